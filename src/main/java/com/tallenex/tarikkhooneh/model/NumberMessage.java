@@ -1,0 +1,17 @@
+package com.tallenex.tarikkhooneh.model;
+
+/**
+ * The quantity is fixed at construction and has no setter.
+ */
+public class NumberMessage {
+    private final int qty;
+
+    public NumberMessage(int s) {
+        qty = s;
+    }
+
+    public int getQuantity() {
+        return qty;
+    }
+
+}
