@@ -39,7 +39,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
-import com.tallenex.tarikkhooneh.model.Image;
+import com.tallenex.tarikkhooneh.model.ProductImage;
 import com.tallenex.tarikkhooneh.model.Product;
 import com.tallenex.tarikkhooneh.model.ProductParent;
 import com.tallenex.tarikkhooneh.model.ProductPrice;
@@ -360,7 +360,7 @@ public class ProductDetailFragment extends Fragment {
         tvDescription.setText(description);
 
         ArrayList<Product> sampleProducts = productParent.getProducts();
-        final ArrayList<Image> sampleImages = new ArrayList<>();
+        final ArrayList<ProductImage> sampleImages = new ArrayList<>();
         // Images of all variants are flattened in variant order into one horizontal sample strip.
         for (int j = 0; j < sampleProducts.size(); j++) {
             for (int i = 0; i < sampleProducts.get(j).getImages().size(); i++)

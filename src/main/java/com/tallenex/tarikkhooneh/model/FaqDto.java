@@ -1,0 +1,31 @@
+package com.tallenex.tarikkhooneh.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Wraps a page of FAQ entries in "data". result is false and data null when the keys are absent.
+ */
+public class FaqDto {
+    @SerializedName("result")
+    @Expose
+    private boolean result;
+    @SerializedName("detail")
+    @Expose
+    private String detail;
+    @SerializedName("data")
+    @Expose
+    private FaqData data;
+
+    public boolean isResult() {
+        return result;
+    }
+
+    public String getDetail() {
+        return detail;
+    }
+
+    public FaqData getData() {
+        return data;
+    }
+}
