@@ -17,6 +17,14 @@ public class Config {
      * Not final, so it can be reassigned at runtime, and readers always get the current value.
      */
     public static String HOST = "https://backend.example/api/v1/";
+    /**
+     * Instagram's API base; not final either, so it can be reassigned at runtime like HOST.
+     */
+    public static String INSTAGRAM_HOST = "https://api.instagram.com/";
+    /**
+     * How the addresses of Instagram's photo files start; reassignable at runtime like HOST.
+     */
+    public static String INSTAGRAM_CDN = "https://scontent.";
 
     public static String TELEGRAM_ID = "";
     public static String INSTAGRAM_ID = "";

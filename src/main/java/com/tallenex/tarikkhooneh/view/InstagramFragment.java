@@ -102,7 +102,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
     private String warningNote;
     private String addImage = "";
     private LinearLayout progressBar_loadmore;
-    public static final String AUTH_URL = "https://api.instagram.com/oauth/authorize/";
+    public static final String AUTH_URL = "oauth/authorize/";
     public static final String RESPONSE_TYPE = "token";
     /**
      * This is set from the user's profile, and paging compares recievedMediaCount against it.
@@ -279,7 +279,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
 
             // With response_type=token, the access token comes back in the fragment of the
             // redirect URL and is read by OAuthWebViewClient.
-            webView.loadUrl(AUTH_URL + "?" + "client_id="
+            webView.loadUrl(Config.INSTAGRAM_HOST + AUTH_URL + "?" + "client_id="
                     + "YOUR_INSTAGRAM_CLIENT_ID" + "&redirect_uri="
                     + "http://oauth-redirect.example" + "&response_type=" + RESPONSE_TYPE);
 
@@ -293,7 +293,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
      */
     private void getUserData(String accessToken) {
         OkHttpClient client = new OkHttpClient();
-        HttpUrl.Builder httpBuider = HttpUrl.parse("https://api.instagram.com/v1/users/self/").newBuilder();
+        HttpUrl.Builder httpBuider = HttpUrl.parse(Config.INSTAGRAM_HOST + "v1/users/self/").newBuilder();
         httpBuider.addQueryParameter("access_token", accessToken);
         String url = httpBuider.build().toString();
         // The logged URL has the access token replaced by "***".
@@ -380,7 +380,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                             instagram_recycler_view.setVisibility(View.GONE);
                                             webView.setWebViewClient(new OAuthWebViewClient());
                                             webView.getSettings().setJavaScriptEnabled(true);
-                                            webView.loadUrl(AUTH_URL + "?" + "client_id="
+                                            webView.loadUrl(Config.INSTAGRAM_HOST + AUTH_URL + "?" + "client_id="
                                                     + "YOUR_INSTAGRAM_CLIENT_ID" + "&redirect_uri="
                                                     + "http://oauth-redirect.example" + "&response_type=" + RESPONSE_TYPE);
                                         }
@@ -755,7 +755,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
         // hidden.
         if (!getEndofList()) {
             OkHttpClient client = new OkHttpClient();
-            HttpUrl.Builder httpBuider = HttpUrl.parse("https://api.instagram.com/v1/users/self/media/recent/").newBuilder();
+            HttpUrl.Builder httpBuider = HttpUrl.parse(Config.INSTAGRAM_HOST + "v1/users/self/media/recent/").newBuilder();
             httpBuider.addQueryParameter("access_token", accessToken);
             httpBuider.addQueryParameter("count", COUNT + "");
             // An empty max_id means the first page. Later calls pass the cursor saved from the
@@ -983,7 +983,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                                 instagram_recycler_view.setVisibility(View.GONE);
                                                 webView.setWebViewClient(new OAuthWebViewClient());
                                                 webView.getSettings().setJavaScriptEnabled(true);
-                                                webView.loadUrl(AUTH_URL + "?" + "client_id="
+                                                webView.loadUrl(Config.INSTAGRAM_HOST + AUTH_URL + "?" + "client_id="
                                                         + "YOUR_INSTAGRAM_CLIENT_ID" + "&redirect_uri="
                                                         + "http://oauth-redirect.example" + "&response_type=" + RESPONSE_TYPE);
                                             }

@@ -846,7 +846,7 @@ public class OrderFragment extends Fragment {
                                 if (!TextUtils.isEmpty(Config.photoModels.get(i).getPath())) {
                                     // Paths that still point at the remote host are replaced by
                                     // the local file recorded in the instagram model.
-                                    if (!(Config.photoModels.get(i).getPath().startsWith("https://scontent."))) {
+                                    if (!(Config.photoModels.get(i).getPath().startsWith(Config.INSTAGRAM_CDN))) {
                                         listofImages.add(Config.photoModels.get(i).getPath());
                                     } else {
                                         listofImages.add(Config.photoModels.get(i).getInstagramUrlModels().getPath());
