@@ -1,0 +1,133 @@
+package com.tallenex.tarikkhooneh;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tallenex.tarikkhooneh.core.Config;
+import com.tallenex.tarikkhooneh.view.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import shopserver.ShopServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against a fresh shop server stand-in on a loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected ShopServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = new ShopServer();
+        server.start(0);
+        Config.HOST = server.url() + "api/v1/";
+        Config.INSTAGRAM_HOST = server.url();
+        Config.INSTAGRAM_CDN = server.url() + "ig/";
+        // The screens' shared state outlives a test in this JVM.
+        Config.photoModels = new ArrayList<>();
+        Config.albumPath = new ArrayList<>();
+        Config.selectProducts = new ArrayList<>();
+        Config.singlePackageList = new ArrayList<>();
+        Config.multiPackageList = new ArrayList<>();
+        Config.failedUploadedImages = new ArrayList<>();
+        Config.singlePackageQty = 0;
+        Config.viewPosition = 0;
+        Config.CATEGORY_CLICK = 0;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected HomeActivity startApp() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds: server answers and image loads arrive on
+     * other threads and post their results to it.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * The texts of the shown TextViews (buttons included) under root, in layout order.
+     */
+    protected static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * The first shown view under root whose text contains text, or null.
+     */
+    protected static TextView findShownText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findShownText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
