@@ -56,6 +56,10 @@ public class Slider {
         this.description = description;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
     }

@@ -72,6 +72,17 @@ public class CategoryContainerFragment extends Fragment implements CategoryCallB
         return fragment;
     }
 
+    /**
+     * The category to open once the view is made; it goes into the arguments that onCreateView
+     * reads.
+     */
+    public void setCatId(String catId) {
+        if (getArguments() == null) {
+            setArguments(new Bundle());
+        }
+        getArguments().putString("catId", catId);
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

@@ -28,8 +28,8 @@ public class ProductsOfferFragment extends Fragment {
     private ViewPager viewPager;
     private CustomTabLayout tabs;
     private ProductsFragment productsFragment;
-    private CategoryFragment discountsFragment;
-    private SubscriptionsFragment subscriptionsFragment;
+    private CategoryContainerFragment discountsFragment;
+    private Fragment subscriptionsFragment;
     private View rootView;
     private int tab_id = 0;
     /**
@@ -127,11 +127,11 @@ public class ProductsOfferFragment extends Fragment {
         return productsFragment;
     }
 
-    public CategoryFragment getDiscountsFragment() {
+    public CategoryContainerFragment getDiscountsFragment() {
         return discountsFragment;
     }
 
-    public SubscriptionsFragment getSubscriptionsFragment() {
+    public Fragment getSubscriptionsFragment() {
         return subscriptionsFragment;
     }
 
@@ -196,7 +196,7 @@ public class ProductsOfferFragment extends Fragment {
                     return productsFragment;
                 case 1:
                     if (discountsFragment == null)
-                        discountsFragment = new CategoryFragment();
+                        discountsFragment = new CategoryContainerFragment();
                     // catId is applied again on every request for page 1.
                     discountsFragment.setCatId(catId);
                     return discountsFragment;
