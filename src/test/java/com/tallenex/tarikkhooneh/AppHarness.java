@@ -5,7 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.tallenex.tarikkhooneh.core.Config;
+import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
+import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
+import com.tallenex.tarikkhooneh.model.RegisterDetail;
+import com.tallenex.tarikkhooneh.network.GetApi;
+import com.tallenex.tarikkhooneh.utils.SharePrefUtility;
+import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.view.HomeActivity;
 
 import org.junit.After;
@@ -13,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -59,6 +67,24 @@ public abstract class AppHarness {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Registers mobile (e.g. "09121234567") at the server and saves the login as the login dialog
+     * does, for jobs that start logged in; call it before startApp. Returns the user's phone as
+     * the server knows it.
+     */
+    protected String loginAs(String mobile) throws IOException {
+        GetApi api = ((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi();
+        String phone = Utils.getMobileNumber(mobile);
+        RegisterBodyModel body = new RegisterBodyModel();
+        body.setPhoneNumber(phone);
+        api.postRegisterByPhone(body).execute();
+        body.setVerifyCode(server.lastSmsCode(phone));
+        RegisterDetail detail = api.postVerifyCode(body).execute().body().getDetail();
+        SharePrefUtility.SaveConfig("token_list", new Gson().toJson(detail));
+        SharePrefUtility.SaveConfig("profile", new Gson().toJson(detail.getProfile()));
+        return phone;
     }
 
     protected static void idle() {
