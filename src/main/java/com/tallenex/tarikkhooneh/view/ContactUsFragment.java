@@ -35,7 +35,7 @@ public class ContactUsFragment extends Fragment {
     /**
      * Key of the single cached contact text. Unlike the category cache, it has no per-item suffix.
      */
-    private static final String RULES_CACHE = "rules-cache";
+    private static final String RULES_CACHE = "contact-us-cache";
     private TextView tv_about_us;
     private static final String TAG = ContactUsFragment.class.getSimpleName();
     private GetApi getApi;
