@@ -1,0 +1,323 @@
+package com.tallenex.tarikkhooneh.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tallenex.tarikkhooneh.AppHarness;
+import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
+import com.tallenex.tarikkhooneh.model.AddressModel;
+import com.tallenex.tarikkhooneh.model.SelectProduct;
+import com.tallenex.tarikkhooneh.model.SelectProductOrder;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J15, J16 and J32: adding, picking and deleting delivery addresses, at checkout and in the
+ * profile, against the stand-in's cities (seed.json).
+ */
+public class AddressJobsTest extends AppHarness {
+
+    private static final String MOBILE = "09121234567";
+
+    // ---- J15
+
+    @Test
+    public void addsAnAddressDuringCheckoutWithACityPickedFromTheSearch() throws IOException {
+        String user = loginAs(MOBILE);
+        startApp();
+        InvoiceActivity invoice = startInvoice();
+        AddressActivity addresses = openAddresses(invoice);
+        waitFor("the empty list", () -> findShownText(root(addresses), text(R.string.add_address)) != null);
+
+        AddAdressesActivity form = openForm(addresses);
+        form.findViewById(R.id.et_address_city).performClick();
+        SearchCitiesActivity search = follow(form, SearchCitiesActivity.class);
+        RecyclerView cities = search.findViewById(R.id.rv_cities);
+        assertEquals(4, cities.getAdapter().getItemCount());
+        ((EditText) search.findViewById(R.id.et_search)).setText("شیر");
+        assertEquals(1, cities.getAdapter().getItemCount());
+        row(cities, "شیراز").performClick();
+        returnResult(form, search);
+        assertEquals("شیراز", text(root(form), R.id.et_address_city));
+
+        fill(root(form), R.id.et_address_name, "خانه");
+        fill(root(form), R.id.et_address_detail, "خیابان زند، کوچه ۳");
+        fill(root(form), R.id.et_address_reciever, "مریم");
+        fill(root(form), R.id.et_address_reciever_phone, "09171234567");
+        form.findViewById(R.id.btn_add_address).performClick();
+        assertSnackbar(form, "آدرس با موفقیت ثبت شد.");
+        assertEquals(1, server.addresses(user).size());
+        AddressModel saved = server.addresses(user).get(0);
+        assertEquals("شیراز", saved.getCity().getName());
+        assertEquals("09171234567", saved.getReceiver_phone());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        returnResult(addresses, form);
+        waitFor("the new address in the list", () -> findShownText(root(addresses), "خیابان زند، کوچه ۳") != null);
+        assertNotNull(findShownText(root(addresses), "مریم (09171234567)"));
+    }
+
+    @Test
+    public void theCheckoutFormShowsWhatIsMissingOrWrong() throws IOException {
+        String user = loginAs(MOBILE);
+        startApp();
+        AddAdressesActivity form = openForm(openAddresses(startInvoice()));
+        View save = form.findViewById(R.id.btn_add_address);
+
+        save.performClick();
+        assertSnackbar(form, text(R.string.enter_address_city));
+        form.findViewById(R.id.et_address_city).performClick();
+        SearchCitiesActivity search = follow(form, SearchCitiesActivity.class);
+        row(search.findViewById(R.id.rv_cities), "تهران").performClick();
+        returnResult(form, search);
+        save.performClick();
+        assertSnackbar(form, text(R.string.enter_address));
+        fill(root(form), R.id.et_address_detail, "خیابان ولیعصر");
+        save.performClick();
+        assertSnackbar(form, text(R.string.add_address_reciever));
+        fill(root(form), R.id.et_address_reciever, "علی");
+        save.performClick();
+        assertSnackbar(form, text(R.string.please_add_address_reciever_phone));
+        fill(root(form), R.id.et_address_reciever_phone, "0912123456");
+        save.performClick();
+        assertSnackbar(form, text(R.string.add_address_reciever_phone));
+
+        assertTrue(server.addresses(user).isEmpty());
+        assertFalse(form.isFinishing());
+    }
+
+    // ---- J16
+
+    @Test
+    public void picksASavedAddressAtCheckoutAndDeletesAnother() throws IOException {
+        String user = loginAs(MOBILE);
+        saveAddress("کیش", 4, "میدان مرکزی", "رضا", "09131234567");
+        saveAddress("تهران", 1, "خیابان انقلاب، پلاک ۱۰", "سارا", "09351234567");
+        startApp();
+        InvoiceActivity invoice = startInvoice();
+        AddressActivity addresses = openAddresses(invoice);
+        RecyclerView list = addresses.findViewById(R.id.rv_addresses);
+        waitFor("both addresses", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+
+        row(list, "میدان مرکزی").findViewById(R.id.img_delete).performClick();
+        waitFor("the row to go", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, server.addresses(user).size());
+        assertNull(findShownText(root(addresses), "میدان مرکزی"));
+
+        row(list, "خیابان انقلاب، پلاک ۱۰").performClick();
+        returnResult(invoice, addresses);
+        assertEquals("تهران", text(root(invoice), R.id.tv_address_name));
+        assertEquals("خیابان انقلاب، پلاک ۱۰", text(root(invoice), R.id.tv_address));
+        assertEquals("سارا (09351234567)", text(root(invoice), R.id.tv_deliverName));
+        ViewGroup methods = invoice.findViewById(R.id.linear_shipping_method);
+        assertEquals(2, methods.getChildCount());
+        assertNotNull(findShownText(methods, "پست پیشتاز"));
+        assertNotNull(findShownText(methods, "پیک موتوری"));
+    }
+
+    // ---- J32
+
+    @Test
+    public void managesAddressesInTheProfileTab() throws IOException {
+        String user = loginAs(MOBILE);
+        saveAddress("محل کار", 2, "خیابان چهارباغ", "نادر", "09131112222");
+        // Started here, not by startApp, to pause and resume it while the city search covers it.
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = app.get();
+        idle();
+        NavigationView drawer = home.findViewById(R.id.navigation);
+        drawer.getMenu().performIdentifierAction(R.id.nav_addresses, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewPager tabs = home.findViewById(R.id.viewpager);
+        assertEquals(1, tabs.getCurrentItem());
+        waitFor("the saved address", () -> findShownText(root(home), "خیابان چهارباغ") != null);
+
+        // Delete it: the tab then asks for one.
+        RecyclerView list = home.findViewById(R.id.rv_addresses);
+        row(list, "خیابان چهارباغ").findViewById(R.id.img_delete).performClick();
+        waitFor("the empty list", () -> findShownText(root(home), text(R.string.add_address)) != null);
+        assertTrue(server.addresses(user).isEmpty());
+
+        home.findViewById(R.id.fab_add).performClick();
+        waitFor("the add-address screen", () -> shown(home) instanceof AddAddressFragment);
+        View form = shown(home).getView();
+        View save = form.findViewById(R.id.btn_add_address);
+        save.performClick();
+        assertSnackbar(home, text(R.string.enter_address_city));
+
+        form.findViewById(R.id.et_address_city).performClick();
+        app.pause().stop();
+        SearchCitiesActivity search = follow(home, SearchCitiesActivity.class);
+        ((EditText) search.findViewById(R.id.et_search)).setText("تهر");
+        row(search.findViewById(R.id.rv_cities), "تهران").performClick();
+        assertTrue(search.isFinishing());
+        app.restart().start().resume();
+        idle();
+        assertEquals("تهران", text(form, R.id.et_address_city));
+
+        fill(form, R.id.et_address_detail, "میدان تجریش");
+        fill(form, R.id.et_address_reciever, "لیلا");
+        fill(form, R.id.et_address_reciever_phone, "09121110000");
+        save.performClick();
+        assertSnackbar(home, "آدرس با موفقیت ثبت شد.");
+        assertEquals(1, server.addresses(user).size());
+        assertEquals("تهران", server.addresses(user).get(0).getCity().getName());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the list again", () -> shown(home) instanceof ProfileFragment
+                && findShownText(root(home), "میدان تجریش") != null);
+    }
+
+    // ---- helpers
+
+    /** Opens the invoice with one print in the cart, as the cart's checkout button does. */
+    private InvoiceActivity startInvoice() {
+        SelectProductOrder order = new SelectProductOrder();
+        order.setTypeId(1);
+        order.setQty(1);
+        order.setPrice(12000);
+        SelectProduct product = new SelectProduct();
+        product.setSelectProductOrderList(new ArrayList<>(Collections.singletonList(order)));
+        ArrayList<SelectProduct> cart = new ArrayList<>(Collections.singletonList(product));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putParcelableArrayListExtra("selected-products", cart);
+        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
+        idle();
+        return invoice;
+    }
+
+    private AddressActivity openAddresses(InvoiceActivity invoice) {
+        invoice.findViewById(R.id.rl_address).performClick();
+        return follow(invoice, AddressActivity.class);
+    }
+
+    private AddAdressesActivity openForm(AddressActivity addresses) {
+        addresses.findViewById(R.id.fab_add).performClick();
+        waitFor("the cities", () -> shadowOf(addresses).peekNextStartedActivity() != null);
+        return follow(addresses, AddAdressesActivity.class);
+    }
+
+    /** Saves an address at the server through the app's API, for jobs that start with some. */
+    private void saveAddress(String title, int cityId, String detail, String receiver, String phone) throws IOException {
+        AddressModel address = new AddressModel();
+        address.setTitle(title);
+        address.setCityId(cityId);
+        address.setAddressDetails(detail);
+        address.setReceiver_name(receiver);
+        address.setReceiver_phone(phone);
+        address.setActive(true);
+        assertTrue(((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi()
+                .addAddress(address).execute().body().isResult());
+    }
+
+    /** Starts the activity that from started last, as the system would. */
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one. */
+    private static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** The row of a list that shows text, laid out as on a phone screen. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (findShownText(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /**
+     * Waits for the activity's newest snackbar to show expected: for a server answer, and with
+     * the clock running, for an older snackbar to leave first.
+     */
+    private static void assertSnackbar(Activity activity, String expected) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!expected.equals(snackbar(activity)) && System.currentTimeMillis() < end) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertEquals(expected, snackbar(activity));
+    }
+
+    private static String snackbar(Activity activity) {
+        List<TextView> found = new ArrayList<>();
+        collect(root(activity), found);
+        return found.isEmpty() ? null : found.get(found.size() - 1).getText().toString();
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view.getId() == R.id.snackbar_text && view.isShown()) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private static android.support.v4.app.Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    private static void fill(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
