@@ -1,6 +1,7 @@
 package com.tallenex.tarikkhooneh;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 
 import com.tallenex.tarikkhooneh.view.HomeActivity;
@@ -13,6 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): runs the shop server stand-in, launches HomeActivity under
@@ -36,9 +40,13 @@ public class StartApp extends AppHarness {
         HomeActivity activity = startApp();
         final View screen = activity.getWindow().getDecorView();
         waitFor("the home page", () -> !screen.findViewById(R.id.linear_layout_loading).isShown());
-        // the rows' images arrive a moment later
+        // the rows' images arrive a moment later: Picasso hands them over after a delay on its own
+        // thread, and draws them fading in, both timed by Robolectric's clock, so it moves on too
         long settled = System.currentTimeMillis() + 2000;
-        waitFor("the images", () -> System.currentTimeMillis() > settled);
+        waitFor("the images", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return System.currentTimeMillis() > settled;
+        });
         System.out.println("The screen shows:");
         for (String text : shownTexts(screen)) {
             System.out.println("  " + text);
