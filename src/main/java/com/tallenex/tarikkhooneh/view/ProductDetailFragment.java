@@ -132,10 +132,10 @@ public class ProductDetailFragment extends Fragment {
             // or getProductDetail runs.
             mToolbarName = (TextView) ((Toolbar) getActivity().findViewById(R.id.toolbar)).findViewById(R.id.toolbar_title);
             Gson gson = new Gson();
-            // Cached product data takes precedence. When the cache holds it, the productId
-            // argument is ignored and no request is sent.
+            // The product the list left in the cache is shown when no productId argument is
+            // given, with no request; a productId argument is requested.
             String reportString = (String) LocalCache.get("produc_data");
-            if (!TextUtils.isEmpty(reportString)) {
+            if (TextUtils.isEmpty(id) && !TextUtils.isEmpty(reportString)) {
                 ProductParent productParent = gson.fromJson(reportString, new TypeToken<ProductParent>() {
                 }.getType());
                 if (productParent != null)
