@@ -617,10 +617,6 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void renderCroper(int min_dpi, int min_width, int min_height, int min_quantity, String newSelected) {
-        // These are kept so the rotate button can swap them later.
-        currentMinWidth = min_width;
-        currentMinHeight = min_height;
-
         Uri imageUri = Uri.fromFile(new File(newSelected));
         int rotate = getCameraPhotoOrientation(getApplicationContext(), imageUri, newSelected);
         // Landscape photos get a width:height frame unless their EXIF data says they are rotated.
@@ -644,6 +640,9 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
             }
 
         }
+        // These are kept as the frame got them, so the rotate button can swap them later.
+        currentMinWidth = img.getAspectRatio().first;
+        currentMinHeight = img.getAspectRatio().second;
         img.setAutoZoomEnabled(false);
 
     }
@@ -1104,12 +1103,12 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         }
         for (int i = 0; i < Config.selectProducts.size(); i++) {
             if (Config.selectProducts.get(i).getImageUrl().equalsIgnoreCase(selectedImageUrl)) {
-                SelectProductOrder order;
-                // skip the empty default item at the head of the list
-                if (Config.selectProducts.get(i).getSelectProductOrderList().get(index).getType().equalsIgnoreCase("")) {
-                    order = Config.selectProducts.get(i).getSelectProductOrderList().get(index + 1);
-                } else {
-                    order = Config.selectProducts.get(i).getSelectProductOrderList().get(index);
+                SelectProductOrder order = null;
+                // the order whose "parent,type" is the edited row's tag
+                for (SelectProductOrder candidate : Config.selectProducts.get(i).getSelectProductOrderList()) {
+                    if ((candidate.getParent() + "," + candidate.getType()).equalsIgnoreCase(itemToEdit)) {
+                        order = candidate;
+                    }
                 }
                 order.setQty(Integer.parseInt(tv_count.getText().toString()));
                 if (productPrices != null && productPrices.size() > 0) {
@@ -1574,9 +1573,9 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         warning.setVisibility(View.GONE);
         setProductCategory();
         if (Config.selectProducts.size() > 0) {
-            // In this branch currentIndex is not changed here; the caller has already set it.
             if (index > 0 && index < Config.selectProducts.size()) {
                 selectedImageUrl = Config.selectProducts.get(index).getImageUrl();
+                currentIndex = index;
                 initView(index);
             } else if (index == Config.selectProducts.size()) {
                 if ("minus".equalsIgnoreCase(where)) {

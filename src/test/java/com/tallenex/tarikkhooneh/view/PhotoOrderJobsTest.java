@@ -1,0 +1,529 @@
+package com.tallenex.tarikkhooneh.view;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.tallenex.tarikkhooneh.AppHarness;
+import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
+import com.tallenex.tarikkhooneh.model.SelectProduct;
+import com.tallenex.tarikkhooneh.utils.SharePrefUtility;
+import com.tallenex.tarikkhooneh.utils.Utils;
+import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import mediastore.MediaStoreProvider;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J9-J13: a print order from photos picked in the gallery or on Instagram, its print options, the
+ * cart and the saved draft. The gallery is the media store stand-in, filled with JPEGs made here.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoOrderJobsTest extends AppHarness {
+
+    private File camera;
+
+    @Before
+    public void galleryWithStoragePermission() {
+        // The in-memory cache outlives a test in this JVM (products, Instagram's grid).
+        LocalCache.clear();
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+    }
+
+    @Test
+    public void galleryPhotosGoToThePrintOptions() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        photo("b.jpg", 1200, 1800);
+        HomeActivity activity = startApp();
+        OrderFragment order = openOrder(activity);
+
+        next(order).performClick();
+        assertSnackbar(activity, R.string.select_pic);
+
+        RecyclerView albums = activity.findViewById(R.id.gallery_recycler_view);
+        assertEquals("Camera(2)", shownTexts(row(albums, 0)).get(0));
+        row(albums, 0).performClick();
+        idle();
+        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
+        row(photos, 0).performClick();
+        row(photos, 1).performClick();
+        assertEquals("2 عکس ", counter(order).getText().toString());
+
+        next(order).performClick();
+        Intent started = waitForStart(activity);
+        assertEquals(SelectOrderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, Config.selectProducts.size());
+        for (SelectProduct product : Config.selectProducts) {
+            assertTrue(product.getImageUrl().startsWith(Utils.getPicturesDirectory()));
+            assertTrue(new File(product.getImageUrl()).isFile());
+        }
+    }
+
+    @Test
+    public void aPackagePicksNoMorePhotosThanItHoldsPrintsFor() throws IOException {
+        for (int i = 0; i <= 10; i++) {
+            photo("p" + i + ".jpg", 300, 200);
+        }
+        String user = loginAs("09121234567");
+        server.markPackageBought(user, 104);
+        HomeActivity activity = startApp();
+        Bundle args = new Bundle();
+        args.putString("packageId", "104");
+        activity.navigate(R.layout.fragment_package_detail, args, "");
+        waitFor("the package", () -> activity.findViewById(R.id.tv_start) != null
+                && activity.findViewById(R.id.tv_start).isShown());
+        activity.findViewById(R.id.tv_start).performClick();
+        waitFor("the order screen", () -> shown(activity) instanceof OrderFragment
+                && activity.findViewById(R.id.gallery_recycler_view) != null);
+        OrderFragment order = (OrderFragment) shown(activity);
+
+        row(activity.findViewById(R.id.gallery_recycler_view), 0).performClick();
+        idle();
+        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
+        for (int i = 0; i <= 10; i++) {
+            row(photos, i).performClick();
+        }
+        assertSnackbar(activity, R.string.number_over);
+        assertEquals(10, Config.photoModels.size());
+        assertEquals("10 عکس ", counter(order).getText().toString());
+    }
+
+    @Test
+    public void instagramPhotosAreDownloadedForThePrintOptions() throws IOException {
+        HomeActivity activity = startApp();
+        OrderFragment order = openOrder(activity);
+        ((TabLayout) order.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+
+        // The login page: Robolectric's WebView loads nothing, so the page is fetched here and its
+        // redirect handed to the fragment's WebViewClient, as the WebView would.
+        WebView web = activity.findViewById(R.id.webview);
+        String login = shadowOf(web).getLastLoadedUrl();
+        assertTrue(login.startsWith(Config.INSTAGRAM_HOST + "oauth/authorize/"));
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        String redirect;
+        try (Response response = client.newCall(new Request.Builder().url(login).build()).execute()) {
+            redirect = response.header("Location");
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+
+        RecyclerView grid = activity.findViewById(R.id.instagram_recycler_view);
+        waitFor("the Instagram grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        waitFor("the product list", () -> !SharePrefUtility.getConfig("product_list", "").isEmpty());
+        row(grid, 0).performClick();
+        row(grid, 1).performClick();
+        assertEquals("2 عکس ", counter(order).getText().toString());
+
+        next(order).performClick();
+        Intent started = waitForStart(activity);
+        assertEquals(SelectOrderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, Config.selectProducts.size());
+        for (SelectProduct product : Config.selectProducts) {
+            assertTrue(product.getImageUrl().startsWith(Utils.getPicturesDirectory() + "Image-instagram-picchap"));
+            BitmapFactory.Options size = new BitmapFactory.Options();
+            size.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(product.getImageUrl(), size);
+            assertEquals(1080, size.outWidth);
+            assertEquals(1350, size.outHeight);
+            assertTrue(product.getInstagramUrlModel().getThumbnail().startsWith(Config.INSTAGRAM_CDN));
+        }
+    }
+
+    @Test
+    public void printOptionsAreRecordedEditedAndDeletedPerPhoto() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        photo("b.jpg", 1200, 1800);
+        SelectOrderActivity options = printOptions();
+        showPhoto(options, "b.jpg");
+
+        assertEquals(Arrays.asList("چاپ عکس", "شاسی", "قاب عکس"), shownTexts(options.findViewById(R.id.linear_parent)));
+        assertEquals(Arrays.asList("۱۰×۱۵", "۱۳×۱۸", "۲۰×۳۰"), shownTexts(options.findViewById(R.id.linear_type)));
+        assertEquals("1", text(options, R.id.tv_count));
+        assertEquals(toman(options, 3500), price(options, R.id.tv_price));
+        tap(options, R.id.img_add);
+        tap(options, R.id.img_add);
+        assertEquals(toman(options, 3 * 3500), price(options, R.id.tv_price));
+        record(options);
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "3"), lines(options));
+        String crop = Config.selectProducts.get(Config.selectProducts.size() - 1).getSelectProductOrderList().get(1).getUrlPath();
+        assertTrue(new File(crop).isFile());
+
+        // The second size, with the crop frame turned (the photo is portrait).
+        ((ViewGroup) options.findViewById(R.id.linear_type)).getChildAt(1).performClick();
+        CropImageView cropper = options.findViewById(R.id.img);
+        Rect before = cropper.getCropRect();
+        tap(options, R.id.img_rotate);
+        Rect after = cropper.getCropRect();
+        assertEquals(before.width() > before.height(), after.height() > after.width());
+        record(options);
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "3", "چاپ عکس ۱۳×۱۸", "1"), lines(options));
+        assertEquals(toman(options, 3 * 3500 + 5000), price(options, R.id.tv_totalPrice));
+
+        // Editing the second line: its values come back, one more, recorded again.
+        lineView(options, 1).findViewById(R.id.name).performClick();
+        assertEquals("1", text(options, R.id.tv_count));
+        tap(options, R.id.img_add);
+        record(options);
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "3", "چاپ عکس ۱۳×۱۸", "2"), lines(options));
+        assertEquals(toman(options, 3 * 3500 + 2 * 5000), price(options, R.id.tv_totalPrice));
+
+        lineView(options, 0).findViewById(R.id.img_delete).performClick();
+        assertEquals(Arrays.asList("چاپ عکس ۱۳×۱۸", "2"), lines(options));
+        assertEquals(toman(options, 2 * 5000), price(options, R.id.tv_totalPrice));
+
+        tap(options, R.id.linear_next);
+        assertEquals("a.jpg", text(options, R.id.tv_imageTitle));
+        assertEquals(Collections.emptyList(), lines(options));
+        tap(options, R.id.linear_previous);
+        assertEquals("b.jpg", text(options, R.id.tv_imageTitle));
+        assertEquals(Arrays.asList("چاپ عکس ۱۳×۱۸", "2"), lines(options));
+        assertEquals(toman(options, 2 * 5000), price(options, R.id.tv_totalPrice));
+    }
+
+    @Test
+    public void printOptionsCheckQuantitiesTypesAndCrops() throws IOException {
+        photo("big.jpg", 1800, 1200);
+        photo("small.jpg", 500, 400);
+        photo("tiny.jpg", 120, 120);
+        SelectOrderActivity options = printOptions();
+        showPhoto(options, "big.jpg");
+
+        tap(options, R.id.img_del);
+        assertSnackbar(options, R.string.less_min);
+        assertEquals("1", text(options, R.id.tv_count));
+
+        // شاسی ۲۰×۲۰: at most 10.
+        ((ViewGroup) options.findViewById(R.id.linear_parent)).getChildAt(1).performClick();
+        for (int i = 0; i < 10; i++) {
+            tap(options, R.id.img_add);
+        }
+        assertSnackbar(options, R.string.over_max);
+        assertEquals("10", text(options, R.id.tv_count));
+
+        record(options);
+        tap(options, R.id.img_add);
+        record(options);
+        assertSnackbar(options, R.string.add_before);
+        assertEquals(Arrays.asList("شاسی ۲۰×۲۰", "2"), lines(options));
+
+        // قاب عکس ۳۰×۴۰ با قاب: its minimum is 0.
+        ((ViewGroup) options.findViewById(R.id.linear_parent)).getChildAt(2).performClick();
+        ((ViewGroup) options.findViewById(R.id.linear_type)).getChildAt(2).performClick();
+        assertEquals("0", text(options, R.id.tv_count));
+        tap(options, R.id.btn_hit_qty);
+        assertSnackbar(options, R.string.enter_qty);
+        assertEquals(Arrays.asList("شاسی ۲۰×۲۰", "2"), lines(options));
+
+        // 500x400 holds no 600x900 frame: recorded with a warning.
+        showPhoto(options, "small.jpg");
+        record(options);
+        assertSnackbar(options, R.string.problem_in_image);
+        assertTrue(options.findViewById(R.id.warning).isShown());
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "1"), lines(options));
+
+        // 120x120 gives too small a crop: refused.
+        showPhoto(options, "tiny.jpg");
+        tap(options, R.id.btn_hit_qty);
+        assertSnackbar(options, R.string.crop_unsuccessful);
+        SelectProduct tiny = Config.selectProducts.get(currentPhoto(options));
+        assertEquals(1, tiny.getSelectProductOrderList().size());
+    }
+
+    @Test
+    public void theCartGoesBackToEditAPhotoAndOnToCheckout() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        photo("b.jpg", 1200, 1800);
+        SelectOrderActivity options = printOptions();
+        record(options);
+        tap(options, R.id.linear_next);
+        String second = text(options, R.id.tv_imageTitle);
+        record(options);
+        options.findViewById(R.id.next_step).performClick();
+        ShadowActivity.IntentForResult toCart = shadowOf(options).getNextStartedActivityForResult();
+        assertEquals(209, toCart.requestCode);
+        SelectedProductActivity cart = Robolectric.buildActivity(SelectedProductActivity.class, toCart.intent).setup().get();
+
+        RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertTrue(shownTexts(row(rows, 0)).containsAll(Arrays.asList("چاپ عکس ۱۰×۱۵", "1")));
+        assertEquals(toman(cart, 3500), Utils.toDecimal(((TextView) row(rows, 0).findViewById(R.id.tv_price)).getText().toString()));
+        assertEquals("7,000", price(cart, R.id.tv_total));
+
+        // Deleting the first photo leaves the second, in the cart and in the saved draft.
+        String deleted = title(row(rows, 0));
+        row(rows, 0).findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("3,500", price(cart, R.id.tv_total));
+        assertFalse(SharePrefUtility.getConfig("draftList", "").contains(deleted));
+
+        // A row goes back to its photo's print options.
+        row(rows, 0).performClick();
+        assertTrue(cart.isFinishing());
+        shadowOf(options).receiveResult(toCart.intent, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
+        idle();
+        assertEquals(1, Config.selectProducts.size());
+        assertNotEquals(deleted, text(options, R.id.tv_imageTitle));
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "1"), lines(options));
+
+        options.findViewById(R.id.next_step).performClick();
+        cart = Robolectric.buildActivity(SelectedProductActivity.class,
+                shadowOf(options).getNextStartedActivityForResult().intent).setup().get();
+        cart.findViewById(R.id.btn_checkout).performClick();
+        Intent checkout = shadowOf(cart).getNextStartedActivity();
+        assertEquals(InvoiceActivity.class.getName(), checkout.getComponent().getClassName());
+        ArrayList<SelectProduct> products = checkout.getParcelableArrayListExtra("selected-products");
+        assertEquals(1, products.size());
+        assertEquals(3500, products.get(0).getSelectProductOrderList().get(1).getPrice());
+    }
+
+    @Test
+    public void theSavedDraftIsResumedOrDiscardedFromHome() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        photo("b.jpg", 1200, 1800);
+        SelectOrderActivity options = printOptions();
+        String title = text(options, R.id.tv_imageTitle);
+        record(options);
+        options.findViewById(R.id.next_step).performClick();
+
+        // Resume: the draft's cart, one of its photos, then "more photos" back to the picker.
+        HomeActivity home = restartApp();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        ShadowActivity.IntentForResult toCart = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(216, toCart.requestCode);
+        SelectedProductActivity cart = Robolectric.buildActivity(SelectedProductActivity.class, toCart.intent).setup().get();
+        RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
+        int position = title.equals(title(row(rows, 0))) ? 0 : 1;
+        row(rows, position).performClick();
+        ShadowActivity.IntentForResult toOptions = shadowOf(cart).getNextStartedActivityForResult();
+        SelectOrderActivity draft = Robolectric.buildActivity(SelectOrderActivity.class, toOptions.intent).setup().get();
+        assertEquals(title, text(draft, R.id.tv_imageTitle));
+        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "1"), lines(draft));
+        tap(draft, R.id.img_add_pic);
+        assertEquals(216, shadowOf(draft).getResultCode());
+        shadowOf(cart).receiveResult(toOptions.intent, 216, null);
+        assertEquals(216, shadowOf(cart).getResultCode());
+        shadowOf(home).receiveResult(toCart.intent, 216, null);
+        idle();
+        assertTrue(shown(home) instanceof OrderFragment);
+        assertEquals("2 عکس ", counter((OrderFragment) shown(home)).getText().toString());
+
+        // Discard: the draft is dropped and the picker opens empty.
+        home = restartApp();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        idle();
+        assertTrue(shown(home) instanceof OrderFragment);
+        assertEquals("", SharePrefUtility.getConfig("draftList", ""));
+        assertFalse(counter((OrderFragment) shown(home)).isShown());
+    }
+
+    // ---- helpers
+
+    /** A JPEG of the size in the camera folder, known to the media store. */
+    private String photo(String name, int width, int height) throws IOException {
+        File file = new File(camera, name);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF000000 | name.hashCode());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getAbsolutePath();
+    }
+
+    /** A new start of the app: what it kept in memory is gone, its saved settings stay. */
+    private HomeActivity restartApp() {
+        LocalCache.clear();
+        Config.photoModels = new ArrayList<>();
+        Config.albumPath = new ArrayList<>();
+        Config.selectProducts = new ArrayList<>();
+        return startApp();
+    }
+
+    private static Fragment shown(HomeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the home page's print order text. */
+    private static OrderFragment openOrder(HomeActivity activity) {
+        activity.findViewById(R.id.product).performClick();
+        idle();
+        return (OrderFragment) shown(activity);
+    }
+
+    /** Picks every photo of the camera folder and goes on to the print options. */
+    private SelectOrderActivity printOptions() {
+        HomeActivity activity = startApp();
+        OrderFragment order = openOrder(activity);
+        row(activity.findViewById(R.id.gallery_recycler_view), 0).performClick();
+        idle();
+        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
+        for (int i = 0; i < photos.getAdapter().getItemCount(); i++) {
+            row(photos, i).performClick();
+        }
+        next(order).performClick();
+        return Robolectric.buildActivity(SelectOrderActivity.class, waitForStart(activity)).setup().get();
+    }
+
+    /** The order screen's own bar (the Instagram page has a next button of its own). */
+    private static ViewGroup bar(OrderFragment order) {
+        ViewGroup root = (ViewGroup) order.getView();
+        return (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private static View next(OrderFragment order) {
+        return bar(order).findViewById(R.id.next);
+    }
+
+    private static TextView counter(OrderFragment order) {
+        return bar(order).findViewById(R.id.number);
+    }
+
+    /** The row at position, after laying the list out. */
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A price as shown, in ASCII digits (the screens' digits follow the locale of the moment). */
+    private static String price(Activity activity, int id) {
+        return Utils.toDecimal(text(activity, id));
+    }
+
+    private static String toman(Activity activity, long price) {
+        return String.format(Locale.US, "%,d", price) + " " + activity.getString(R.string.toman);
+    }
+
+    /** Taps record and waits until the line is written. */
+    private static void record(SelectOrderActivity options) {
+        tap(options, R.id.btn_hit_qty);
+        waitFor("the line to be recorded", () -> options.findViewById(R.id.btn_hit_qty).isEnabled());
+    }
+
+    private static View lineView(SelectOrderActivity options, int index) {
+        return ((ViewGroup) options.findViewById(R.id.linear_finals)).getChildAt(index);
+    }
+
+    /** The photo's recorded lines: name, count, name, count, ... */
+    private static List<String> lines(SelectOrderActivity options) {
+        List<String> lines = new ArrayList<>();
+        ViewGroup list = options.findViewById(R.id.linear_finals);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            lines.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+            lines.add(((TextView) list.getChildAt(i).findViewById(R.id.count)).getText().toString());
+        }
+        return lines;
+    }
+
+    private static String title(View cartRow) {
+        return ((TextView) cartRow.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    /** Goes on with next until the photo is shown. */
+    private static void showPhoto(SelectOrderActivity options, String name) {
+        for (int i = 0; i < Config.selectProducts.size() && !name.equals(text(options, R.id.tv_imageTitle)); i++) {
+            tap(options, R.id.linear_next);
+        }
+        assertEquals(name, text(options, R.id.tv_imageTitle));
+    }
+
+    private static int currentPhoto(SelectOrderActivity options) {
+        for (int i = 0; i < Config.selectProducts.size(); i++) {
+            if (Config.selectProducts.get(i).getImageTitle().equals(text(options, R.id.tv_imageTitle))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Intent waitForStart(Activity activity) {
+        waitFor("an activity to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Waits for a snackbar with the string; the clock moves on meanwhile, so one shown before
+     * makes way for it.
+     */
+    private static void assertSnackbar(Activity activity, int message) {
+        String text = activity.getString(message);
+        waitFor("the snackbar " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snackbars(activity.getWindow().getDecorView()).contains(text);
+        });
+    }
+
+    private static List<String> snackbars(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getId() == android.support.design.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
