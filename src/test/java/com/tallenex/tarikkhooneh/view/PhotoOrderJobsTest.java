@@ -114,6 +114,7 @@ public class PhotoOrderJobsTest extends AppHarness {
         String user = loginAs("09121234567");
         server.markPackageBought(user, 104);
         HomeActivity activity = startApp();
+        // As the home page's item for the package opens it; its 10 prints left are the limit.
         Bundle args = new Bundle();
         args.putString("packageId", "104");
         activity.navigate(R.layout.fragment_package_detail, args, "");
