@@ -899,7 +899,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
             bundle.putParcelable("images-url", Parcels.wrap(orderItems1));
             intent.putExtra("data", bundle);
             // Started from the fragment, so request 215 comes back to this fragment's
-            // onActivityResult, which only logs it.
+            // onActivityResult.
             startActivityForResult(intent, 215);
         }
     }
@@ -908,6 +908,17 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult: called");
+        // Items whose files were missing come back under "failedUpload": the order screen takes
+        // them in its failed mode, one new photo for each.
+        if (resultCode == 215 && data != null && data.getParcelableExtra("failedUpload") != null) {
+            Bundle bundle = new Bundle();
+            bundle.putString("param-select-image-default", "param-tab-image");
+            bundle.putString("from", "failed");
+            bundle.putString("package", "failed");
+            bundle.putString("qty", "" + ((List) Parcels.unwrap(data.getParcelableExtra("failedUpload"))).size());
+            bundle.putParcelable("failedList", data.getParcelableExtra("failedUpload"));
+            ((HomeActivity) getActivity()).navigate(R.layout.fragment_order, bundle, "");
+        }
     }
 
 
