@@ -18,6 +18,7 @@ import com.tallenex.tarikkhooneh.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -33,6 +34,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,31 @@ public class UploadJobsTest extends AppHarness {
         assertEquals(215, shadowOf(upload).getResultCode());
     }
 
+    @Test
+    public void photosWhoseFilesAreMissingAreReplacedAndUploadedAgain() throws IOException {
+        loginAs("09121234567");
+        File kept = photo("kept.jpg");
+        File lost = photo("lost.jpg");
+        int orderId = paidOrder(kept, lost);
+        assertTrue(lost.delete());
+
+        HomeActivity home = startApp();
+        UploadImagesActivity upload = uploadScreen(home);
+        waitFor("the uploads' end", () -> upload.findViewById(R.id.img_done).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(upload.isFinishing());
+        assertEquals(Arrays.asList(true, false), Arrays.asList(
+                server.uploadedImages(orderId).values().stream().map(image -> image != null).toArray()));
+
+        // The order screen takes the failed photo and asks which one the next pick replaces.
+        shadowOf(home).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderFragment);
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findShownText(popup, String.format(home.getString(R.string.fail_list), 1)));
+        findShownText(popup, "۱۰×۱۵").performClick();
+    }
+
     /**
      * The upload screen the home page started, with its UploadService run as Android would.
      */
@@ -99,9 +126,10 @@ public class UploadJobsTest extends AppHarness {
     private static File photo(String name) throws IOException {
         File file = new File(Utils.getPicturesDirectory(), name);
         file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 200; y++) {
+        // The least size of the ordered print (product 11).
+        BufferedImage image = new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 600; x++) {
+            for (int y = 0; y < 900; y++) {
                 image.setRGB(x, y, (x * 7 + name.length() * 40) << 16 | (y * 5) << 8 | (x ^ y));
             }
         }
