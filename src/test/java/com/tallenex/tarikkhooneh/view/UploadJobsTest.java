@@ -1,9 +1,16 @@
 package com.tallenex.tarikkhooneh.view;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
@@ -23,46 +30,46 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import static org.junit.Assert.assertArrayEquals;
+import mediastore.MediaStoreProvider;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27-J28: the photos of a paid order are uploaded from the home page; photos whose files are
- * missing are replaced and uploaded again.
+ * J27-J28: the photos of a paid order are uploaded from the home page; a photo whose file is
+ * missing is replaced from the gallery and uploaded again.
  */
 public class UploadJobsTest extends AppHarness {
+
+    private static final String PRINT = "۱۰×۱۵";
 
     @Test
     public void homePageUploadsThePhotosOfAPaidOrderWithTheirProgress() throws IOException {
         loginAs("09121234567");
-        File first = photo("first.jpg");
-        File second = photo("second.jpg");
+        File first = photo(Utils.getPicturesDirectory(), "first.jpg");
+        File second = photo(Utils.getPicturesDirectory(), "second.jpg");
         int orderId = paidOrder(first, second);
 
-        UploadImagesActivity upload = uploadScreen(startApp());
-        waitFor("both uploads", () -> upload.findViewById(R.id.img_done).isShown());
-
-        Map<Integer, byte[]> uploaded = server.uploadedImages(orderId);
-        List<byte[]> images = new ArrayList<>(uploaded.values());
-        assertArrayEquals(Files.readAllBytes(first.toPath()), images.get(0));
-        assertArrayEquals(Files.readAllBytes(second.toPath()), images.get(1));
+        UploadImagesActivity upload = upload(startApp());
+        assertEquals(Arrays.asList(digest(first), digest(second)), uploaded(orderId));
         // Each file's progress was reported up to 100 %.
         assertEquals(Arrays.asList(100, 100), lastProgressOfEachPosition(2));
 
         // The rows show their progress, then the screen closes.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         RecyclerView rows = upload.findViewById(R.id.rv_uploadingImages);
         layout(rows);
         assertEquals(Arrays.asList("100%", "100%"), shownTexts(rows));
@@ -71,42 +78,85 @@ public class UploadJobsTest extends AppHarness {
     }
 
     @Test
-    public void photosWhoseFilesAreMissingAreReplacedAndUploadedAgain() throws IOException {
+    public void aPhotoWhoseFileIsMissingIsReplacedFromTheGalleryAndUploadedAgain() throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File replacement = galleryPhoto("new.jpg");
         loginAs("09121234567");
-        File kept = photo("kept.jpg");
-        File lost = photo("lost.jpg");
+        File kept = photo(Utils.getPicturesDirectory(), "kept.jpg");
+        File lost = photo(Utils.getPicturesDirectory(), "lost.jpg");
         int orderId = paidOrder(kept, lost);
         assertTrue(lost.delete());
 
         HomeActivity home = startApp();
-        UploadImagesActivity upload = uploadScreen(home);
-        waitFor("the uploads' end", () -> upload.findViewById(R.id.img_done).isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(upload.isFinishing());
-        assertEquals(Arrays.asList(true, false), Arrays.asList(
-                server.uploadedImages(orderId).values().stream().map(image -> image != null).toArray()));
+        UploadImagesActivity upload = upload(home);
+        assertEquals(Arrays.asList(digest(kept), null), uploaded(orderId));
 
         // The order screen takes the failed photo and asks which one the next pick replaces.
-        shadowOf(home).receiveResult(upload.getIntent(), shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
-        idle();
+        returnResult(home, upload);
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderFragment);
         View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(findShownText(popup, String.format(home.getString(R.string.fail_list), 1)));
-        findShownText(popup, "۱۰×۱۵").performClick();
+        findShownText(popup, PRINT).performClick();
+
+        row(shownList(home, R.id.gallery_recycler_view), "Camera").performClick();
+        idle();
+        shownList(home, R.id.album_recycler_view).getChildAt(0).performClick();
+        idle();
+        // The failed photo now carries the pick.
+        findShownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PRINT + " , new.jpg").performClick();
+        // The order screen's own button, below its pages (the Instagram page has one too).
+        ViewGroup order = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        order.getChildAt(order.getChildCount() - 1).findViewById(R.id.next).performClick();
+
+        waitFor("the failed photos' screen", () -> shadowOf(home).peekNextStartedActivity() != null);
+        SelectedFailedUploadActvity failed = follow(home, SelectedFailedUploadActvity.class);
+        assertTrue(((CheckBox) row(failed.findViewById(R.id.rv_pics), PRINT).findViewById(R.id.chk_select)).isChecked());
+        failed.findViewById(R.id.next).performClick();
+
+        upload(failed);
+        assertEquals(Arrays.asList(digest(kept), digest(replacement)), uploaded(orderId));
     }
 
     /**
-     * The upload screen the home page started, with its UploadService run as Android would.
+     * The upload screen from, runs its UploadService as Android would, until all is sent and the
+     * screen has closed.
      */
-    private static UploadImagesActivity uploadScreen(HomeActivity home) {
-        waitFor("the upload screen", () -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(UploadImagesActivity.class.getName(), started.getComponent().getClassName());
-        UploadImagesActivity upload = Robolectric.buildActivity(UploadImagesActivity.class, started).setup().get();
+    private static UploadImagesActivity upload(Activity from) {
+        waitFor("the upload screen", () -> shadowOf(from).peekNextStartedActivity() != null);
+        UploadImagesActivity upload = follow(from, UploadImagesActivity.class);
+        // Back doesn't leave while uploading.
+        upload.onBackPressed();
+        assertFalse(upload.isFinishing());
         Intent service = shadowOf(upload).getNextStartedService();
         assertEquals(UploadService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(UploadService.class, service).create().handleIntent();
+        waitFor("the uploads' end", () -> upload.findViewById(R.id.img_done).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(upload.isFinishing());
         return upload;
+    }
+
+    /** The digests of the server's uploads for the order's items, in order (null: none yet). */
+    private List<String> uploaded(int orderId) {
+        List<String> images = new ArrayList<>();
+        for (byte[] image : server.uploadedImages(orderId).values()) {
+            images.add(image == null ? null : digest(image));
+        }
+        return images;
+    }
+
+    private static String digest(File file) throws IOException {
+        return digest(Files.readAllBytes(file.toPath()));
+    }
+
+    private static String digest(byte[] bytes) {
+        try {
+            return new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(bytes)).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The last percentage broadcast for each upload position, in position order. */
@@ -120,20 +170,35 @@ public class UploadJobsTest extends AppHarness {
         return Arrays.asList(last);
     }
 
-    /**
-     * A real JPEG, as a photo the app copied for an order, in the app's pictures folder.
-     */
-    private static File photo(String name) throws IOException {
-        File file = new File(Utils.getPicturesDirectory(), name);
+    private static RecyclerView shownList(Activity activity, int id) {
+        waitFor("the list", () -> activity.findViewById(id) != null
+                && ((RecyclerView) activity.findViewById(id)).getAdapter() != null);
+        RecyclerView list = activity.findViewById(id);
+        layout(list);
+        return list;
+    }
+
+    /** A real JPEG of the least size of the ordered print (product 11). */
+    private static File photo(String folder, String name) throws IOException {
+        File file = new File(folder, name);
         file.getParentFile().mkdirs();
-        // The least size of the ordered print (product 11).
         BufferedImage image = new BufferedImage(600, 900, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 600; x++) {
             for (int y = 0; y < 900; y++) {
-                image.setRGB(x, y, (x * 7 + name.length() * 40) << 16 | (y * 5) << 8 | (x ^ y));
+                image.setRGB(x, y, name.hashCode() ^ (x << 12) ^ (y * 5) ^ (x * y));
             }
         }
         assertTrue(ImageIO.write(image, "jpg", file));
+        return file;
+    }
+
+    /** A photo in the camera folder, known to the media store. */
+    private static File galleryPhoto(String name) throws IOException {
+        File file = photo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "Camera").getPath(), name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
 
@@ -171,8 +236,8 @@ public class UploadJobsTest extends AppHarness {
     }
 
     private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
     }
 }
