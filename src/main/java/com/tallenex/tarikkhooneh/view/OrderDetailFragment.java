@@ -918,7 +918,7 @@ public class OrderDetailFragment extends Fragment {
 
     /**
      * Deletes the order on the server. On success, the status, cancel and pay views are updated
-     * and the order is removed from the "orders-cache" list, which must hold a List<OrderData>.
+     * and the order is removed from the "orders-cache" list, when one (a List<OrderData>) is cached.
      */
     private void cancleOrder(int orderId) {
         final ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
@@ -946,14 +946,16 @@ public class OrderDetailFragment extends Fragment {
 
                             List<OrderData> orders = (List<OrderData>) LocalCache.get("orders-cache");
                             // Only the first entry with this id is removed. The break right after
-                            // remove keeps the shifted indices from being read.
-                            for (int i = 0; i < orders.size(); i++) {
+                            // remove keeps the shifted indices from being read. With no list
+                            // cached yet (the invoice right after checkout), there is none to update.
+                            for (int i = 0; orders != null && i < orders.size(); i++) {
                                 if (orders.get(i).getId() == orderId) {
                                     orders.remove(i);
                                     break;
                                 }
                             }
-                            LocalCache.put("orders-cache", orders);
+                            if (orders != null)
+                                LocalCache.put("orders-cache", orders);
                         } else {
 
                             Utils.showSnackBar(view, getContext(), response.body().getDetail());
