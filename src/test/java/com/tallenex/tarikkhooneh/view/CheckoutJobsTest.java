@@ -1,8 +1,13 @@
 package com.tallenex.tarikkhooneh.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -40,10 +45,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import mediastore.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,9 +80,9 @@ public class CheckoutJobsTest extends AppHarness {
     public void checksOutAndShowsTheInvoice() throws IOException {
         String user = loginAs(MOBILE);
         saveAddress(1, "خیابان انقلاب، پلاک ۱۰");
-        startApp();
-        InvoiceActivity invoice = startInvoice(cart(print(11, 2, 3500)));
-        assertEquals("7,000", text(root(invoice), R.id.number));
+        InvoiceActivity invoice = checkoutOfTwoPrintsOfAGalleryPhoto();
+        // The print options set a Persian locale: the screens' digits follow it from then on.
+        assertEquals("7,000", Utils.toDecimal(text(root(invoice), R.id.number)));
 
         pickAddress(invoice, "خیابان انقلاب، پلاک ۱۰");
         ViewGroup methods = invoice.findViewById(R.id.linear_shipping_method);
@@ -94,12 +103,13 @@ public class CheckoutJobsTest extends AppHarness {
         ShowInvoiceActivity shown = follow(invoice, ShowInvoiceActivity.class);
         View page = root(shown);
         waitFor("the order", () -> findShownText(page, "پرداختی شما") != null);
+        List<String> texts = ascii(shownTexts(page));
         assertEquals("" + order.getId(), text(page, R.id.tv_orderId));
         assertEquals("در انتظار پرداخت", text(page, R.id.tv_status));
-        assertNotNull(findShownText(page, "پرداختی شما 6,300"));
+        assertTrue(texts.contains("پرداختی شما 6,300 " + text(R.string.toman)));
         ViewGroup items = shown.findViewById(R.id.linear_products1);
-        assertEquals(Arrays.asList("چاپ عکس ۱۰×۱۵", "2", "3,500", "7,000"), shownTexts(items.getChildAt(0)));
-        assertNotNull(findShownText(page, "تخفیف (TAKHFIF10):  700 تومان"));
+        assertEquals(ascii(Arrays.asList("چاپ عکس ۱۰×۱۵", "2", "3,500", "7,000")), ascii(shownTexts(items.getChildAt(0))));
+        assertTrue(texts.contains("تخفیف (TAKHFIF10):  700 تومان"));
         assertNotNull(findShownText(page, "تهران، خیابان انقلاب، پلاک ۱۰"));
         assertEquals("پیک موتوری", text(page, R.id.tv_shipment));
         assertEquals("لطفا براق چاپ شود", text(page, R.id.tv_description));
@@ -322,6 +332,60 @@ public class CheckoutJobsTest extends AppHarness {
     }
 
     // ---- helpers
+
+    /**
+     * From home: a photo of the gallery (the media store stand-in), two 10×15 prints of it, the
+     * cart, and its checkout.
+     */
+    private InvoiceActivity checkoutOfTwoPrintsOfAGalleryPhoto() throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        File photo = new File(camera, "a.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        HomeActivity home = startApp();
+        home.findViewById(R.id.product).performClick();
+        idle();
+        at(home.findViewById(R.id.gallery_recycler_view), 0).performClick();
+        idle();
+        at(home.findViewById(R.id.album_recycler_view), 0).performClick();
+        // The order screen's own bar is its last child (the Instagram page has a next of its own).
+        ViewGroup order = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        order.getChildAt(order.getChildCount() - 1).findViewById(R.id.next).performClick();
+        waitFor("the print options", () -> shadowOf(home).peekNextStartedActivity() != null);
+        SelectOrderActivity options = follow(home, SelectOrderActivity.class);
+        options.findViewById(R.id.img_add).performClick();
+        options.findViewById(R.id.btn_hit_qty).performClick();
+        waitFor("the prints to be recorded", () -> options.findViewById(R.id.btn_hit_qty).isEnabled());
+        options.findViewById(R.id.next_step).performClick();
+        SelectedProductActivity cart = follow(options, SelectedProductActivity.class);
+        cart.findViewById(R.id.btn_checkout).performClick();
+        return follow(cart, InvoiceActivity.class);
+    }
+
+    /** The texts with ASCII digits. */
+    private static List<String> ascii(List<String> texts) {
+        List<String> converted = new ArrayList<>();
+        for (String text : texts) {
+            converted.add(Utils.toDecimal(text));
+        }
+        return converted;
+    }
+
+    private static View at(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 
     /** A print of the product as the cart holds it: after the picker's empty default entry. */
     private static SelectProductOrder print(int productId, int qty, int unitPrice) {
