@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.tallenex.payment.YaraPayment;
 import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
@@ -53,6 +54,7 @@ public abstract class AppHarness {
         Config.HOST = server.url() + "api/v1/";
         Config.INSTAGRAM_HOST = server.url();
         Config.INSTAGRAM_CDN = server.url() + "ig/";
+        YaraPayment.SERVICE = server.url() + "finotech/";
         // The screens' shared state outlives a test in this JVM.
         Config.photoModels = new ArrayList<>();
         Config.albumPath = new ArrayList<>();

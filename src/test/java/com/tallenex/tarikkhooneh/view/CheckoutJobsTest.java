@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.tallenex.payment.YaraPayment;
 import com.tallenex.payment.model.PaymentStatus;
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
@@ -39,7 +38,6 @@ import com.tallenex.tarikkhooneh.utils.SharePrefUtility;
 import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.utils.components.MobileNumber;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,11 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutJobsTest extends AppHarness {
 
     private static final String MOBILE = "09121234567";
-
-    @Before
-    public void pointThePaymentLibraryAtTheServer() {
-        YaraPayment.SERVICE = server.url() + "finotech/";
-    }
 
     // ---- J14
 
