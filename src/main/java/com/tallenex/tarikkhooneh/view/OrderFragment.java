@@ -1761,6 +1761,9 @@ public class OrderFragment extends Fragment {
                             showConfirm(problems, userSelectedPics, null, "multipackage", Config.multiPackageList.get(multiPackageListPosition), null);
                         } else {
                             int count = getActivity().getSupportFragmentManager().getBackStackEntryCount();
+                            // The third back press takes this screen away too, and getActivity()
+                            // with it.
+                            HomeActivity activity = (HomeActivity) getActivity();
 
                             // With a depth of 5 this pops 2 entries. With any other depth, count -
                             // (count - 3) is always 3 pops.
@@ -1781,7 +1784,7 @@ public class OrderFragment extends Fragment {
                             bundle.putString("packageNumber", packageNumber);
                             bundle.putString("warning_note", warningNote);
 
-                            ((HomeActivity) getActivity()).navigate(R.layout.fragment_multi_item_package, bundle, "");
+                            activity.navigate(R.layout.fragment_multi_item_package, bundle, "");
 
                             Config.photoModels = null;
                             Config.photoModels = new ArrayList<>();
