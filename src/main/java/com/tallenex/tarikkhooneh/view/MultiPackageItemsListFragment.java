@@ -164,6 +164,7 @@ public class MultiPackageItemsListFragment extends Fragment {
                     bundle.putString("multiPackageListPosition", pos+"");
                     bundle.putParcelableArrayList("multiPackageList", Config.multiPackageList.get(pos));
                     bundle.putString("multiPackageName", title);
+                    bundle.putString("packageNumber", getArguments().getString("packageNumber"));
                     ((HomeActivity) getActivity()).navigate(R.layout.fragment_order, bundle, "");
                 }
             }

@@ -298,6 +298,7 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
         }
 
         Bundle bundle = new Bundle();
+        bundle.putString("packageNumber", packageNumber);
         // With no image picked yet, this opens the order screen asking for one image per empty
         // slot. Otherwise it opens the list screen, named by the first product's first slot, which
         // must exist.
