@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -12,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -20,16 +18,10 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.google.gson.Gson;
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
-import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.ProfileData;
-import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
-import com.tallenex.tarikkhooneh.model.RegisterDetail;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
-import com.tallenex.tarikkhooneh.network.GetApi;
-import com.tallenex.tarikkhooneh.utils.SharePrefUtility;
 import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.utils.components.CustomTabLayout;
 import com.tallenex.tarikkhooneh.utils.components.MobileNumber;
@@ -133,12 +125,7 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void loginFromAPackageStartLetsTheStartGoOn() {
         HomeActivity activity = startApp();
-        Bundle args = new Bundle();
-        args.putString("packageId", "101");
-        activity.navigate(R.layout.fragment_package_detail, args, "");
-        View detail = waitForScreen(activity, PackageDetailFragment.class);
-        View start = detail.findViewById(R.id.tv_start);
-        waitFor("the package", () -> start.isShown());
+        View start = openPackage(activity, 101);
 
         start.performClick();
         idle();
@@ -343,26 +330,6 @@ public class AccountJobsTest extends AppHarness {
 
     // ---- helpers
 
-    private static GetApi api() {
-        return ((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi();
-    }
-
-    /** Saves a Google login of email as the login dialog does, for jobs that start logged in. */
-    private static void loginWithGoogle(String email) throws IOException {
-        RegisterBodyModel body = new RegisterBodyModel();
-        body.setToken_id("id-token");
-        body.setEmail(email);
-        RegisterDetail detail = api().postGoogleToken(body).execute().body().getDetail();
-        SharePrefUtility.SaveConfig("token_list", new Gson().toJson(detail));
-        SharePrefUtility.SaveConfig("profile", new Gson().toJson(detail.getProfile()));
-    }
-
-    private static void fromDrawer(HomeActivity activity, int item) {
-        NavigationView navigation = activity.findViewById(R.id.navigation);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     private static LoginDialogFragment loginDialog(FragmentActivity activity) {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("loginDialog");
         assertNotNull(dialog);
@@ -408,8 +375,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     private static View accountTab(HomeActivity activity) {
-        Fragment profile = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (Fragment tab : profile.getChildFragmentManager().getFragments()) {
+        for (Fragment tab : shown(activity).getChildFragmentManager().getFragments()) {
             if (tab instanceof AccountFragment) {
                 return tab.getView();
             }
@@ -418,9 +384,8 @@ public class AccountJobsTest extends AppHarness {
     }
 
     private static View waitForScreen(HomeActivity activity, Class<? extends Fragment> screen) {
-        waitFor(screen.getSimpleName(), () -> screen.isInstance(
-                activity.getSupportFragmentManager().findFragmentById(R.id.container)));
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(activity)));
+        return shown(activity).getView();
     }
 
     /** Waits until the latest shown dialog holds the view id. */
@@ -429,10 +394,6 @@ public class AccountJobsTest extends AppHarness {
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(id) != null);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Types value into a number picker's field and leaves it, as a user sets a wheel by hand. */
@@ -469,28 +430,10 @@ public class AccountJobsTest extends AppHarness {
     }
 
     private static List<String> snackbars(Activity activity) {
-        return snackbars(activity.getWindow().getDecorView());
+        return snackbars(root(activity));
     }
 
     private static List<String> snackbars(Dialog dialog) {
         return snackbars(dialog.getWindow().getDecorView());
-    }
-
-    /** The texts of the snackbars shown under root. */
-    private static List<String> snackbars(View root) {
-        List<String> texts = new ArrayList<>();
-        collectSnackbars(root, texts);
-        return texts;
-    }
-
-    private static void collectSnackbars(View view, List<String> texts) {
-        if (view.getId() == R.id.snackbar_text && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSnackbars(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

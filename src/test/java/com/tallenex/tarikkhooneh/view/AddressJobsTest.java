@@ -1,25 +1,20 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
-import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
 import com.tallenex.tarikkhooneh.model.SelectProductOrder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -202,13 +197,7 @@ public class AddressJobsTest extends AppHarness {
         order.setPrice(12000);
         SelectProduct product = new SelectProduct();
         product.setSelectProductOrderList(new ArrayList<>(Collections.singletonList(order)));
-        ArrayList<SelectProduct> cart = new ArrayList<>(Collections.singletonList(product));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putParcelableArrayListExtra("selected-products", cart);
-        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
-        idle();
-        return invoice;
+        return startInvoice(new ArrayList<>(Collections.singletonList(product)));
     }
 
     private AddressActivity openAddresses(InvoiceActivity invoice) {
@@ -220,38 +209,5 @@ public class AddressJobsTest extends AppHarness {
         addresses.findViewById(R.id.fab_add).performClick();
         waitFor("the cities", () -> shadowOf(addresses).peekNextStartedActivity() != null);
         return follow(addresses, AddAdressesActivity.class);
-    }
-
-    /** Saves an address at the server through the app's API, for jobs that start with some. */
-    private void saveAddress(String title, int cityId, String detail, String receiver, String phone) throws IOException {
-        AddressModel address = new AddressModel();
-        address.setTitle(title);
-        address.setCityId(cityId);
-        address.setAddressDetails(detail);
-        address.setReceiver_name(receiver);
-        address.setReceiver_phone(phone);
-        address.setActive(true);
-        assertTrue(((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi()
-                .addAddress(address).execute().body().isResult());
-    }
-
-    private static android.support.v4.app.Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void fill(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

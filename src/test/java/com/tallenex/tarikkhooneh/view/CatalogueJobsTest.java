@@ -3,8 +3,6 @@ package com.tallenex.tarikkhooneh.view;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -49,20 +47,8 @@ public class CatalogueJobsTest extends AppHarness {
         return ((ViewGroup) activity.findViewById(R.id.main_view)).getChildAt(index);
     }
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private View decor() {
-        return activity.getWindow().getDecorView();
-    }
-
     private void waitForText(String text) {
-        waitFor(text, () -> findShownText(decor(), text) != null);
-    }
-
-    private String toolbarTitle() {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+        waitFor(text, () -> findShownText(root(activity), text) != null);
     }
 
     private static void tap(View view) {
@@ -77,7 +63,7 @@ public class CatalogueJobsTest extends AppHarness {
 
     /** The products tab's list, once the products have arrived. */
     private RecyclerView products() {
-        RecyclerView list = ((ProductsOfferFragment) shown()).getProductsFragment().getView().findViewById(R.id.rv_products);
+        RecyclerView list = ((ProductsOfferFragment) shown(activity)).getProductsFragment().getView().findViewById(R.id.rv_products);
         waitFor("the products", () -> list.getAdapter() != null);
         return list;
     }
@@ -110,10 +96,7 @@ public class CatalogueJobsTest extends AppHarness {
      * batches after a delay on its own thread, so the clock is moved on while waiting.
      */
     private static void waitForImage(ImageView image) {
-        waitFor("an image", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return image.getDrawable() != null;
-        });
+        waitFor("an image", Duration.ofMillis(20), () -> image.getDrawable() != null);
     }
 
     private Intent nextStarted() {
@@ -141,27 +124,27 @@ public class CatalogueJobsTest extends AppHarness {
 
         // slider: package 101
         tap(currentPage((ViewPager) homeRow(0).findViewById(R.id.slider_pager)));
-        assertTrue(shown() instanceof PackageDetailFragment);
-        waitFor("the package", () -> toolbarTitle().equals("بسته ۲۰ عکس ۱۰×۱۵"));
+        assertTrue(shown(activity) instanceof PackageDetailFragment);
+        waitFor("the package", () -> toolbarTitle(activity).equals("بسته ۲۰ عکس ۱۰×۱۵"));
         back();
         // circles: product 2
         tap(row(homeRow(3), 0));
-        assertTrue(shown() instanceof ProductDetailFragment);
-        waitFor("the product", () -> toolbarTitle().equals("شاسی"));
+        assertTrue(shown(activity) instanceof ProductDetailFragment);
+        waitFor("the product", () -> toolbarTitle(activity).equals("شاسی"));
         back();
         // boxes: the products tab, FAQ, about us
         tap(row(homeRow(1), 0));
-        assertEquals(0, ((ProductsOfferFragment) shown()).getViewPager().getCurrentItem());
+        assertEquals(0, ((ProductsOfferFragment) shown(activity)).getViewPager().getCurrentItem());
         back();
         tap(row(homeRow(1), 3));
-        assertTrue(shown() instanceof FaqFragment);
+        assertTrue(shown(activity) instanceof FaqFragment);
         back();
         tap(row(homeRow(1), 4));
-        assertTrue(shown() instanceof AboutUsFragment);
+        assertTrue(shown(activity) instanceof AboutUsFragment);
         back();
         // offers' "show all": the discounts tab with the row's category 1 open
         tap(findShownText(homeRow(2), activity.getString(R.string.show_all)));
-        assertEquals(1, ((ProductsOfferFragment) shown()).getViewPager().getCurrentItem());
+        assertEquals(1, ((ProductsOfferFragment) shown(activity)).getViewPager().getCurrentItem());
         waitForText("بسته آلبوم خانوادگی");
         back();
         // double images: a link
@@ -169,7 +152,7 @@ public class CatalogueJobsTest extends AppHarness {
         Intent link = nextStarted();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/help", link.getDataString());
-        assertTrue(shown() instanceof HomeFragment);
+        assertTrue(shown(activity) instanceof HomeFragment);
     }
 
     @Test
@@ -210,7 +193,7 @@ public class CatalogueJobsTest extends AppHarness {
         dialog = ShadowDialog.getLatestDialog();
         tap(dialog.findViewById(R.id.faq));
         assertFalse(dialog.isShowing());
-        assertTrue(shown() instanceof FaqFragment);
+        assertTrue(shown(activity) instanceof FaqFragment);
     }
 
     // ---- J5 Browse products
@@ -224,8 +207,8 @@ public class CatalogueJobsTest extends AppHarness {
                 shownTexts(activity.findViewById(R.id.tabs)));
         assertEquals(Arrays.asList("چاپ عکس", "شاسی", "قاب عکس"), Arrays.asList(title(list, 0), title(list, 1), title(list, 2)));
         tap(row(list, 1));
-        assertTrue(shown() instanceof ProductDetailFragment);
-        assertEquals("شاسی", toolbarTitle());
+        assertTrue(shown(activity) instanceof ProductDetailFragment);
+        assertEquals("شاسی", toolbarTitle(activity));
     }
 
     // ---- J6 See a product's details, price tiers and sample photos
@@ -235,7 +218,7 @@ public class CatalogueJobsTest extends AppHarness {
         home();
         tap(row(homeRow(1), 0));
         tap(row(products(), 0));
-        View screen = shown().getView();
+        View screen = shown(activity).getView();
         waitForImage(screen.findViewById(R.id.img_banner));
         assertEquals("چاپ عکس روی کاغذ عکاسی براق. راهنمای اندازه‌ها: ",
                 ((TextView) screen.findViewById(R.id.tv_description)).getText().toString());
@@ -266,12 +249,12 @@ public class CatalogueJobsTest extends AppHarness {
         home();
         tap(row(homeRow(1), 0));
         tap(row(products(), 0));
-        assertEquals("چاپ عکس", toolbarTitle());
+        assertEquals("چاپ عکس", toolbarTitle(activity));
         back();
         back();
         tap(row(homeRow(3), 0));
         waitForText("چاپ عکس روی شاسی سبک برای نصب روی دیوار.");
-        assertEquals("شاسی", toolbarTitle());
+        assertEquals("شاسی", toolbarTitle(activity));
     }
 
     // ---- J7 Browse the packages of a category
@@ -281,18 +264,18 @@ public class CatalogueJobsTest extends AppHarness {
         home();
         tap(row(homeRow(1), 1));
         waitForText("بسته‌های چاپ");
-        assertNotNull(findShownText(decor(), "اشتراک‌ها"));
-        assertEquals(1, ((ProductsOfferFragment) shown()).getViewPager().getCurrentItem());
-        RecyclerView categories = ((ProductsOfferFragment) shown()).getDiscountsFragment().getView().findViewById(R.id.rv_products);
+        assertNotNull(findShownText(root(activity), "اشتراک‌ها"));
+        assertEquals(1, ((ProductsOfferFragment) shown(activity)).getViewPager().getCurrentItem());
+        RecyclerView categories = ((ProductsOfferFragment) shown(activity)).getDiscountsFragment().getView().findViewById(R.id.rv_products);
         tap(row(categories, 1));
         waitForText("اشتراک ماهانه اپراتور");
-        View packages = ((ProductsOfferFragment) shown()).getDiscountsFragment().getChildFragmentManager()
+        View packages = ((ProductsOfferFragment) shown(activity)).getDiscountsFragment().getChildFragmentManager()
                 .findFragmentById(R.id.main_view_cat).getView();
         RecyclerView list = packages.findViewById(R.id.rv_products);
         assertEquals(2, list.getAdapter().getItemCount());
         tap(row(list, 0));
-        assertTrue(shown() instanceof PackageDetailFragment);
-        waitFor("the package", () -> toolbarTitle().equals("بسته قاب و چاپ"));
+        assertTrue(shown(activity) instanceof PackageDetailFragment);
+        waitFor("the package", () -> toolbarTitle(activity).equals("بسته قاب و چاپ"));
     }
 
     // ---- J8 See a package's details
@@ -301,8 +284,8 @@ public class CatalogueJobsTest extends AppHarness {
     public void packageDetailsShowPricesItemsAndSamplePhotos() {
         home();
         tap(currentPage((ViewPager) homeRow(0).findViewById(R.id.slider_pager)));
-        waitFor("the package", () -> toolbarTitle().equals("بسته ۲۰ عکس ۱۰×۱۵"));
-        View screen = shown().getView();
+        waitFor("the package", () -> toolbarTitle(activity).equals("بسته ۲۰ عکس ۱۰×۱۵"));
+        View screen = shown(activity).getView();
         waitForImage(screen.findViewById(R.id.img_banner));
         assertEquals("بیست عکس ۱۰×۱۵ با تخفیف. همه عکس‌ها باید برش بخورند و کامل انتخاب شوند. توضیحات: ",
                 ((TextView) screen.findViewById(R.id.tv_description)).getText().toString());
@@ -328,20 +311,20 @@ public class CatalogueJobsTest extends AppHarness {
         Config.HOST = server.url() + "down/";
         String error = activity.getString(R.string.server_error);
         tap(row(homeRow(1), 0)); // products tab
-        waitFor("the products' error", () -> ((ProductsOfferFragment) shown()).getProductsFragment().getView()
+        waitFor("the products' error", () -> ((ProductsOfferFragment) shown(activity)).getProductsFragment().getView()
                 .findViewById(R.id.txt_server_error).isShown());
         back();
         tap(row(homeRow(1), 2)); // discounts tab, category 1
-        CategoryContainerFragment categories = ((ProductsOfferFragment) shown()).getDiscountsFragment();
+        CategoryContainerFragment categories = ((ProductsOfferFragment) shown(activity)).getDiscountsFragment();
         waitFor("the categories' error", () -> categories.getView().findViewById(R.id.txt_server_error).isShown());
         View packages = categories.getChildFragmentManager().findFragmentById(R.id.main_view_cat).getView();
         waitFor("the packages' error", () -> packages.findViewById(R.id.txt_server_error).isShown());
         back();
         tap(row(homeRow(3), 0)); // product 2
-        waitFor("the product's error", () -> shown().getView().findViewById(R.id.txt_server_error).isShown());
+        waitFor("the product's error", () -> shown(activity).getView().findViewById(R.id.txt_server_error).isShown());
         back();
         tap(currentPage((ViewPager) homeRow(0).findViewById(R.id.slider_pager))); // package 101
-        waitFor("the package's error", () -> shown().getView().findViewById(R.id.txt_server_error).isShown());
-        assertEquals(error, ((TextView) shown().getView().findViewById(R.id.txt_server_error)).getText().toString());
+        waitFor("the package's error", () -> shown(activity).getView().findViewById(R.id.txt_server_error).isShown());
+        assertEquals(error, ((TextView) shown(activity).getView().findViewById(R.id.txt_server_error)).getText().toString());
     }
 }

@@ -1,56 +1,35 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.tallenex.payment.model.PaymentStatus;
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
-import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
-import com.tallenex.tarikkhooneh.model.AddressDto;
-import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.OrderData;
 import com.tallenex.tarikkhooneh.model.OrderDto;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.model.OrderPostModel;
-import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
-import com.tallenex.tarikkhooneh.model.RegisterDetail;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
 import com.tallenex.tarikkhooneh.model.SelectProductOrder;
-import com.tallenex.tarikkhooneh.network.GetApi;
 import com.tallenex.tarikkhooneh.utils.SharePrefUtility;
 import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.utils.components.MobileNumber;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import mediastore.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -331,28 +310,13 @@ public class CheckoutJobsTest extends AppHarness {
      * cart, and its checkout.
      */
     private InvoiceActivity checkoutOfTwoPrintsOfAGalleryPhoto() throws IOException {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
-        File photo = new File(camera, "a.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1800, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, photo.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        gallery();
+        photo("a.jpg", 1800, 1200);
 
         HomeActivity home = startApp();
-        home.findViewById(R.id.product).performClick();
-        idle();
-        at(home.findViewById(R.id.gallery_recycler_view), 0).performClick();
-        idle();
-        at(home.findViewById(R.id.album_recycler_view), 0).performClick();
-        // The order screen's own bar is its last child (the Instagram page has a next of its own).
-        ViewGroup order = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        order.getChildAt(order.getChildCount() - 1).findViewById(R.id.next).performClick();
+        OrderFragment order = openOrder(home);
+        rowAt(openCamera(home), 0).performClick();
+        orderBar(order).findViewById(R.id.next).performClick();
         waitFor("the print options", () -> shadowOf(home).peekNextStartedActivity() != null);
         SelectOrderActivity options = follow(home, SelectOrderActivity.class);
         options.findViewById(R.id.img_add).performClick();
@@ -371,13 +335,6 @@ public class CheckoutJobsTest extends AppHarness {
             converted.add(Utils.toDecimal(text));
         }
         return converted;
-    }
-
-    private static View at(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** A print of the product as the cart holds it: after the picker's empty default entry. */
@@ -406,20 +363,6 @@ public class CheckoutJobsTest extends AppHarness {
         return new ArrayList<>(Arrays.asList(product(empty, print)));
     }
 
-    private static Intent invoiceIntent(ArrayList<SelectProduct> products) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putParcelableArrayListExtra("selected-products", products);
-        return intent;
-    }
-
-    /** Opens the invoice with the cart, as the cart's checkout button does. */
-    private static InvoiceActivity startInvoice(ArrayList<SelectProduct> cart) {
-        InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, invoiceIntent(cart)).setup().get();
-        idle();
-        return invoice;
-    }
-
     private static void pickAddress(InvoiceActivity invoice, String detail) {
         invoice.findViewById(R.id.rl_address).performClick();
         AddressActivity addresses = follow(invoice, AddressActivity.class);
@@ -436,17 +379,7 @@ public class CheckoutJobsTest extends AppHarness {
 
     /** Saves an address at the server through the app's API, for jobs that start with one; answers its id. */
     private static int saveAddress(int cityId, String detail) throws IOException {
-        AddressModel address = new AddressModel();
-        address.setTitle("خانه");
-        address.setCityId(cityId);
-        address.setAddressDetails(detail);
-        address.setReceiver_name("سارا");
-        address.setReceiver_phone("09351234567");
-        address.setActive(true);
-        AddressDto saved = api().addAddress(address).execute().body();
-        assertTrue(saved.isResult());
-        List<AddressModel> all = saved.getData().getResults();
-        return all.get(all.size() - 1).getId();
+        return saveAddress("خانه", cityId, detail, "سارا", "09351234567");
     }
 
     /**
@@ -469,24 +402,9 @@ public class CheckoutJobsTest extends AppHarness {
         return placed.getData().getId();
     }
 
-    /** Logs in as the Google account's user, as the login dialog does; its login holds no payment token. */
-    private static void loginWithGoogle(String email) throws IOException {
-        RegisterBodyModel body = new RegisterBodyModel();
-        body.setEmail(email);
-        RegisterDetail detail = api().postGoogleToken(body).execute().body().getDetail();
-        SharePrefUtility.SaveConfig("token_list", new Gson().toJson(detail));
-        SharePrefUtility.SaveConfig("profile", new Gson().toJson(detail.getProfile()));
-    }
-
-    private static GetApi api() {
-        return ((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi();
-    }
-
     /** Opens Profile's orders tab from the drawer and waits for the list. */
     private static RecyclerView openOrders(HomeActivity home) {
-        NavigationView drawer = home.findViewById(R.id.navigation);
-        drawer.getMenu().performIdentifierAction(R.id.nav_orders, 0);
-        idle();
+        fromDrawer(home, R.id.nav_orders);
         waitFor("the orders", () -> {
             RecyclerView list = home.findViewById(R.id.rv_orders);
             return list != null && list.isShown() && list.getAdapter() != null;
@@ -497,9 +415,8 @@ public class CheckoutJobsTest extends AppHarness {
     /** The opened order's page, once its detail has come. */
     private static View orderPage(HomeActivity home) {
         idle();
-        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(shown instanceof OrderDetailFragment);
-        View page = shown.getView();
+        assertTrue(shown(home) instanceof OrderDetailFragment);
+        View page = shown(home).getView();
         waitFor("the order's detail", () -> findShownText(page, "پرداختی شما") != null);
         return page;
     }
@@ -515,25 +432,7 @@ public class CheckoutJobsTest extends AppHarness {
 
     /** Waits for the newest snackbar under root (a dialog's window) to show expected. */
     private static void assertSnackbarIn(View root, String expected) {
-        waitFor("the snackbar " + expected, () -> {
-            TextView last = null;
-            for (TextView shown : snackbars(root, new ArrayList<>())) {
-                last = shown;
-            }
-            return last != null && expected.equals(last.getText().toString());
-        });
-    }
-
-    private static List<TextView> snackbars(View view, List<TextView> found) {
-        if (view.getId() == R.id.snackbar_text && view.isShown()) {
-            found.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                snackbars(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
+        waitFor("the snackbar " + expected, () -> expected.equals(newestSnackbar(root)));
     }
 
     /** The child of a row list that shows text. */
@@ -548,21 +447,5 @@ public class CheckoutJobsTest extends AppHarness {
             }
         }
         throw new AssertionError("no row shows " + text);
-    }
-
-    private static View root(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
-    private static void fill(View root, int id, String value) {
-        ((EditText) root.findViewById(id)).setText(value);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

@@ -1,6 +1,5 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -100,23 +99,17 @@ public class InfoPagesJobsTest extends AppHarness {
     }
 
     private static View openFromDrawer(HomeActivity activity, int item, Class<? extends Fragment> screen) {
-        NavigationView navigation = activity.findViewById(R.id.navigation);
-        navigation.getMenu().performIdentifierAction(item, 0);
-        idle();
+        fromDrawer(activity, item);
         return shownScreen(activity, screen);
     }
 
     private static View shownScreen(HomeActivity activity, Class<? extends Fragment> screen) {
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(screen.isInstance(shown));
-        return shown.getView();
+        assertTrue(screen.isInstance(shown(activity)));
+        return shown(activity).getView();
     }
 
     /** Lays a list out wide enough for all its rows, as a screen would draw it. */
     private static RecyclerView layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 2000, 2000);
-        return list;
+        return layOut(list, 2000, 2000);
     }
 }

@@ -1,28 +1,18 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.core.Config;
-import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.OrderData;
 import com.tallenex.tarikkhooneh.model.OrderItem;
@@ -34,22 +24,17 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import mediastore.MediaStoreProvider;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -69,16 +54,10 @@ public class PackageJobsTest extends AppHarness {
 
     private static final String MOBILE = "09121234567";
 
-    private File camera;
-
     @Before
     public void galleryWithStoragePermission() {
         LocalCache.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
+        gallery();
     }
 
     // ---- J17
@@ -363,15 +342,9 @@ public class PackageJobsTest extends AppHarness {
 
     // ---- helpers
 
-    /** Opens the package's page, as its home item does, and taps start once it shows. */
+    /** Opens the package's page, as its home item does, and taps start once the page has come. */
     private static void start(HomeActivity home, int packageId) {
-        Bundle args = new Bundle();
-        args.putString("packageId", String.valueOf(packageId));
-        home.navigate(R.layout.fragment_package_detail, args, "");
-        // Start shows while the page loads, and does something once the page has come.
-        waitFor("the package", () -> shown(home) instanceof PackageDetailFragment
-                && !shown(home).getView().findViewById(R.id.linear_layout_loading).isShown());
-        home.findViewById(R.id.tv_start).performClick();
+        openPackage(home, packageId).performClick();
         idle();
     }
 
@@ -379,25 +352,14 @@ public class PackageJobsTest extends AppHarness {
     private static void pick(HomeActivity home, int... positions) {
         waitFor("the order screen", () -> shown(home) instanceof OrderFragment
                 && home.findViewById(R.id.gallery_recycler_view) != null);
-        ViewGroup root = (ViewGroup) shown(home).getView();
-        ViewGroup bar = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
-        rowAt(home.findViewById(R.id.gallery_recycler_view), 0).performClick();
-        idle();
-        RecyclerView photos = home.findViewById(R.id.album_recycler_view);
+        ViewGroup bar = orderBar(shown(home));
+        RecyclerView photos = openCamera(home);
         for (int position : positions) {
             rowAt(photos, position).performClick();
         }
         bar.findViewById(R.id.next).performClick();
         waitFor("the photos to be copied", () -> !(shown(home) instanceof OrderFragment));
         idle();
-    }
-
-    /** The row at a position of a grid, laid out as on a phone screen. */
-    private static View rowAt(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Follows a photo row's tap into the cropper, the list's screen covered by it. */
@@ -415,10 +377,7 @@ public class PackageJobsTest extends AppHarness {
 
     /** Hands the cropper's result to the app and brings the list's screen back. */
     private static void returnToList(ActivityController<HomeActivity> app, CropActivity crop) {
-        waitFor("the crop", () -> {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-            return crop.isFinishing();
-        });
+        waitFor("the crop", Duration.ofMillis(100), crop::isFinishing);
         returnResult(app.get(), crop);
         app.restart().start().resume();
         idle();
@@ -457,49 +416,12 @@ public class PackageJobsTest extends AppHarness {
         order.setAddress(address.getId());
         order.setShippingMethod(address.getCity().getShippingMethods().get(0).getId());
         order.setOrders(Collections.singletonList(item));
-        assertTrue(((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi()
-                .postOrderPackage(Collections.singletonMap("package", String.valueOf(packageId)), order)
+        assertTrue(api().postOrderPackage(Collections.singletonMap("package", String.valueOf(packageId)), order)
                 .execute().body().isResult());
-    }
-
-    /** A JPEG of the size in the camera folder, known to the media store. */
-    private void photo(String name, int width, int height) throws IOException {
-        File file = new File(camera, name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF000000 | name.hashCode());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     /** Saves a Tehran address at the server through the app's API, for checkout. */
     private static void saveAddress() throws IOException {
-        AddressModel address = new AddressModel();
-        address.setCityId(1);
-        address.setAddressDetails("میدان تجریش");
-        address.setReceiver_name("لیلا");
-        address.setReceiver_phone("09121110000");
-        address.setActive(true);
-        assertTrue(((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi()
-                .addAddress(address).execute().body().isResult());
-    }
-
-    private static Fragment shown(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private static String toolbarTitle(HomeActivity home) {
-        return ((TextView) home.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        saveAddress(null, 1, "میدان تجریش", "لیلا", "09121110000");
     }
 }

@@ -1,18 +1,10 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +23,11 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,7 +36,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import mediastore.MediaStoreProvider;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -64,17 +53,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoOrderJobsTest extends AppHarness {
 
-    private File camera;
-
     @Before
     public void galleryWithStoragePermission() {
         // The in-memory cache outlives a test in this JVM (products, Instagram's grid).
         LocalCache.clear();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        camera.mkdirs();
+        gallery();
     }
 
     @Test
@@ -87,13 +70,10 @@ public class PhotoOrderJobsTest extends AppHarness {
         next(order).performClick();
         assertSnackbar(activity, R.string.select_pic);
 
-        RecyclerView albums = activity.findViewById(R.id.gallery_recycler_view);
-        assertEquals("Camera(2)", shownTexts(row(albums, 0)).get(0));
-        row(albums, 0).performClick();
-        idle();
-        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
-        row(photos, 0).performClick();
-        row(photos, 1).performClick();
+        assertEquals("Camera(2)", shownTexts(rowAt(activity.findViewById(R.id.gallery_recycler_view), 0)).get(0));
+        RecyclerView photos = openCamera(activity);
+        rowAt(photos, 0).performClick();
+        rowAt(photos, 1).performClick();
         assertEquals("2 عکس ", counter(order).getText().toString());
 
         next(order).performClick();
@@ -115,21 +95,14 @@ public class PhotoOrderJobsTest extends AppHarness {
         server.markPackageBought(user, 104);
         HomeActivity activity = startApp();
         // As the home page's item for the package opens it; its 10 prints left are the limit.
-        Bundle args = new Bundle();
-        args.putString("packageId", "104");
-        activity.navigate(R.layout.fragment_package_detail, args, "");
-        waitFor("the package", () -> activity.findViewById(R.id.tv_start) != null
-                && activity.findViewById(R.id.tv_start).isShown());
-        activity.findViewById(R.id.tv_start).performClick();
+        openPackage(activity, 104).performClick();
         waitFor("the order screen", () -> shown(activity) instanceof OrderFragment
                 && activity.findViewById(R.id.gallery_recycler_view) != null);
         OrderFragment order = (OrderFragment) shown(activity);
 
-        row(activity.findViewById(R.id.gallery_recycler_view), 0).performClick();
-        idle();
-        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
+        RecyclerView photos = openCamera(activity);
         for (int i = 0; i <= 10; i++) {
-            row(photos, i).performClick();
+            rowAt(photos, i).performClick();
         }
         assertSnackbar(activity, R.string.number_over);
         assertEquals(10, Config.photoModels.size());
@@ -158,8 +131,8 @@ public class PhotoOrderJobsTest extends AppHarness {
         RecyclerView grid = activity.findViewById(R.id.instagram_recycler_view);
         waitFor("the Instagram grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
         waitFor("the product list", () -> !SharePrefUtility.getConfig("product_list", "").isEmpty());
-        row(grid, 0).performClick();
-        row(grid, 1).performClick();
+        rowAt(grid, 0).performClick();
+        rowAt(grid, 1).performClick();
         assertEquals("2 عکس ", counter(order).getText().toString());
 
         next(order).performClick();
@@ -293,13 +266,13 @@ public class PhotoOrderJobsTest extends AppHarness {
 
         RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
         assertEquals(2, rows.getAdapter().getItemCount());
-        assertTrue(shownTexts(row(rows, 0)).containsAll(Arrays.asList("چاپ عکس ۱۰×۱۵", "1")));
-        assertEquals(toman(cart, 3500), Utils.toDecimal(((TextView) row(rows, 0).findViewById(R.id.tv_price)).getText().toString()));
+        assertTrue(shownTexts(rowAt(rows, 0)).containsAll(Arrays.asList("چاپ عکس ۱۰×۱۵", "1")));
+        assertEquals(toman(cart, 3500), Utils.toDecimal(((TextView) rowAt(rows, 0).findViewById(R.id.tv_price)).getText().toString()));
         assertEquals("7,000", price(cart, R.id.tv_total));
 
         // Deleting the first photo leaves the second, in the cart and in the saved draft.
-        String deleted = title(row(rows, 0));
-        row(rows, 0).findViewById(R.id.img_delete).performClick();
+        String deleted = title(rowAt(rows, 0));
+        rowAt(rows, 0).findViewById(R.id.img_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         idle();
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -307,7 +280,7 @@ public class PhotoOrderJobsTest extends AppHarness {
         assertFalse(SharePrefUtility.getConfig("draftList", "").contains(deleted));
 
         // A row goes back to its photo's print options.
-        row(rows, 0).performClick();
+        rowAt(rows, 0).performClick();
         assertTrue(cart.isFinishing());
         shadowOf(options).receiveResult(toCart.intent, shadowOf(cart).getResultCode(), shadowOf(cart).getResultIntent());
         idle();
@@ -342,8 +315,8 @@ public class PhotoOrderJobsTest extends AppHarness {
         assertEquals(216, toCart.requestCode);
         SelectedProductActivity cart = Robolectric.buildActivity(SelectedProductActivity.class, toCart.intent).setup().get();
         RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
-        int position = title.equals(title(row(rows, 0))) ? 0 : 1;
-        row(rows, position).performClick();
+        int position = title.equals(title(rowAt(rows, 0))) ? 0 : 1;
+        rowAt(rows, position).performClick();
         ShadowActivity.IntentForResult toOptions = shadowOf(cart).getNextStartedActivityForResult();
         SelectOrderActivity draft = Robolectric.buildActivity(SelectOrderActivity.class, toOptions.intent).setup().get();
         assertEquals(title, text(draft, R.id.tv_imageTitle));
@@ -368,20 +341,6 @@ public class PhotoOrderJobsTest extends AppHarness {
 
     // ---- helpers
 
-    /** A JPEG of the size in the camera folder, known to the media store. */
-    private String photo(String name, int width, int height) throws IOException {
-        File file = new File(camera, name);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xFF000000 | name.hashCode());
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getAbsolutePath();
-    }
-
     /** A new start of the app: what it kept in memory is gone, its saved settings stay. */
     private HomeActivity restartApp() {
         LocalCache.clear();
@@ -391,51 +350,24 @@ public class PhotoOrderJobsTest extends AppHarness {
         return startApp();
     }
 
-    private static Fragment shown(HomeActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps the home page's print order text. */
-    private static OrderFragment openOrder(HomeActivity activity) {
-        activity.findViewById(R.id.product).performClick();
-        idle();
-        return (OrderFragment) shown(activity);
-    }
-
     /** Picks every photo of the camera folder and goes on to the print options. */
     private SelectOrderActivity printOptions() {
         HomeActivity activity = startApp();
         OrderFragment order = openOrder(activity);
-        row(activity.findViewById(R.id.gallery_recycler_view), 0).performClick();
-        idle();
-        RecyclerView photos = activity.findViewById(R.id.album_recycler_view);
+        RecyclerView photos = openCamera(activity);
         for (int i = 0; i < photos.getAdapter().getItemCount(); i++) {
-            row(photos, i).performClick();
+            rowAt(photos, i).performClick();
         }
         next(order).performClick();
         return Robolectric.buildActivity(SelectOrderActivity.class, waitForStart(activity)).setup().get();
     }
 
-    /** The order screen's own bar (the Instagram page has a next button of its own). */
-    private static ViewGroup bar(OrderFragment order) {
-        ViewGroup root = (ViewGroup) order.getView();
-        return (ViewGroup) root.getChildAt(root.getChildCount() - 1);
-    }
-
     private static View next(OrderFragment order) {
-        return bar(order).findViewById(R.id.next);
+        return orderBar(order).findViewById(R.id.next);
     }
 
     private static TextView counter(OrderFragment order) {
-        return bar(order).findViewById(R.id.number);
-    }
-
-    /** The row at position, after laying the list out. */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return orderBar(order).findViewById(R.id.number);
     }
 
     private static String text(Activity activity, int id) {
@@ -509,22 +441,6 @@ public class PhotoOrderJobsTest extends AppHarness {
      */
     private static void assertSnackbar(Activity activity, int message) {
         String text = activity.getString(message);
-        waitFor("the snackbar " + text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return snackbars(activity.getWindow().getDecorView()).contains(text);
-        });
-    }
-
-    private static List<String> snackbars(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(snackbars(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
+        waitFor("the snackbar " + text, Duration.ofMillis(100), () -> snackbars(root(activity)).contains(text));
     }
 }

@@ -1,20 +1,14 @@
 package com.tallenex.tarikkhooneh.view;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
-import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.model.OrderPostModel;
@@ -40,8 +34,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-
-import mediastore.MediaStoreProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +63,7 @@ public class UploadJobsTest extends AppHarness {
 
         // The rows show their progress, then the screen closes.
         RecyclerView rows = upload.findViewById(R.id.rv_uploadingImages);
-        layout(rows);
+        layOut(rows);
         assertEquals(Arrays.asList("100%", "100%"), shownTexts(rows));
         assertTrue(upload.isFinishing());
         assertEquals(215, shadowOf(upload).getResultCode());
@@ -79,10 +71,7 @@ public class UploadJobsTest extends AppHarness {
 
     @Test
     public void aPhotoWhoseFileIsMissingIsReplacedFromTheGalleryAndUploadedAgain() throws IOException {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File replacement = galleryPhoto("new.jpg");
+        File replacement = addToGallery(photo(gallery().getPath(), "new.jpg"));
         loginAs("09121234567");
         File kept = photo(Utils.getPicturesDirectory(), "kept.jpg");
         File lost = photo(Utils.getPicturesDirectory(), "lost.jpg");
@@ -95,7 +84,7 @@ public class UploadJobsTest extends AppHarness {
 
         // The order screen takes the failed photo and asks which one the next pick replaces.
         returnResult(home, upload);
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OrderFragment);
+        assertTrue(shown(home) instanceof OrderFragment);
         View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(findShownText(popup, String.format(home.getString(R.string.fail_list), 1)));
         findShownText(popup, PRINT).performClick();
@@ -106,9 +95,7 @@ public class UploadJobsTest extends AppHarness {
         idle();
         // The failed photo now carries the pick.
         findShownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), PRINT + " , new.jpg").performClick();
-        // The order screen's own button, below its pages (the Instagram page has one too).
-        ViewGroup order = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        order.getChildAt(order.getChildCount() - 1).findViewById(R.id.next).performClick();
+        orderBar(shown(home)).findViewById(R.id.next).performClick();
 
         waitFor("the failed photos' screen", () -> shadowOf(home).peekNextStartedActivity() != null);
         SelectedFailedUploadActvity failed = follow(home, SelectedFailedUploadActvity.class);
@@ -173,9 +160,7 @@ public class UploadJobsTest extends AppHarness {
     private static RecyclerView shownList(Activity activity, int id) {
         waitFor("the list", () -> activity.findViewById(id) != null
                 && ((RecyclerView) activity.findViewById(id)).getAdapter() != null);
-        RecyclerView list = activity.findViewById(id);
-        layout(list);
-        return list;
+        return layOut((RecyclerView) activity.findViewById(id));
     }
 
     /** A real JPEG of the least size of the ordered print (product 11). */
@@ -192,22 +177,12 @@ public class UploadJobsTest extends AppHarness {
         return file;
     }
 
-    /** A photo in the camera folder, known to the media store. */
-    private static File galleryPhoto(String name) throws IOException {
-        File file = photo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                "Camera").getPath(), name);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file;
-    }
-
     /**
      * The user's earlier order of one print of each photo, posted through the app's GetApi as
      * InvoiceActivity posts it, to a new address, and marked paid at the server; its id.
      */
     private int paidOrder(File... photos) throws IOException {
-        GetApi api = ((Tarikkhooneh) RuntimeEnvironment.getApplication()).getApi();
+        GetApi api = api();
         AddressModel address = new AddressModel();
         address.setCityId(1);
         address.setAddressDetails("خیابان آزادی، پلاک ۱۰");
@@ -233,11 +208,5 @@ public class UploadJobsTest extends AppHarness {
         int orderId = api.postOrder(post).execute().body().getData().getId();
         server.markOrderPaid(orderId);
         return orderId;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 1600);
     }
 }
