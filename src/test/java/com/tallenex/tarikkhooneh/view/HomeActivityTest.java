@@ -38,8 +38,10 @@ public class HomeActivityTest extends AppHarness {
         Bundle args = new Bundle();
         args.putString("productId", "2");
         activity.navigate(R.layout.fragment_product_detail, args, "");
+        // start answers once the product has loaded
         waitFor("the product", () -> activity.findViewById(R.id.tv_start) != null
-                && activity.findViewById(R.id.tv_start).isShown());
+                && activity.findViewById(R.id.tv_start).isShown()
+                && !activity.findViewById(R.id.linear_layout_loading).isShown());
 
         activity.findViewById(R.id.tv_start).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
