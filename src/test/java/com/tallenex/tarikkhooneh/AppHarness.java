@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +52,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mediastore.MediaStoreProvider;
-import shopserver.ShopServer;
+import shopserver.TestShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -63,11 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 
-    protected ShopServer server;
+    protected TestShopServer server;
 
     @Before
     public void startServer() throws IOException {
-        server = new ShopServer();
+        server = new TestShopServer();
         server.start(0);
         Config.HOST = server.url() + "api/v1/";
         Config.INSTAGRAM_HOST = server.url();
@@ -308,6 +310,13 @@ public abstract class AppHarness {
         NavigationView navigation = home.findViewById(R.id.navigation);
         navigation.getMenu().performIdentifierAction(item, 0);
         idle();
+    }
+
+    /** Opens the drawer, as its button or a swipe does; answers it. */
+    protected static NavigationView openDrawer(HomeActivity home) {
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        idle();
+        return home.findViewById(R.id.navigation);
     }
 
     /** Lays view out at width x height pixels, as a screen that size would; answers it. */

@@ -113,12 +113,16 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                       sendBroadcast(intent1);
 
                                       // count also includes skipped files, so this can fire after
-                                      // skips. With three items and the second missing, count runs
-                                      // 1, 2, 3, and the third upload sends uploadall.
+                                      // skips: then the missing ones are reported as the
+                                      // missing-file path reports them.
                                       if (count == imageList.size()) {
-                                          //after all images are uploaded, broadcast completion
+                                          //after all images are handled, broadcast completion, or the missing images
                                           Intent result = new Intent();
                                           result.setAction("com.tallenex.photoapp.uploadall");
+                                          if (failedUpload != 0) {
+                                              result.setAction("com.tallenex.photoapp.notexist");
+                                              result.putExtra("failedUpload", Parcels.wrap(failedPics));
+                                          }
                                           sendBroadcast(result);
                                       } else {
                                           UploadImage(position + 1);
@@ -153,7 +157,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                 if(count == imageList.size()){
                     // notexist carries all skipped items under failedUpload, plus the last
-                    // position. It is sent only when the final item is itself a missing file.
+                    // position.
                     if(failedUpload!=0){
 
                         Intent intent1 = new Intent();

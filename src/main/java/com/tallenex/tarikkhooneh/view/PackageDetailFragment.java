@@ -98,6 +98,8 @@ public class PackageDetailFragment extends Fragment {
     private ProgressDialog mProgressDialog;
     private int gateWayCode = 0;
     TextView mToolbarName;
+    /** The start that asked for the storage permission, run again once it is granted. */
+    private Runnable startAfterGrant;
     private CustomTabsServiceConnection mConnection;
     private CustomTabsClient mClient;
 
@@ -940,8 +942,15 @@ public class PackageDetailFragment extends Fragment {
             , String packageNumber, String warningNote, PackageModel packageModel, String title, boolean forceCrop, boolean forceCompleted, boolean forceScale) {
 
         // If the permission is missing, this method only asks for it and returns without
-        // navigating. Navigation then depends on onRequestPermissionsResult.
+        // navigating; onRequestPermissionsResult runs it again after a grant.
         if ((ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            startAfterGrant = new Runnable() {
+                @Override
+                public void run() {
+                    checkPermission(type, qty, productId, categoryTittle, productTitle, minWidth, minHeight,
+                            packageNumber, warningNote, packageModel, title, forceCrop, forceCompleted, forceScale);
+                }
+            };
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showExplanation(getString(R.string.deny_permission), getString(R.string.access_to_external_storage), android.Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
             } else {
@@ -1013,14 +1022,10 @@ public class PackageDetailFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSION_READ_EXTERNAL_STORAGE:
-                // After a grant, the order screen opens with only the default-tab argument. None
-                // of the package arguments built in checkPermission are passed along from here.
+                // After a grant, the start that asked for it goes on.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
-                    Bundle bundle = new Bundle();
-                    bundle.putString("param-select-image-default", "param-tab-image");
-                    ((HomeActivity) getActivity()).navigate(R.layout.fragment_order, bundle, "");
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED && startAfterGrant != null) {
+                    startAfterGrant.run();
                 }
                 break;
         }

@@ -302,7 +302,7 @@ public class SelectedSinglePackageFragment extends Fragment {
                 if (mAdapter.getOrderList().size() == Config.singlePackageQty) {
                     goToInvoice();
                 } else {
-                    Utils.showSnackBar(rvSelectedImages, getContext(), String.format(getString(R.string.select_complete), Integer.parseInt(qty), Integer.parseInt(qty) - mAdapter.getOrderList().size()));
+                    Utils.showSnackBar(rvSelectedImages, getContext(), String.format(getString(R.string.select_complete), Config.singlePackageQty, Config.singlePackageQty - mAdapter.getOrderList().size()));
                 }
             } else {
                 goToInvoice();

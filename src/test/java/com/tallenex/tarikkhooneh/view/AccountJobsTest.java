@@ -108,6 +108,7 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void loginFromCheckoutLetsTheAddressRowOpenTheAddresses() {
+        HomeActivity home = startApp();
         Intent cart = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class)
                 .putParcelableArrayListExtra("selected-products", new ArrayList<SelectProduct>());
         InvoiceActivity invoice = Robolectric.buildActivity(InvoiceActivity.class, cart).setup().get();
@@ -120,6 +121,10 @@ public class AccountJobsTest extends AppHarness {
         invoice.findViewById(R.id.rl_address).performClick();
         assertEquals(AddressActivity.class.getName(),
                 shadowOf(invoice).getNextStartedActivity().getComponent().getClassName());
+        // Back home, the drawer shows the login made at checkout.
+        NavigationView drawer = openDrawer(home);
+        assertTrue(drawer.getMenu().findItem(R.id.nav_logout).isVisible());
+        assertEquals(PHONE, text(drawer, R.id.nav_header_title));
     }
 
     @Test
@@ -161,6 +166,8 @@ public class AccountJobsTest extends AppHarness {
         assertTrue(menu.findItem(R.id.nav_logout).isVisible());
         assertFalse(menu.findItem(R.id.nav_login).isVisible());
         assertEquals("sara@gmail.example", server.profile("sara@gmail.example").getEmail());
+        // With no name and no phone, the header shows the e-mail.
+        assertEquals("sara@gmail.example", text(activity.findViewById(R.id.navigation), R.id.nav_header_title));
     }
 
     @Test
@@ -266,6 +273,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals("سارا احمدی", saved.getFirstName());
         assertEquals("سری", saved.getNickName());
         assertEquals("1959-10-7", saved.getBirthDate());
+        assertEquals("سارا احمدی", text(openDrawer(activity), R.id.nav_header_title).trim());
         BufferedImage avatar = ImageIO.read(new URL(saved.getAvatar()));
         assertEquals(300, avatar.getWidth());
         assertEquals(200, avatar.getHeight());

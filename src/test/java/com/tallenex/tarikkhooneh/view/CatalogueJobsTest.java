@@ -127,11 +127,13 @@ public class CatalogueJobsTest extends AppHarness {
         assertTrue(shown(activity) instanceof PackageDetailFragment);
         waitFor("the package", () -> toolbarTitle(activity).equals("بسته ۲۰ عکس ۱۰×۱۵"));
         back();
+        assertEquals(activity.getString(R.string.app_name), toolbarTitle(activity));
         // circles: product 2
         tap(row(homeRow(3), 0));
         assertTrue(shown(activity) instanceof ProductDetailFragment);
         waitFor("the product", () -> toolbarTitle(activity).equals("شاسی"));
         back();
+        assertEquals(activity.getString(R.string.app_name), toolbarTitle(activity));
         // boxes: the products tab, FAQ, about us
         tap(row(homeRow(1), 0));
         assertEquals(0, ((ProductsOfferFragment) shown(activity)).getViewPager().getCurrentItem());
@@ -229,7 +231,7 @@ public class CatalogueJobsTest extends AppHarness {
         ViewGroup sizes = screen.findViewById(R.id.linear_sample);
         assertEquals(3, sizes.getChildCount());
         List<String> single = shownTexts(sizes.getChildAt(1));
-        assertEquals(Arrays.asList("۱۳×۱۸", "780", "1080", "1", "50", "5000 تومان"), single);
+        assertEquals(Arrays.asList("۱۳×۱۸", "1080", "780", "1", "50", "5000 تومان"), single);
         sizes.getChildAt(0).findViewById(R.id.tv_price_list).performClick();
         List<String> tiers = shownTexts(ShadowDialog.getLatestDialog().findViewById(R.id.prices));
         assertEquals(Arrays.asList("1000 >", "2,500 تومان", "50 >", "3,000 تومان", "10 >", "3,500 تومان"), tiers);

@@ -1,6 +1,8 @@
 package com.tallenex.tarikkhooneh.view;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.support.design.widget.NavigationView;
@@ -24,6 +26,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,8 +72,14 @@ public class PackageJobsTest extends AppHarness {
         String user = loginAs(MOBILE);
         server.markPackageBought(user, 104);
         saveAddress();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         HomeActivity home = startApp();
         start(home, 104);
+        // Start asks for the storage permission first, and goes on with the package once it is given.
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
 
         pick(home, 0, 1);
         assertTrue(shown(home) instanceof SelectedSinglePackageFragment);
@@ -134,7 +143,7 @@ public class PackageJobsTest extends AppHarness {
         row(rows, "a.jpg").performClick();
         CropActivity crop = cropper(app);
         CropImageView frame = crop.findViewById(R.id.cropImageView);
-        assertEquals(new Rect(300, 0, 900, 900), frame.getCropRect());
+        assertEquals(new Rect(0, 50, 1200, 850), frame.getCropRect());
 
         crop.findViewById(R.id.img_edit).performClick();
         assertSnackbar(crop, text(R.string.install_picchapEditor));
@@ -142,7 +151,7 @@ public class PackageJobsTest extends AppHarness {
                 shadowOf(crop).getNextStartedActivity().getDataString());
 
         crop.findViewById(R.id.img_rotate).performClick();
-        assertEquals(new Rect(0, 50, 1200, 850), frame.getCropRect());
+        assertEquals(new Rect(300, 0, 900, 900), frame.getCropRect());
         approve(crop);
         assertSnackbar(crop, text(R.string.froce_scale));
         assertFalse(crop.isFinishing());
@@ -151,12 +160,22 @@ public class PackageJobsTest extends AppHarness {
         approve(crop);
         returnToList(app, crop);
         String cropped = Config.singlePackageList.get(0).getSelectProductOrderList().get(0).getUrlPath();
-        assertEquals(600, BitmapFactory.decodeFile(cropped).getWidth());
+        assertEquals(1200, BitmapFactory.decodeFile(cropped).getWidth());
         assertFalse(shownTexts(row(rows(home), "a.jpg")).contains(text(R.string.crop_item)));
 
         next(home);
         assertSnackbar(home, "باید 20 عکس انتخاب کنید؛ 19 عکس دیگر مانده است");
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // One more through the toolbar's add, cropped too: the message still counts all 20.
+        home.findViewById(R.id.add).performClick();
+        pick(home, 0);
+        row(rows(home), text(R.string.crop_item)).performClick();
+        crop = cropper(app);
+        approve(crop);
+        returnToList(app, crop);
+        next(home);
+        assertSnackbar(home, "باید 20 عکس انتخاب کنید؛ 18 عکس دیگر مانده است");
     }
 
     // ---- J18
@@ -237,14 +256,14 @@ public class PackageJobsTest extends AppHarness {
         rowAt(rows(home), 1).performClick();
         CropActivity crop = cropper(app);
         CropImageView frame = crop.findViewById(R.id.cropImageView);
-        assertEquals(new Rect(300, 0, 900, 900), frame.getCropRect());
-        crop.findViewById(R.id.img_rotate).performClick();
         assertEquals(new Rect(0, 50, 1200, 850), frame.getCropRect());
+        crop.findViewById(R.id.img_rotate).performClick();
+        assertEquals(new Rect(300, 0, 900, 900), frame.getCropRect());
         approve(crop);
         returnToList(app, crop);
         assertEquals(1, Config.viewPosition);
         String cropped = Config.multiPackageList.get(0).get(1).getSelectProductOrderList().get(0).getUrlPath();
-        assertEquals(800, BitmapFactory.decodeFile(cropped).getHeight());
+        assertEquals(900, BitmapFactory.decodeFile(cropped).getHeight());
         assertFalse(shownTexts(rowAt(rows(home), 1)).contains(text(R.string.crop_item)));
         assertTrue(shownTexts(rowAt(rows(home), 0)).contains(text(R.string.crop_item)));
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,6 +44,7 @@ import okhttp3.Response;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +86,14 @@ public class PhotoOrderJobsTest extends AppHarness {
             assertTrue(product.getImageUrl().startsWith(Utils.getPicturesDirectory()));
             assertTrue(new File(product.getImageUrl()).isFile());
         }
+
+        // The print options' guide shows on the first visit, and not again.
+        String guide = "در این قسمت باید مشخص شود";
+        SelectOrderActivity first = Robolectric.buildActivity(SelectOrderActivity.class, started).setup().get();
+        waitFor("the guide", Duration.ofMillis(100), () -> findShownText(root(first), guide) != null);
+        SelectOrderActivity again = Robolectric.buildActivity(SelectOrderActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(findShownText(root(again), guide));
     }
 
     @Test
@@ -235,7 +245,7 @@ public class PhotoOrderJobsTest extends AppHarness {
         assertSnackbar(options, R.string.enter_qty);
         assertEquals(Arrays.asList("شاسی ۲۰×۲۰", "2"), lines(options));
 
-        // 500x400 holds no 600x900 frame: recorded with a warning.
+        // 500x400 holds no 900x600 frame: recorded with a warning.
         showPhoto(options, "small.jpg");
         record(options);
         assertSnackbar(options, R.string.problem_in_image);

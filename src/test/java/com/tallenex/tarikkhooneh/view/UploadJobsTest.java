@@ -17,6 +17,7 @@ import com.tallenex.tarikkhooneh.service.UploadService;
 import com.tallenex.tarikkhooneh.utils.Utils;
 
 import org.junit.Test;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,12 +76,13 @@ public class UploadJobsTest extends AppHarness {
         loginAs("09121234567");
         File kept = photo(Utils.getPicturesDirectory(), "kept.jpg");
         File lost = photo(Utils.getPicturesDirectory(), "lost.jpg");
-        int orderId = paidOrder(kept, lost);
+        // The first item's file is gone: the last upload reports it.
+        int orderId = paidOrder(lost, kept);
         assertTrue(lost.delete());
 
         HomeActivity home = startApp();
         UploadImagesActivity upload = upload(home);
-        assertEquals(Arrays.asList(digest(kept), null), uploaded(orderId));
+        assertEquals(Arrays.asList(null, digest(kept)), uploaded(orderId));
 
         // The order screen takes the failed photo and asks which one the next pick replaces.
         returnResult(home, upload);
@@ -103,7 +105,20 @@ public class UploadJobsTest extends AppHarness {
         failed.findViewById(R.id.next).performClick();
 
         upload(failed);
-        assertEquals(Arrays.asList(digest(kept), digest(replacement)), uploaded(orderId));
+        assertEquals(Arrays.asList(digest(replacement), digest(kept)), uploaded(orderId));
+    }
+
+    @Test
+    public void aMissingLastPhotoIsReportedToo() throws IOException {
+        loginAs("09121234567");
+        File lost = photo(Utils.getPicturesDirectory(), "lost.jpg");
+        paidOrder(photo(Utils.getPicturesDirectory(), "kept.jpg"), lost);
+        assertTrue(lost.delete());
+
+        UploadImagesActivity upload = upload(startApp());
+
+        List<OrderItem> failed = Parcels.unwrap(shadowOf(upload).getResultIntent().getParcelableExtra("failedUpload"));
+        assertEquals(lost.getPath(), failed.get(0).getPath());
     }
 
     /**
