@@ -113,17 +113,9 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                       sendBroadcast(intent1);
 
                                       // count also includes skipped files, so this can fire after
-                                      // skips: then the missing ones are reported as the
-                                      // missing-file path reports them.
+                                      // skips: then the missing ones are reported.
                                       if (count == imageList.size()) {
-                                          //after all images are handled, broadcast completion, or the missing images
-                                          Intent result = new Intent();
-                                          result.setAction("com.tallenex.photoapp.uploadall");
-                                          if (failedUpload != 0) {
-                                              result.setAction("com.tallenex.photoapp.notexist");
-                                              result.putExtra("failedUpload", Parcels.wrap(failedPics));
-                                          }
-                                          sendBroadcast(result);
+                                          broadcastEnd(position);
                                       } else {
                                           UploadImage(position + 1);
                                       }
@@ -152,30 +144,8 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                 failedUpload++;
                 failedPics.add(orderItem);
 
-                /*once every image has been handled, broadcast the missing images
-                 * as a parcelable bundle, or report completion if none are missing*/
-
                 if(count == imageList.size()){
-                    // notexist carries all skipped items under failedUpload, plus the last
-                    // position.
-                    if(failedUpload!=0){
-
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tallenex.photoapp.notexist");
-                        intent1.putExtra("failedPosition", position);
-
-                        Bundle bundle = new Bundle();
-                        bundle.putParcelable("failedUpload", Parcels.wrap(failedPics));
-                        intent1.putExtras(bundle);
-                        sendBroadcast(intent1);
-                    }
-
-                    else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.tallenex.photoapp.uploadall");
-                        sendBroadcast(intent1);
-                    }
-
+                    broadcastEnd(position);
                 }
                 else {
                     // Moves on only while a further index exists in the list.
@@ -189,6 +159,29 @@ public class UploadService extends IntentService implements ProgressRequestBody.
     }
 
 
+
+    /*once every image has been handled, broadcast the missing images
+     * as a parcelable bundle, or report completion if none are missing*/
+    private void broadcastEnd(int position) {
+        // notexist carries all skipped items under failedUpload, plus the last position.
+        if(failedUpload!=0){
+
+            Intent intent1 = new Intent();
+            intent1.setAction("com.tallenex.photoapp.notexist");
+            intent1.putExtra("failedPosition", position);
+
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("failedUpload", Parcels.wrap(failedPics));
+            intent1.putExtras(bundle);
+            sendBroadcast(intent1);
+        }
+
+        else {
+            Intent intent1 = new Intent();
+            intent1.setAction("com.tallenex.photoapp.uploadall");
+            sendBroadcast(intent1);
+        }
+    }
 
     /**
      * Tags each percentage with pos and orderItemId so receivers can tell which item it belongs
