@@ -16,10 +16,14 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inspector.WindowInspector;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 import com.tallenex.payment.YaraPayment;
 import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +54,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mediastore.MediaStoreProvider;
@@ -87,9 +93,36 @@ public abstract class AppHarness {
         Config.CATEGORY_CLICK = 0;
     }
 
+    /**
+     * What the test started on other threads posts its results to the main looper. Posted after
+     * the test, it would run in the next test's start and lay out this test's windows there: so
+     * all of it arrives now, with the clock running (Picasso hands its results on in timed
+     * batches), and then the test's windows close.
+     */
     @After
-    public void stopServer() {
+    public void endTheTestsWork() {
+        waitFor("the calls and image loads the test started", Duration.ofMillis(100), AppHarness::nothingInFlight);
+        WindowManager windows = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
+        for (View window : WindowInspector.getGlobalWindowViews()) {
+            windows.removeViewImmediate(window);
+        }
         server.stop();
+    }
+
+    /** Whether no HTTP call, Picasso load or Glide load that the app started is on its way still. */
+    private static boolean nothingInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // OkHttp names its thread after the URL while it runs a call and its callback; a
+            // dispatcher thread that isn't waiting for a call is taking one up or putting it down.
+            if (thread.getName().startsWith("OkHttp http")
+                    || thread.getName().equals("OkHttp Dispatcher") && thread.getState() == Thread.State.RUNNABLE) {
+                return false;
+            }
+        }
+        // Both loaders keep their loads under way in main-thread maps, until the result is handed on.
+        Map<?, ?> picassoLoads = ReflectionHelpers.getField(Picasso.with(RuntimeEnvironment.getApplication()), "targetToAction");
+        Object glideEngine = ReflectionHelpers.getField(Glide.get(RuntimeEnvironment.getApplication()), "engine");
+        return picassoLoads.isEmpty() && ReflectionHelpers.<Map<?, ?>>getField(glideEngine, "jobs").isEmpty();
     }
 
     protected HomeActivity startApp() {
