@@ -113,7 +113,7 @@ public class AccountFragment extends Fragment {
         if (cachedProduct != null) {
             initView(cachedProduct);
             // initView sends the same screen view as well, so this path records it twice.
-            sendScreenView(cachedProduct.getFirstName() + " " + cachedProduct.getLastName() + " " + cachedProduct.getEmail() + " " + cachedProduct.getPhoneNumber());
+            sendScreenView("");
             linear_layout_loading.setVisibility(View.GONE);
         } else {
             getProfileData();
@@ -340,10 +340,10 @@ public class AccountFragment extends Fragment {
         if (data.getEmail() != null)
             tv_email.setText(data.getEmail());
 
-        // String concatenation turns null fields into "null" in the analytics title. The try keeps
-        // any analytics failure from interrupting the view setup above.
+        // The analytics title carries none of the user's details. The try keeps any analytics
+        // failure from interrupting the view setup above.
         try {
-            sendScreenView(data.getFirstName() + " " + data.getLastName() + " " + data.getEmail() + " " + data.getPhoneNumber());
+            sendScreenView("");
 
         } catch (Exception e) {
             e.printStackTrace();

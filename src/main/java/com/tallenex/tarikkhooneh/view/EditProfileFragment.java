@@ -64,6 +64,7 @@ public class EditProfileFragment extends Fragment {
     private CircleImageView profile_image;
     public static int REQ_PHOTO;
     private String filePath; //path of the picked avatar image
+    private boolean tokenRefreshed; //whether this save has already refreshed the token once
 
     @Override
     public void onDestroyView() {
@@ -220,10 +221,10 @@ public class EditProfileFragment extends Fragment {
                 lastName = profileDataCache.getLastName();
             }
 
-            // The placeholder is set as text, not as a hint like the nickname below, so it stays
-            // in the field unless the user edits it.
+            // The placeholder is a hint, like the nickname's below, so it is never saved as the
+            // name.
             if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) {
-                et_name.setText(getString(R.string.name_family));
+                et_name.setHint(getString(R.string.name_family));
             } else {
                 et_name.setText(firstName + " " + lastName);
             }
@@ -259,6 +260,7 @@ public class EditProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Utils.hideKeyboard(getActivity());
+                tokenRefreshed = false;
 
 
                 // Without a newly picked image, only the profile fields are sent. Otherwise the
@@ -308,12 +310,13 @@ public class EditProfileFragment extends Fragment {
                     if (isAdded()) {
                         Integer code = response.code();
                         // On 401 the token is refreshed and the whole upload is retried, which
-                        // runs EditProfileData again on success. Without a stored token list the
-                        // user is asked to sign in again.
+                        // runs EditProfileData again on success. Without a stored token list, or
+                        // once this save has refreshed it, the user is asked to sign in again.
                         if (code == 401) {
                             Utils.hideKeyboard(getActivity());
                             RegisterDetail detail = Utils.getTokenList();
-                            if (detail != null) {
+                            if (detail != null && !tokenRefreshed) {
+                                tokenRefreshed = true;
                                 refreshToken(detail.getToken(), detail.getRefreshToken(), name, nickname, mobile, bd);
                             } else {
                                 Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
@@ -476,7 +479,8 @@ public class EditProfileFragment extends Fragment {
                                 }
                                 Utils.hideKeyboard(getActivity());
                                 RegisterDetail detail = Utils.getTokenList();
-                                if (detail != null) {
+                                if (detail != null && !tokenRefreshed) {
+                                    tokenRefreshed = true;
                                     refreshTokenEditProfile(detail.getToken(), detail.getRefreshToken(), name, nickName, "", bd);
                                 } else {
                                     Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));

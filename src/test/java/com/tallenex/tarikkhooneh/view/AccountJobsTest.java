@@ -15,11 +15,14 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.crashlytics.android.answers.Answers;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.ProfileData;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
 import com.tallenex.tarikkhooneh.utils.Utils;
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -334,6 +338,45 @@ public class AccountJobsTest extends AppHarness {
         View account = openAccountTab(activity);
         waitFor("the message", () -> snackbars(activity).contains(activity.getString(R.string.signin_again)));
         assertNull(findShownText(account, PHONE));
+    }
+
+    @Test
+    public void theAccountTabSendsNoneOfTheUsersDetailsToAnalytics() throws IOException {
+        loginAs(MOBILE);
+        HomeActivity activity = startApp();
+        View account = openAccountTab(activity);
+        waitFor("the profile", () -> findShownText(account, PHONE) != null);
+
+        Tracker tracker = ((Tarikkhooneh) activity.getApplication()).getDefaultTracker();
+        assertFalse(ReflectionHelpers.getField(tracker, "sentHits").toString().contains(PHONE));
+        assertFalse(ReflectionHelpers.getField(Answers.getInstance(), "events").toString().contains(PHONE));
+    }
+
+    @Test
+    public void editProfileSavesNoPlaceholderNameAndRefreshesARefusedTokenOnce() throws IOException {
+        loginAs(MOBILE);
+        HomeActivity activity = startApp();
+        View account = openAccountTab(activity);
+        waitFor("the profile", () -> findShownText(account, PHONE) != null);
+        account.findViewById(R.id.tv_edit_profile).performClick();
+        idle();
+        View edit = waitForScreen(activity, EditProfileFragment.class);
+
+        // The user has no name yet, and saves without typing one.
+        edit.findViewById(R.id.btn_edit).performClick();
+        idle();
+        assertTrue(snackbars(activity).contains(activity.getString(R.string.enter_name)));
+
+        // The server refuses the token even after its refresh: the user is asked to sign in.
+        server.fail("/api/v1/users/profile/", 401);
+        ((EditText) edit.findViewById(R.id.et_name)).setText("سارا احمدی");
+        edit.findViewById(R.id.btn_edit).performClick();
+        assertSnackbar(activity, activity.getString(R.string.signin_again));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        edit.findViewById(R.id.profile_image).performClick();
+        pickImage(activity, 60, 40);
+        edit.findViewById(R.id.btn_edit).performClick();
+        assertSnackbar(activity, activity.getString(R.string.signin_again));
     }
 
     // ---- helpers
