@@ -202,11 +202,12 @@ public class AddAddressFragment extends Fragment {
                             // other screens see the new address.
                             LocalCache.put("address-cache", addressDto.getData().getResults());
                             // Leaving after 1000 ms gives the snackbar time to be seen before the
-                            // back navigation.
+                            // back navigation, unless the user has left the screen meanwhile.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getActivity().onBackPressed();
+                                    if (isAdded() && getActivity() != null)
+                                        getActivity().onBackPressed();
                                 }
                             }, 1000);
                         } else {
@@ -226,7 +227,7 @@ public class AddAddressFragment extends Fragment {
                             // asked to sign in again.
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken(), title, city,
                                        detail, postalCode,reciverName,recieverMobile);
-                        }else {
+                        }else if (isAdded() && getActivity() != null) {
                             Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                         }
                     }
@@ -272,7 +273,7 @@ public class AddAddressFragment extends Fragment {
                     } else if (isAdded() && getActivity() != null) {
                         Utils.showSnackBar(view, getContext(), response.body().getMessage());
                     }
-                } else if (response != null && !response.isSuccessful()) {
+                } else if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
                     // A failed refresh does not retry the address request.
                     Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
                 }

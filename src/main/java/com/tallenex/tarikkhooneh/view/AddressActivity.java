@@ -203,6 +203,10 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                                         AddressActivity.this.loading = false;
 
 
+                                    } else {
+                                        // A full page: the next scroll asks for the page after it.
+                                        LocalCache.put("addressLastIndex", lastIndex + 1);
+                                        AddressActivity.this.loading = true;
                                     }
 
 
@@ -230,18 +234,26 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                                 Utils.showSnackBar(main_view,getApplicationContext(),getString(R.string.signin_again));
                             }
 
+                        } else {
+                            // Other error codes end the loading as a failure does.
+                            linear_layout_loading.setVisibility(View.GONE);
+                            txt_server_error.setVisibility(View.VISIBLE);
+                            progressBar_loadmore.setVisibility(View.GONE);
+                            loading = true;
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<AddressDto> call, Throwable t) {
-                    // A failed request hides both progress views and shows the server-error text.
+                    // A failed request hides both progress views and shows the server-error text; a
+                    // later scroll may ask for the page again.
                     Log.d(TAG, "onFailure: getAddresses " + t.getStackTrace().toString() + " " + t.getMessage());
                     if (getApplicationContext() != null) {
                         linear_layout_loading.setVisibility(View.GONE);
                         txt_server_error.setVisibility(View.VISIBLE);
                         progressBar_loadmore.setVisibility(View.GONE);
+                        loading = true;
                     }
                 }
             });
@@ -263,7 +275,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
         // On success the new token detail is saved under "token_list" first, and the same page is
         // requested afterwards. If the result flag is false, only the server message is shown and
-        // nothing is retried.
+        // nothing is retried; an error status ends the loading with the server error message.
         getApi.postRefreshToken(registerDetail).enqueue(new Callback<RegisterDto>() {
             @Override
             public void onResponse(Call<RegisterDto> call, Response<RegisterDto> response) {
@@ -284,6 +296,9 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 } else if (null != response && !response.isSuccessful()) {
                     if (getApplicationContext() != null) {
+                        Utils.showSnackBar(main_view, getApplicationContext(), getString(R.string.server_error));
+                        linear_layout_loading.setVisibility(View.GONE);
+                        progressBar_loadmore.setVisibility(View.GONE);
                     }
                 }
             }
@@ -399,8 +414,9 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     };
 
     /**
-     * Called after every page. It builds a new layout manager and adapter over the full
-     * accumulated list and shows the add-address prompt when that list is empty.
+     * Called after every page. The first builds the layout manager and adapter over the list; later
+     * ones hand the full accumulated list to that adapter. It shows the add-address prompt when that
+     * list is empty.
      */
     private void initView(CopyOnWriteArrayList<AddressModel> addresses) {
         progressBar_loadmore.setVisibility(View.GONE);
@@ -409,15 +425,21 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
         progressBar_loadmore.setVisibility(View.GONE);
         txt_server_error.setVisibility(View.GONE);
         rv_addresses = (RecyclerView) findViewById(R.id.rv_addresses);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
+        if (mAdapter != null) {
+            mAdapter.removeAll();
+            mAdapter.addNewApps(addresses);
+            mAdapter.notifyDataSetChanged();
+        } else {
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
 
-        rv_addresses.setLayoutManager(linearLayoutManager);
+            rv_addresses.setLayoutManager(linearLayoutManager);
 
-        rv_addresses.setItemAnimator(new DefaultItemAnimator());
-        rv_addresses.addOnScrollListener(mRecyclerViewOnScrollListener);
+            rv_addresses.setItemAnimator(new DefaultItemAnimator());
+            rv_addresses.addOnScrollListener(mRecyclerViewOnScrollListener);
 
-        mAdapter = new AddressAdapter(addresses, getApplicationContext(), getApi, txt_server_error, AddressActivity.this);
-        rv_addresses.setAdapter(mAdapter);
+            mAdapter = new AddressAdapter(addresses, getApplicationContext(), getApi, txt_server_error, AddressActivity.this);
+            rv_addresses.setAdapter(mAdapter);
+        }
 
 
 

@@ -157,6 +157,10 @@ public class AddressesFragment extends Fragment {
                         SharePrefUtility.SaveConfig("cities_list", new Gson().toJson(response.body().getData()));
                         ((HomeActivity) getActivity()).navigate(R.layout.fragment_add_address, null , "");
                     }
+                } else if (isAdded() && getActivity() != null) {
+                    if (mProgressDialog.isShowing()) {
+                        mProgressDialog.dismiss();
+                    }
                 }
             }
 
@@ -256,7 +260,7 @@ public class AddressesFragment extends Fragment {
                             }
                             LocalCache.put(ADDRESS_CACHE , addressModelArrayList);
 
-                            // Builds a new adapter over the whole accumulated list on every page.
+                            // Shows the whole accumulated list, in the same adapter after the first page.
                             initView(addressModelArrayList);
 
                             // A page shorter than ADDRESS_COUNT is the last one; for example 12
@@ -270,6 +274,10 @@ public class AddressesFragment extends Fragment {
                                         setEndOfList(true , "addressLastIndexEndOfList");
                                         setLastIndex(1);
                                         loading = false ;
+                                    } else {
+                                        // A full page: the next scroll asks for the page after it.
+                                        LocalCache.put("addressLastIndex", offset + 1);
+                                        loading = true ;
                                     }
                                 } else {
                                     setEndOfList(false , "addressLastIndexEndOfList");
@@ -283,7 +291,7 @@ public class AddressesFragment extends Fragment {
                             if (isAdded() && getActivity() != null) {
                                 // On 401 the stored tokens are refreshed and the same page is
                                 // requested again. With no stored tokens the user is asked to sign
-                                // in again. Other error codes change no views.
+                                // in again. Other error codes end the loading as a failure does.
                                 if (response.code() == 401) {
                                     RegisterDetail registerDetail = Utils.getTokenList();
                                     if (registerDetail != null) {
@@ -291,6 +299,11 @@ public class AddressesFragment extends Fragment {
                                     } else {
                                         Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                                     }
+                                } else {
+                                    linear_layout_loading.setVisibility(View.GONE);
+                                    progressBar_loadmore.setVisibility(View.GONE);
+                                    txt_server_error.setVisibility(View.VISIBLE);
+                                    loading = true ;
                                 }
                             }
                         }
@@ -300,11 +313,13 @@ public class AddressesFragment extends Fragment {
                 @Override
                 public void onFailure(Call<AddressDto> call, Throwable t) {
                     Log.d(TAG, "onFailure: getAddresses " + t.getStackTrace().toString() + " " + t.getMessage());
-                    // A network failure hides the initial loading view and shows the error text;
-                    // no retry is made.
+                    // A network failure hides the loading views and shows the error text; no retry
+                    // is made, but a later scroll may ask for the page again.
                     if (isAdded() && getActivity() != null) {
                         linear_layout_loading.setVisibility(View.GONE);
+                        progressBar_loadmore.setVisibility(View.GONE);
                         txt_server_error.setVisibility(View.VISIBLE);
+                        loading = true ;
                     }
                 }
             });
@@ -347,7 +362,7 @@ public class AddressesFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (response != null && !response.isSuccessful()) {
+                    if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
                         Utils.showSnackBar(main_view, getContext(), getString(R.string.server_error));
                     }
                 }
@@ -416,14 +431,21 @@ public class AddressesFragment extends Fragment {
         progressBar_loadmore.setVisibility(View.GONE);
 
         rv_addresses = (RecyclerView) view.findViewById(R.id.rv_addresses);
-        LinearLayoutManager mgr = new LinearLayoutManager(getContext() , LinearLayoutManager.VERTICAL , false) ;
-        rv_addresses.setLayoutManager(mgr);
-        rv_addresses.setItemAnimator(new DefaultItemAnimator());
+        // A further page goes into the shown adapter, so the list keeps its place.
+        if (mAdapter != null && rv_addresses.getAdapter() == mAdapter) {
+            mAdapter.removeAll();
+            mAdapter.addNewApps(addressModelArrayList);
+            mAdapter.notifyDataSetChanged();
+        } else {
+            LinearLayoutManager mgr = new LinearLayoutManager(getContext() , LinearLayoutManager.VERTICAL , false) ;
+            rv_addresses.setLayoutManager(mgr);
+            rv_addresses.setItemAnimator(new DefaultItemAnimator());
 
-        rv_addresses.addOnScrollListener(mRecyclerViewOnScrollListener);
+            rv_addresses.addOnScrollListener(mRecyclerViewOnScrollListener);
 
-        mAdapter = new AddressAdapter(addressModelArrayList, getContext() , getApi , txt_server_error , (AppCompatActivity) getActivity());
-        rv_addresses.setAdapter(mAdapter);
+            mAdapter = new AddressAdapter(addressModelArrayList, getContext() , getApi , txt_server_error , (AppCompatActivity) getActivity());
+            rv_addresses.setAdapter(mAdapter);
+        }
 
         // An empty first page shows the add-address prompt in the error text view.
         if (addressModelArrayList.size() == 0) {

@@ -2,6 +2,7 @@ package com.tallenex.tarikkhooneh.view;
 
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +13,12 @@ import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
 import com.tallenex.tarikkhooneh.model.SelectProductOrder;
+import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -187,6 +190,89 @@ public class AddressJobsTest extends AppHarness {
                 && findShownText(root(home), "میدان تجریش") != null);
     }
 
+    @Test
+    public void theProfileTabLoadsFurtherPagesInPlaceAndAgainAfterAFailure() throws IOException {
+        loginAs(MOBILE);
+        saveAddresses(61);
+        HomeActivity home = startApp();
+        fromDrawer(home, R.id.nav_addresses);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = home.findViewById(R.id.rv_addresses);
+        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+
+        scrollToEnd(list);
+        waitFor("the second page", () -> rows.getItemCount() == 60);
+        assertTrue(firstShown(list) > 0);
+
+        View more = home.findViewById(R.id.progressBar_loadmore);
+        server.fail("/api/v1/users/profile/addresses", 0);
+        scrollToEnd(list);
+        waitFor("the failure", () -> more.getVisibility() == View.GONE);
+        server.heal();
+        scrollToEnd(list);
+        waitFor("the last page", () -> rows.getItemCount() == 61);
+    }
+
+    @Test
+    public void theProfileTabsFormEndsItsWaitOnAFailureAndLetsTheUserLeaveEarly() throws IOException {
+        String user = loginAs(MOBILE);
+        HomeActivity home = startApp();
+        fromDrawer(home, R.id.nav_addresses);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor("the empty list", () -> findShownText(root(home), text(R.string.add_address)) != null);
+        server.fail("/api/v1/shipping/cities", 500);
+        home.findViewById(R.id.fab_add).performClick();
+        waitFor("the wait to end", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shown(home) instanceof ProfileFragment);
+
+        server.heal();
+        // The city as the city search leaves it.
+        LocalCache.put("cityname", "تهران");
+        LocalCache.put("cityId", 1);
+        home.findViewById(R.id.fab_add).performClick();
+        waitFor("the add-address screen", () -> shown(home) instanceof AddAddressFragment);
+        View form = shown(home).getView();
+        fill(form, R.id.et_address_detail, "میدان تجریش");
+        fill(form, R.id.et_address_reciever, "لیلا");
+        fill(form, R.id.et_address_reciever_phone, "09121110000");
+        form.findViewById(R.id.btn_add_address).performClick();
+        assertSnackbar(home, "آدرس با موفقیت ثبت شد.");
+        home.onBackPressed();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shown(home) instanceof ProfileFragment);
+        assertEquals(1, server.addresses(user).size());
+    }
+
+    @Test
+    public void theCheckoutListShowsFailuresAndLoadsFurtherPagesInPlace() throws IOException {
+        loginAs(MOBILE);
+        saveAddresses(61);
+        startApp();
+        InvoiceActivity invoice = startInvoice();
+        server.fail("/api/v1/users/profile/addresses", 500);
+        AddressActivity failed = openAddresses(invoice);
+        waitFor("the error", () -> failed.findViewById(R.id.txt_server_error).isShown());
+        assertFalse(failed.findViewById(R.id.linear_layout_loading).isShown());
+
+        server.fail("/api/v1/users/profile/addresses", 401);
+        server.fail("/api/v1/users/refresh_token", 500);
+        AddressActivity refused = openAddresses(invoice);
+        assertSnackbar(refused, text(R.string.server_error));
+        assertFalse(refused.findViewById(R.id.linear_layout_loading).isShown());
+
+        server.heal();
+        AddressActivity addresses = openAddresses(invoice);
+        RecyclerView list = addresses.findViewById(R.id.rv_addresses);
+        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        scrollToEnd(list);
+        waitFor("the second page", () -> rows.getItemCount() == 60);
+        assertTrue(firstShown(list) > 0);
+        scrollToEnd(list);
+        waitFor("the last page", () -> rows.getItemCount() == 61);
+    }
+
     // ---- helpers
 
     /** Opens the invoice with one print in the cart, as the cart's checkout button does. */
@@ -203,6 +289,24 @@ public class AddressJobsTest extends AppHarness {
     private AddressActivity openAddresses(InvoiceActivity invoice) {
         invoice.findViewById(R.id.rl_address).performClick();
         return follow(invoice, AddressActivity.class);
+    }
+
+    /** Saves count addresses at the server, as many visits to the form would. */
+    private static void saveAddresses(int count) throws IOException {
+        for (int i = 0; i < count; i++) {
+            saveAddress("خانه " + i, 1, "خیابان " + i, "رضا", "09131234567");
+        }
+    }
+
+    /** Scrolls the list up a little and then down to its end, as a user's swipe does. */
+    private static void scrollToEnd(RecyclerView list) {
+        layOut(list).scrollBy(0, -100);
+        list.scrollBy(0, 100000);
+        idle();
+    }
+
+    private static int firstShown(RecyclerView list) {
+        return ((LinearLayoutManager) layOut(list).getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private AddAdressesActivity openForm(AddressActivity addresses) {

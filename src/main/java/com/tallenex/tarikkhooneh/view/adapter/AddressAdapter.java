@@ -85,7 +85,9 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
         Log.d(TAG, "onBindViewHolder: >>>> addressList : " + addressList + " <<<<");
         AddressModel addressModel = addressList.get(position);
         Log.d(TAG, "onBindViewHolder: >>>> addressModel : " + addressModel + " <<<<");
+        // A recycled row may hold another address, so an inactive one is hidden, not left as it was.
         if (addressModel.isActive()) {
+            holder.itemView.setVisibility(View.VISIBLE);
             holder.getTv_address_detail().setText(addressModel.getAddressDetails());
             holder.getTv_address_title().setText(addressModel.getTitle());
             holder.getTv_address_reciever().setText(context.getString(R.string.address_reciever) + " : " +
@@ -125,6 +127,8 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                 }
             });
 
+        } else {
+            holder.itemView.setVisibility(View.GONE);
         }
 
     }
