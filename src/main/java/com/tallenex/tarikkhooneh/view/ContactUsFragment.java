@@ -149,7 +149,7 @@ public class ContactUsFragment extends Fragment {
                         RegisterDetail registerDetail = Utils.getTokenList();
                         if (registerDetail != null) {
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken());
-                        } else {
+                        } else if (isAdded() && getActivity() != null) {
                             Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                         }
                     } else {
@@ -198,7 +198,7 @@ public class ContactUsFragment extends Fragment {
                             Utils.showSnackBar(view, getContext(), response.body().getMessage());
                         }
                     }
-                } else if (response != null && !response.isSuccessful()) {
+                } else if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
                     Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
                 }
             }

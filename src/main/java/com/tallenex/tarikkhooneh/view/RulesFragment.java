@@ -210,7 +210,7 @@ public class RulesFragment extends Fragment {
                         }
                         Utils.showSnackBar(view, getContext(), response.body().getMessage());
                     }
-                } else if (response != null && !response.isSuccessful()) {
+                } else if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
                     Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
                 }
             }

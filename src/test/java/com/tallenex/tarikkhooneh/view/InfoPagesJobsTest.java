@@ -1,5 +1,6 @@
 package com.tallenex.tarikkhooneh.view;
 
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,6 +10,8 @@ import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
 
 import org.junit.Test;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,6 +89,20 @@ public class InfoPagesJobsTest extends AppHarness {
                 shadowOf(page).getLastLoadedUrl());
         assertTrue(page.isShown());
         assertFalse(aboutUs.findViewById(R.id.linear_layout_loading).isShown());
+    }
+
+    @Test
+    public void leavingContactUsBeforeItsAnswerCameIsNoCrash() throws IOException {
+        loginAs("09121234567");
+        server.fail("/api/v1/public/contct_us", 401);
+        server.fail("/api/v1/users/refresh_token", 500);
+        HomeActivity activity = startApp();
+        // Opened and left at once: the refused answer and the failed refresh come to a screen
+        // that is gone (here, or in AppHarness's end, which fails the test on a crash too).
+        ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_contact_us, 0);
+        activity.onBackPressed();
+        idle();
+        assertFalse(shown(activity) instanceof ContactUsFragment);
     }
 
     /**
