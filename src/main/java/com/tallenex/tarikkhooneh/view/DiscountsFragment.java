@@ -183,7 +183,8 @@ public class DiscountsFragment extends Fragment {
 
     /**
      * Sends the current token, refresh token and device id. On an accepted result it saves the
-     * returned detail and reloads the products; a rejected result only shows the server message.
+     * returned detail and reloads the products; a rejected result only shows the server message,
+     * and an error status ends the loading with the error text.
      */
     private void refreshToken(String token, String refreshToken) {
 
@@ -215,7 +216,10 @@ public class DiscountsFragment extends Fragment {
                         }
                     }
                 } else if (response != null && !response.isSuccessful()) {
-
+                    if (isAdded()) {
+                        linear_layout_loading.setVisibility(View.GONE);
+                        txt_server_error.setVisibility(View.VISIBLE);
+                    }
                 }
 
             }

@@ -568,7 +568,7 @@ public class LoginDialogFragment extends DialogFragment {
                         }
                     } else {
                         if (getActivity()!=null&&isAdded()) {
-                            if (mProgressDialog.isShowing())
+                            if (mProgressDialog != null && mProgressDialog.isShowing())
                                 mProgressDialog.dismiss();
                             Utils.showSnackBar(view, getContext(), response.body().getMessage());
                         }
@@ -578,7 +578,7 @@ public class LoginDialogFragment extends DialogFragment {
                     // An HTTP error on the Google path only closes the progress dialog and shows
                     // no message.
                     if (response != null && !response.isSuccessful() &&getActivity()!=null&& isAdded()) {
-                            if (mProgressDialog.isShowing())
+                            if (mProgressDialog != null && mProgressDialog.isShowing())
                                 mProgressDialog.dismiss();
                     }
                 }
@@ -588,7 +588,7 @@ public class LoginDialogFragment extends DialogFragment {
             public void onFailure(Call<RegisterDto> call, Throwable t) {
                 Log.d(TAG, "onFailure: postVerifyCode " + t.getStackTrace().toString() + " " + t.getMessage());
                 if (getActivity()!=null&&isAdded()) {
-                    if (mProgressDialog.isShowing())
+                    if (mProgressDialog != null && mProgressDialog.isShowing())
                         mProgressDialog.dismiss();
                     Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
                 }

@@ -144,7 +144,7 @@ public class ProfileFragment extends Fragment {
      */
     public static int getCurrentTabFromBundle(Bundle bundle) {
         if (bundle != null) {
-            String data = bundle.getString("param-profile-default");
+            String data = bundle.getString("param-profile-default", "");
             if (data.equals("param-tab-my-orders")) {
                 return 0;
             } else if (data.equals("param-tab-my-addresses")) {
