@@ -48,6 +48,7 @@ public class AccountFragment extends Fragment {
     private static final String TAG = "AccountFragment";
     private RelativeLayout main_view;
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private LinearLayout linear_layout_loading;
     private TextView txt_server_error;
     public static final String SUBSCRIPTION_CACHE = "Subscription-cache";
@@ -167,14 +168,15 @@ public class AccountFragment extends Fragment {
                 if (response != null && !response.isSuccessful()) {
                     if (AccountFragment.this.isAdded()) {
 
-                        // A 401 answer triggers one token refresh with the stored tokens. Each
-                        // successful refresh calls getProfileData again, so this pair repeats for
-                        // as long as the refresh succeeds and the profile keeps returning 401.
+                        // A 401 answer triggers one token refresh with the stored tokens, and a
+                        // successful refresh calls getProfileData again. A 401 after that asks the
+                        // user to sign in again, as no stored tokens do.
                         if (response.code() == 401) {
                             RegisterDetail userInfo = Utils.getTokenList();
-                            if (userInfo != null)
+                            if (userInfo != null && !tokenRefreshed) {
+                                tokenRefreshed = true;
                                 refreshToken(userInfo.getToken(), userInfo.getRefreshToken());
-                            else {
+                            } else {
                                 if (AccountFragment.this.isAdded()) {
                                     Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
 

@@ -44,6 +44,7 @@ public class AddAddressFragment extends Fragment {
     private static final String TAG = AddAddressFragment.class.getSimpleName();
     private EditText et_address_city;
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private View view;
     private int cityId = 0;
 
@@ -222,9 +223,10 @@ public class AddAddressFragment extends Fragment {
                     // dialog with no message.
                     if (response.code() == 401) {
                         RegisterDetail registerDetail = Utils.getTokenList();
-                        if (registerDetail != null) {
-                            // A stored token pair is needed to refresh; without one the user is
-                            // asked to sign in again.
+                        if (registerDetail != null && !tokenRefreshed) {
+                            // A stored token pair is needed to refresh, once; without one, or once
+                            // refreshed, the user is asked to sign in again.
+                            tokenRefreshed = true;
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken(), title, city,
                                        detail, postalCode,reciverName,recieverMobile);
                         }else if (isAdded() && getActivity() != null) {

@@ -57,6 +57,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     private int ADDRESS_COUNT = 30;
     private int lastIndex = 0;
     private boolean loading = true;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private int addressId = 0;
 
     private String packageId="";
@@ -164,6 +165,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                     // passed to initView.
                     if (null != response && response.isSuccessful()) {
                         if (getApplicationContext() != null) {
+                            tokenRefreshed = false;
                             linear_layout_loading.setVisibility(View.GONE);
                             progressBar_loadmore.setVisibility(View.GONE);
                             CopyOnWriteArrayList<AddressModel> addressesCache = (CopyOnWriteArrayList<AddressModel>) LocalCache.get("address-cache");
@@ -224,11 +226,12 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     } else if (null != response && !response.isSuccessful()) {
                         // On 401 the stored tokens are refreshed, and refreshToken then requests
-                        // the same page again. If no token list is stored, the user is only told
-                        // to sign in again.
+                        // the same page again. If no token list is stored, or that page is refused
+                        // again, the user is only told to sign in again.
                         if (response.code() == 401) {
                             RegisterDetail registerDetail = Utils.getTokenList();
-                            if (registerDetail != null) {
+                            if (registerDetail != null && !tokenRefreshed) {
+                                tokenRefreshed = true;
                                 refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken(), lastIndex);
                             }else{
                                 Utils.showSnackBar(main_view,getApplicationContext(),getString(R.string.signin_again));

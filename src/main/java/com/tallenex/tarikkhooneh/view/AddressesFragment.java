@@ -57,6 +57,7 @@ public class AddressesFragment extends Fragment {
     private int ADDRESS_COUNT = 30;
     private int lastIndex = 0;
     private boolean loading = true;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private GetApi getApi;
     private RecyclerView rv_addresses;
     private LinearLayout progressBar_loadmore ;
@@ -241,6 +242,7 @@ public class AddressesFragment extends Fragment {
                     Log.d(TAG, "isSuccessful : " + response.isSuccessful() + " message : " + response.message() + " code : " + response.code() + " raw : " + response.raw());
                     if (response != null && response.isSuccessful()) {
                         if (isAdded() && getActivity() != null) {
+                            tokenRefreshed = false;
                             linear_layout_loading.setVisibility(View.GONE);
                             progressBar_loadmore.setVisibility(View.GONE);
 
@@ -294,7 +296,8 @@ public class AddressesFragment extends Fragment {
                                 // in again. Other error codes end the loading as a failure does.
                                 if (response.code() == 401) {
                                     RegisterDetail registerDetail = Utils.getTokenList();
-                                    if (registerDetail != null) {
+                                    if (registerDetail != null && !tokenRefreshed) {
+                                        tokenRefreshed = true;
                                         refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken(), offset);
                                     } else {
                                         Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));

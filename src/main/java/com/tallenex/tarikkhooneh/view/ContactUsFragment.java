@@ -39,6 +39,7 @@ public class ContactUsFragment extends Fragment {
     private TextView tv_about_us;
     private static final String TAG = ContactUsFragment.class.getSimpleName();
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private LinearLayout linear_layout_loading;
     private TextView txt_server_error;
     private View view;
@@ -143,11 +144,12 @@ public class ContactUsFragment extends Fragment {
                     }
 
                 } else if (response != null && !response.isSuccessful()) {
-                    // 401 means the stored token was rejected. Refresh it and repeat the request;
-                    // with no stored token, the user is asked to sign in again.
+                    // 401 means the stored token was rejected. Refresh it and repeat the request,
+                    // once; with no stored token, or after that, the user is asked to sign in again.
                     if (response.code() == 401) {
                         RegisterDetail registerDetail = Utils.getTokenList();
-                        if (registerDetail != null) {
+                        if (registerDetail != null && !tokenRefreshed) {
+                            tokenRefreshed = true;
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken());
                         } else if (isAdded() && getActivity() != null) {
                             Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));

@@ -44,6 +44,7 @@ import retrofit2.Response;
 public class DiscountsFragment extends Fragment {
 
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private RelativeLayout main_view;
     private static final String TAG = DiscountsFragment.class.getSimpleName();
     private LinearLayout linear_layout_loading;
@@ -150,10 +151,11 @@ public class DiscountsFragment extends Fragment {
                         // and a successful refresh requests the products again.
                         if (response.code() == 401) {
                             RegisterDetail registerDetail = Utils.getTokenList();
-                            if (registerDetail != null) {
+                            if (registerDetail != null && !tokenRefreshed) {
+                                tokenRefreshed = true;
                                 refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken());
                             } else {
-                                // With no stored tokens nothing is retried; the loading indicator
+                                // With no stored tokens, or after one refresh, nothing is retried; the loading indicator
                                 // stays and the user is asked to sign in again.
                                 Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                             }

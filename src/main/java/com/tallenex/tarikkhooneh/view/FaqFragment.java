@@ -53,6 +53,7 @@ public class FaqFragment extends Fragment {
     private View view;
     private RecyclerView re_faq;
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private LinearLayout linear_layout_loading;
     private TextView txt_server_error;
 
@@ -189,11 +190,12 @@ public class FaqFragment extends Fragment {
                     }
                 } else if (response != null && !response.isSuccessful() && isAdded()) {
                     // A 401 triggers a token refresh using the stored tokens; a successful refresh
-                    // re-runs this request. With no stored tokens, the user is asked to sign in
-                    // again.
+                    // re-runs this request. With no stored tokens, or on a 401 after the refresh,
+                    // the user is asked to sign in again.
                     if (response.code() == 401) {
                         RegisterDetail iRegisterDetail = Utils.getTokenList();
-                        if (iRegisterDetail != null) {
+                        if (iRegisterDetail != null && !tokenRefreshed) {
+                            tokenRefreshed = true;
                             refreshToken(iRegisterDetail.getToken(), iRegisterDetail.getRefreshToken());
 
                         } else Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
@@ -219,7 +221,7 @@ public class FaqFragment extends Fragment {
     /**
      * Sends the current token, the refresh token and the advertising id together. A successful
      * refresh stores the new detail and retries getDataFromServer once per refresh. A retry that
-     * gets 401 again starts another refresh.
+     * gets 401 again asks the user to sign in again.
      */
     private void refreshToken(String token, String refreshToken) {
         RegisterDetail iRegisterDetail = new RegisterDetail();

@@ -41,6 +41,7 @@ public class RulesFragment extends Fragment {
     private View view;
     private TextView tv_about_us;
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
 
     private LinearLayout linear_layout_loading;
     private TextView txt_server_error;
@@ -143,13 +144,14 @@ public class RulesFragment extends Fragment {
                         return;
                     }
                     // A 401 starts a token refresh with the saved tokens, after which the rules
-                    // request is sent again. With no saved tokens the user is asked to sign in
-                    // again.
+                    // request is sent again. With no saved tokens, or on a 401 after the refresh,
+                    // the user is asked to sign in again.
                     if (response.code() == 401) {
                         RegisterDetail registerDetail = Utils.getTokenList();
-                        if(registerDetail!=null)
+                        if(registerDetail!=null && !tokenRefreshed) {
+                            tokenRefreshed = true;
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken());
-                        else
+                        } else
                             Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
 
 
@@ -180,8 +182,8 @@ public class RulesFragment extends Fragment {
     }
     /**
      * Sends the current token, the refresh token and the advertising id. On a true result the new
-     * detail is saved and getDataFromServer() runs again; a new 401 on that retry starts another
-     * refresh.
+     * detail is saved and getDataFromServer() runs again; a new 401 on that retry asks the user to
+     * sign in again.
      */
     private void refreshToken(String token, String refreshToken) {
 

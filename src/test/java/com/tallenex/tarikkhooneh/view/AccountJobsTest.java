@@ -333,6 +333,15 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
+    public void aTokenRefusedAgainAfterItsRefreshAsksToSignInAgain() throws IOException {
+        loginAs(MOBILE);
+        server.fail("/api/v1/users/profile/", 401);
+        HomeActivity activity = startApp();
+        openAccountTab(activity);
+        waitFor("the message", () -> snackbars(activity).contains(activity.getString(R.string.signin_again)));
+    }
+
+    @Test
     public void withNoSavedLoginTheAccountTabAsksToSignInAgain() {
         HomeActivity activity = startApp();
         View account = openAccountTab(activity);

@@ -67,6 +67,15 @@ public class InfoPagesJobsTest extends AppHarness {
     }
 
     @Test
+    public void rulesRefusedAgainAfterATokenRefreshAskToSignInAgain() throws IOException {
+        loginAs("09121234567");
+        server.fail("/api/v1/public/rules", 401);
+        HomeActivity activity = startApp();
+        openFromDrawer(activity, R.id.nav_rules, RulesFragment.class);
+        waitFor("the message", () -> snackbars(root(activity)).contains(text(R.string.signin_again)));
+    }
+
+    @Test
     public void contactUsShowsItsOwnTextAfterTheRulesWereRead() {
         HomeActivity activity = startApp();
         View rules = openFromDrawer(activity, R.id.nav_rules, RulesFragment.class);

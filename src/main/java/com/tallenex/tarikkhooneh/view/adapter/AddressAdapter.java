@@ -42,6 +42,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
     private CopyOnWriteArrayList<AddressModel> addressList = new CopyOnWriteArrayList<>();
     private Context context;
     private GetApi getApi;
+    private boolean tokenRefreshed; //whether a 401 here has already been answered by a token refresh
     private TextView textView;
     private AppCompatActivity activity;
 
@@ -145,6 +146,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                 Log.d(TAG, "onResponse() called with: call = [" + call + "], response = [" + response + "]");
                 Log.d(TAG, "isSuccessful : " + response.isSuccessful() + " message : " + response.message() + " code : " + response.code() + " raw : " + response.raw());
                 if (response != null && response.isSuccessful()) {
+                    tokenRefreshed = false;
                     if (context != null) {
                         // Ids are compared with ==, and the loop stops at the first match, so only
                         // one entry with this id is removed.
@@ -170,9 +172,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                 } else if (response != null && !response.isSuccessful() && context != null) {
                     if (response.code() == 401) {
                         // Without a stored token list there is nothing to refresh, and the delete
-                        // is abandoned.
+                        // is abandoned, as it is when the refreshed token is refused too.
                         RegisterDetail registerDetail = Utils.getTokenList();
-                        if (registerDetail != null) {
+                        if (registerDetail != null && !tokenRefreshed) {
+                            tokenRefreshed = true;
                             refreshToken(registerDetail.getToken(), registerDetail.getRefreshToken(), id);
                         }
                     }
