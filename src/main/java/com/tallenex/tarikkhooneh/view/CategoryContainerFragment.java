@@ -94,8 +94,11 @@ public class CategoryContainerFragment extends Fragment implements CategoryCallB
         if (view != null) {
             ViewUtils.releaseResourse(view);
         }
-        // Destroying this view also triggers back navigation in the host activity.
-        getActivity().onBackPressed();
+        // Destroying this view also triggers back navigation in the host activity, but not once
+        // its state is saved (rotation, or the system taking the activity), where back would
+        // finish the activity.
+        if (!isStateSaved())
+            getActivity().onBackPressed();
     }
 
     @Override
@@ -242,6 +245,11 @@ public class CategoryContainerFragment extends Fragment implements CategoryCallB
                         }
                     }
 
+                } else if (response != null && !response.isSuccessful()) {
+                    if (isAdded() && getActivity() != null) {
+                        linear_layout_loading.setVisibility(View.GONE);
+                        txt_server_error.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 

@@ -228,7 +228,10 @@ public class CategoryListFragment extends Fragment {
                     }
 
                 } else if (response != null && !response.isSuccessful()) {
-
+                    if (isAdded() && getActivity() != null) {
+                        linear_layout_loading.setVisibility(View.GONE);
+                        txt_server_error.setVisibility(View.VISIBLE);
+                    }
                 }
             }
 

@@ -542,14 +542,15 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
             @Override
             public void onClick(View v) {
                 // The items are read at click time. The images below load only when the row has at
-                // least two items.
+                // least two items; a row of one item has no second item to open.
                 doubleImageAction(items.get(0));
             }
         });
         v2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doubleImageAction(items.get(1));
+                if (items.size() > 1)
+                    doubleImageAction(items.get(1));
             }
         });
 
@@ -850,10 +851,8 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         }
         // Slides are shown in the reverse of the server order.
         Collections.reverse(sliders);
-        // The adapter is built once per view and keeps the list it was built with. onDestroyView
-        // clears it so a recreated view gets fresh slides.
-        if (sliderAdapter == null)
-            sliderAdapter = new SliderAdapter(getContext(), sliders, this);
+        // Each slider row gets an adapter of its own slides. onDestroyView clears the field.
+        sliderAdapter = new SliderAdapter(getContext(), sliders, this);
         if (slider_pager != null) {
             slider_pager.setAdapter(sliderAdapter);
             // Asks for a page equal to the slide count, e.g. page 3 for three slides. Which page

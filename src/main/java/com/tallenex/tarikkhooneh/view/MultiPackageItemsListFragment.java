@@ -138,7 +138,7 @@ public class MultiPackageItemsListFragment extends Fragment {
                     for (int i = 0; i < Config.multiPackageList.get(pos).size(); i++) {
                         for (int j = 0; j < Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().size(); j++) {
                             ++qty;
-                            if (!TextUtils.isEmpty(Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().get(0).getUrlPath())) {
+                            if (!TextUtils.isEmpty(Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().get(j).getUrlPath())) {
                                 ++urlqty;
                             }
                         }
@@ -189,7 +189,7 @@ public class MultiPackageItemsListFragment extends Fragment {
         int qty=0;
         for(int i=0;i<Config.multiPackageList.get(pos).size();i++){
             for(int j=0;j<Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().size();j++){
-                if(!TextUtils.isEmpty(Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().get(0).getUrlPath())){
+                if(!TextUtils.isEmpty(Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().get(j).getUrlPath())){
                     ++qty;
                 }
             };

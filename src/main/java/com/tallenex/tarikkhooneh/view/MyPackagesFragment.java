@@ -188,7 +188,13 @@ public class MyPackagesFragment extends Fragment {
                             txt_server_error.setText("هیچ بسته ای در لیست شما موجود نیست.");
                         }
                         LocalCache.put(MY_PACKAGES_CACHE, myPackageDataList);
-                        initView(myPackageDataList);
+                        // A later page joins the rows already shown, so the list keeps its place.
+                        if (lastIndex > 0 && mAdapter != null) {
+                            mAdapter.addNew(response.body().getData().getResults());
+                            mAdapter.notifyDataSetChanged();
+                        } else {
+                            initView(myPackageDataList);
+                        }
                         // A page shorter than 30 means the server has nothing more, so paging
                         // stops for good.
                         if (response.body().getData().getResults().size() < PACKAGE_COUNT) {
@@ -200,6 +206,12 @@ public class MyPackagesFragment extends Fragment {
                                     setEndOfList(true, "myPackagesLastIndexEndOfList");
                                     setLastIndex(1);
                                     loading = false;
+                                } else {
+                                    // A full page: the next scroll asks for the page after it.
+                                    // Page 0 leaves the stored index at its default of 1.
+                                    if (lastIndex > 0)
+                                        setLastIndex(1);
+                                    loading = true;
                                 }
                             } else {
                                 setEndOfList(false, "myPackagesLastIndexEndOfList");
@@ -207,6 +219,12 @@ public class MyPackagesFragment extends Fragment {
                                 loading = true;
                             }
                         }
+                    } else if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
+                        linear_layout_loading.setVisibility(View.GONE);
+                        progressBar_loadmore.setVisibility(View.GONE);
+                        txt_server_error.setVisibility(View.VISIBLE);
+                        // A scroll may ask for the page again.
+                        loading = true;
                     }
                 }
 
@@ -216,7 +234,10 @@ public class MyPackagesFragment extends Fragment {
                     if (isAdded() && getActivity() != null) {
 
                         linear_layout_loading.setVisibility(View.GONE);
+                        progressBar_loadmore.setVisibility(View.GONE);
                         txt_server_error.setVisibility(View.VISIBLE);
+                        // A scroll may ask for the page again.
+                        loading = true;
                     }
 
                 }
@@ -263,8 +284,8 @@ public class MyPackagesFragment extends Fragment {
     };
 
     /**
-     * Called after every successful page. Each call builds a fresh layout manager and adapter over
-     * the full list and hides both loading views.
+     * Called for the cache and the first page. Each call builds a fresh layout manager and adapter
+     * over the full list and hides both loading views; later pages are added to that adapter.
      */
     private void initView(List<MyPackageData> MyPackagesFromCache) {
         progressBar_loadmore.setVisibility(View.GONE);

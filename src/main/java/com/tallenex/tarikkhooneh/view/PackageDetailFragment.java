@@ -391,12 +391,12 @@ public class PackageDetailFragment extends Fragment {
                                             // the storage permission check first. The multi-item
                                             // path passes false for all three force flags.
                                             if (response.body().getData().getPackage_items().size() == 1) {
-                                                checkPermission("singlepackage", "" + response.body().getData().getItemRemaining()
+                                                checkPermission("singlepackage", "" + response.body().getData().getPackage_items().get(0).getItemRemaining()
                                                         , response.body().getData().getPackage_items().get(0).getProduct()
                                                         , response.body().getData().getPackage_items().get(0).getCategoryTitle()
                                                         , response.body().getData().getPackage_items().get(0).getProductTitle()
-                                                        , "" + response.body().getData().getMinWidth()
-                                                        , "" + response.body().getData().getMinHeight()
+                                                        , "" + response.body().getData().getPackage_items().get(0).getMinWidth()
+                                                        , "" + response.body().getData().getPackage_items().get(0).getMinHeight()
                                                         , "" + product.getId()
                                                         , product.getWarningNote()
                                                         , response.body().getData()

@@ -147,20 +147,20 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
                             force = true;
                         }
                         for (int k = 0; k < Config.multiPackageList.get(i).get(j).getSelectProductOrderList().size(); k++) {
-                            if (!TextUtils.isEmpty(Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(0).getUrlPath())) {
+                            if (!TextUtils.isEmpty(Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(k).getUrlPath())) {
                                 count++;
                                 randomCount++;
                                 data.add(Config.multiPackageList.get(i).get(j));
                                 if (inForce) {
                                     crop++;
                                     // a file whose size still matches the original has not been cropped
-                                    File file = new File(Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(0).getUrlPath());
-                                    if (Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(0).getFileSize() != file.length()) {
+                                    File file = new File(Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(k).getUrlPath());
+                                    if (Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(k).getFileSize() != file.length()) {
                                         noCorp++;
                                     }
                                 }
 
-                                if (!Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(0).isAccepted()) {
+                                if (!Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(k).isAccepted()) {
                                     count2++;
 
                                 }

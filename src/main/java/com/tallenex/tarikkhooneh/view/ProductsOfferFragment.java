@@ -137,16 +137,16 @@ public class ProductsOfferFragment extends Fragment {
 
     /**
      * Maps "param-products-ans-offers-default" to a page index: products 0, discount 1,
-     * subscription 2, any other value 0. A null bundle gives 2.
+     * subscription 2, any other value or none 0. A null bundle gives 2.
      */
     public static int getCurrentTabFromBundle(Bundle bundle) {
         if (bundle != null) {
             String data = bundle.getString("param-products-ans-offers-default");
-            if (data.equals("param-tab-products")) {
+            if ("param-tab-products".equals(data)) {
                 return 0;
-            } else if (data.equals("param-tab-discount")) {
+            } else if ("param-tab-discount".equals(data)) {
                 return 1;
-            } else if (data.equals("param-tab-subscription")) {
+            } else if ("param-tab-subscription".equals(data)) {
                 return 2;
             }
             return 0;

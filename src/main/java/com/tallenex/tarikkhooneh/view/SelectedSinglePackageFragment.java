@@ -176,7 +176,7 @@ public class SelectedSinglePackageFragment extends Fragment {
         for (int i = 0; i < Config.singlePackageList.size(); i++) {
             for (int j = 0; j < Config.singlePackageList.get(i).getSelectProductOrderList().size(); j++) {
 
-                if (!TextUtils.isEmpty(Config.singlePackageList.get(i).getSelectProductOrderList().get(0).getUrlPath()))
+                if (!TextUtils.isEmpty(Config.singlePackageList.get(i).getSelectProductOrderList().get(j).getUrlPath()))
                     count++;
             }
 
@@ -211,7 +211,7 @@ public class SelectedSinglePackageFragment extends Fragment {
                     for (int j = 0; j < Config.singlePackageList.get(i).getSelectProductOrderList().size(); j++) {
 
                         total++;
-                        if (!TextUtils.isEmpty(Config.singlePackageList.get(i).getSelectProductOrderList().get(0).getUrlPath()))
+                        if (!TextUtils.isEmpty(Config.singlePackageList.get(i).getSelectProductOrderList().get(j).getUrlPath()))
                             selected++;
                     }
                 }

@@ -3,6 +3,7 @@ package com.tallenex.tarikkhooneh.view;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,11 +14,16 @@ import android.widget.TextView;
 import com.tallenex.tarikkhooneh.AppHarness;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.core.Config;
+import com.tallenex.tarikkhooneh.model.HomeRow;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -328,5 +334,64 @@ public class CatalogueJobsTest extends AppHarness {
         tap(currentPage((ViewPager) homeRow(0).findViewById(R.id.slider_pager))); // package 101
         waitFor("the package's error", () -> shown(activity).getView().findViewById(R.id.txt_server_error).isShown());
         assertEquals(error, ((TextView) shown(activity).getView().findViewById(R.id.txt_server_error)).getText().toString());
+    }
+
+    // ---- Home rows, support and the discounts tab on less usual input
+
+    @Test
+    public void aOneItemDoubleRowAndASecondSliderShowOnlyTheirOwnItems() {
+        List<HomeRow> rows = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "store"), "homeRows");
+        rows.get(4).getItems().remove(1);
+        ReflectionHelpers.setField(rows.get(5), "type", 1);
+        home();
+        assertEquals(2, ((ViewPager) homeRow(5).findViewById(R.id.slider_pager)).getAdapter().getCount());
+        homeRow(4).findViewById(R.id.img_icon_2).performClick();
+        assertTrue(shown(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void supportDialogsStayUpWithoutADialer() {
+        home();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(homeRow(1), 5).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tel).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewPager slider = homeRow(0).findViewById(R.id.slider_pager);
+        slider.setCurrentItem(1, false);
+        idle();
+        currentPage(slider).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tel).performClick();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.telegram).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void productsAndOffersOpenedWithACategoryOnlyShowProductsAndOutliveARotation() {
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        activity = app.get();
+        Bundle args = new Bundle();
+        args.putString("catId", "1");
+        activity.navigate(R.layout.fragment_products_offers, args, "");
+        idle();
+        assertEquals(0, ((ProductsOfferFragment) shown(activity)).getViewPager().getCurrentItem());
+        assertNotNull(((ProductsOfferFragment) shown(activity)).getDiscountsFragment().getView());
+        app.recreate();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedTokenRefreshOnTheDiscountsTabShowsTheErrorText() throws IOException {
+        loginAs("09121234567");
+        server.fail("/api/v1/packages/", 401);
+        server.fail("/api/v1/users/refresh_token/", 500);
+        home();
+        tap(row(homeRow(1), 2)); // discounts tab, category 1
+        CategoryContainerFragment categories = ((ProductsOfferFragment) shown(activity)).getDiscountsFragment();
+        waitFor("the categories' error", () -> categories.getView().findViewById(R.id.txt_server_error).isShown());
+        View packages = categories.getChildFragmentManager().findFragmentById(R.id.main_view_cat).getView();
+        waitFor("the packages' error", () -> packages.findViewById(R.id.txt_server_error).isShown());
+        assertFalse(packages.findViewById(R.id.linear_layout_loading).isShown());
     }
 }

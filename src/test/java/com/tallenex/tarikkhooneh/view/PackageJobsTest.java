@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.support.design.widget.NavigationView;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -359,6 +360,55 @@ public class PackageJobsTest extends AppHarness {
                 shadowOf(page).getLastLoadDataWithBaseURL().data);
     }
 
+    // ---- A recycled row of a multi-item package, one of whose items is used up
+
+    @Test
+    public void aRecycledItemRowShowsOnlyItsOwnGroup() throws IOException {
+        String user = loginAs(MOBILE);
+        server.markPackageBought(user, 102);
+        usePrints(user, 102, 10);
+        HomeActivity home = startApp();
+        start(home, 102);
+        waitFor("the package's items", () -> shown(home) instanceof PackageMultiItemsFragment);
+        RecyclerView rows = rows(home);
+        RecyclerView.ViewHolder holder = layOut(rows).findViewHolderForAdapterPosition(1);
+        rows.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(Collections.singletonList(text(R.string.ordered_all)), shownTexts(holder.itemView));
+        holder.itemView.performClick();
+        idle();
+        assertTrue(shown(home) instanceof PackageMultiItemsFragment);
+    }
+
+    // ---- J22's list page by page, after a refused and a failed page
+
+    @Test
+    public void myPackagesLoadEachPageInPlace() throws IOException {
+        String user = loginAs(MOBILE);
+        for (int i = 0; i < 65; i++) {
+            server.markPackageBought(user, 104);
+        }
+        HomeActivity home = startApp();
+        fromDrawer(home, R.id.nav_packages);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView packages = home.findViewById(R.id.rv_mypackes);
+        waitFor("the first page", () -> packages.getAdapter() != null && packages.getAdapter().getItemCount() == 30);
+        View more = ((View) packages.getParent()).findViewById(R.id.progressBar_loadmore);
+        server.fail("/api/v1/packages/user_packages/", 500);
+        scrollToEnd(packages);
+        View error = ((View) packages.getParent()).findViewById(R.id.txt_server_error);
+        waitFor("the refused page", () -> error.isShown());
+        assertFalse(more.isShown());
+        server.fail("/api/v1/packages/user_packages/", 0);
+        scrollToEnd(packages);
+        waitFor("the failed page", () -> !more.isShown());
+        server.heal();
+        scrollToEnd(packages);
+        waitFor("the second page", () -> packages.getAdapter().getItemCount() == 60);
+        assertTrue(((LinearLayoutManager) layOut(packages).getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        scrollToEnd(packages);
+        waitFor("the third page", () -> packages.getAdapter().getItemCount() == 65);
+    }
+
     // ---- helpers
 
     /** Opens the package's page, as its home item does, and taps start once the page has come. */
@@ -442,5 +492,12 @@ public class PackageJobsTest extends AppHarness {
     /** Saves a Tehran address at the server through the app's API, for checkout. */
     private static void saveAddress() throws IOException {
         saveAddress(null, 1, "میدان تجریش", "لیلا", "09121110000");
+    }
+
+    /** Scrolls the list from its top down to its end, as a user's swipes do. */
+    private static void scrollToEnd(RecyclerView list) {
+        layOut(list).scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        idle();
     }
 }

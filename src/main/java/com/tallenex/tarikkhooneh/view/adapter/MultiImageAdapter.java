@@ -184,10 +184,14 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
                         @Override
                         public void onClick(View view) {
                             // ACTION_DIAL only pre-fills the dialer, so no call permission is
-                            // involved.
-                            final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone_number));
-                            context.startActivity(callIntent);
-                            dialog.dismiss();
+                            // involved. As with email, no dialer leaves the dialog open.
+                            try {
+                                final Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone_number));
+                                context.startActivity(callIntent);
+                                dialog.dismiss();
+                            } catch (ActivityNotFoundException ignore) {
+
+                            }
 
                         }
                     });

@@ -78,7 +78,8 @@ public class MultiPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         void onBind(final ArrayList<SelectProduct> items, final int postion) {
 
-            // A null or empty group shows the "ordered_all" text and hides the add icon.
+            // A null or empty group shows the "ordered_all" text and hides the add icon, count and
+            // force labels.
             if (items != null && items.size() > 0) {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -136,6 +137,8 @@ public class MultiPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
                     }
 
+                } else {
+                    force_complete.setVisibility(View.GONE);
                 }
 
 
@@ -155,12 +158,19 @@ public class MultiPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }
 
                     }
+                } else {
+                    force_crop.setVisibility(View.GONE);
                 }
                 // Example: "2/5" means 2 of 5 products have a photo.
                 count.setText(doneCount + "/" + totalcount);
             } else {
+                // A recycled row forgets the group it showed before.
+                itemView.setOnClickListener(null);
                 txt_name.setText(context.getString(R.string.ordered_all));
+                count.setText("");
                 img_add.setVisibility(View.GONE);
+                force_crop.setVisibility(View.GONE);
+                force_complete.setVisibility(View.GONE);
             }
         }
     }

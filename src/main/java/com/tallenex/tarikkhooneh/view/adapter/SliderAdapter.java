@@ -166,9 +166,13 @@ public class SliderAdapter extends PagerAdapter {
                         tel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone_number));
-                                mContext.startActivity(intent);
-                                dialog.dismiss();
+                                // As with email, no dialer leaves the dialog open.
+                                try {
+                                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone_number));
+                                    mContext.startActivity(intent);
+                                    dialog.dismiss();
+                                } catch (ActivityNotFoundException e) {
+                                }
                             }
                         });
                         email.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +194,10 @@ public class SliderAdapter extends PagerAdapter {
                                 Adjust.trackEvent(new AdjustEvent("ajb7wa"));
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(telegram_address));
-                                mContext.startActivity(i);
+                                try {
+                                    mContext.startActivity(i);
+                                } catch (ActivityNotFoundException e) {
+                                }
                                 dialog.dismiss();
                             }
                         });
