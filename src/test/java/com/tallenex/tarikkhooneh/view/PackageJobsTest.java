@@ -334,8 +334,10 @@ public class PackageJobsTest extends AppHarness {
         assertFalse(detail.findViewById(R.id.cancle_sub).isShown());
 
         detail.findViewById(R.id.purchase).performClick();
+        // Start shows while the page loads, before the title is set.
         waitFor("the package's page", () -> shown(home) instanceof PackageDetailFragment
-                && home.findViewById(R.id.tv_start) != null && home.findViewById(R.id.tv_start).isShown());
+                && home.findViewById(R.id.tv_start) != null && home.findViewById(R.id.tv_start).isShown()
+                && !shown(home).getView().findViewById(R.id.linear_layout_loading).isShown());
         assertEquals("بسته ۲۰ عکس ۱۰×۱۵", toolbarTitle(home));
     }
 
