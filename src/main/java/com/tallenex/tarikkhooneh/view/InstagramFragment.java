@@ -377,7 +377,9 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                             progressBar.setVisibility(View.GONE);
                                             progressBar_loadmore.setVisibility(View.GONE);
                                             bottomView.setVisibility(View.GONE);
-                                            instagram_recycler_view.setVisibility(View.GONE);
+                                            if (instagram_recycler_view != null) {
+                                                instagram_recycler_view.setVisibility(View.GONE);
+                                            }
                                             webView.setWebViewClient(new OAuthWebViewClient());
                                             webView.getSettings().setJavaScriptEnabled(true);
                                             webView.loadUrl(Config.INSTAGRAM_HOST + AUTH_URL + "?" + "client_id="
@@ -751,8 +753,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
     }
 
     private void getMedia(String accessToken) {
-        // Once the end flag is stored, no request is made, and only the load-more spinner is
-        // hidden.
+        // Once the end flag is stored, no request is made, and only the spinners are hidden.
         if (!getEndofList()) {
             OkHttpClient client = new OkHttpClient();
             HttpUrl.Builder httpBuider = HttpUrl.parse(Config.INSTAGRAM_HOST + "v1/users/self/media/recent/").newBuilder();
@@ -772,6 +773,8 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.d(TAG, "onFailure: " + e.getMessage());
+                    if (isAdded())
+                        getActivity().runOnUiThread(mediaFailed);
                 }
 
                 @Override
@@ -941,9 +944,13 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            initView(finalImagePathsCache1);
-                                            // canLoadMore is set back to true only here, after a
-                                            // parsed page reaches the UI. Scrolling therefore
+                                            // With the view gone (the screen on the back stack),
+                                            // onResume shows the cached list when it comes back.
+                                            if (instagram_recycler_view != null)
+                                                initView(finalImagePathsCache1);
+                                            // canLoadMore is set back to true here, after a parsed
+                                            // page reaches the UI, or by mediaFailed when none
+                                            // comes. Scrolling therefore
                                             // cannot start a second page request while one is
                                             // pending.
                                             canLoadMore = true;
@@ -980,7 +987,9 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                                 progressBar.setVisibility(View.GONE);
                                                 progressBar_loadmore.setVisibility(View.GONE);
                                                 bottomView.setVisibility(View.GONE);
-                                                instagram_recycler_view.setVisibility(View.GONE);
+                                                if (instagram_recycler_view != null) {
+                                                    instagram_recycler_view.setVisibility(View.GONE);
+                                                }
                                                 webView.setWebViewClient(new OAuthWebViewClient());
                                                 webView.getSettings().setJavaScriptEnabled(true);
                                                 webView.loadUrl(Config.INSTAGRAM_HOST + AUTH_URL + "?" + "client_id="
@@ -1003,14 +1012,23 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                getActivity().runOnUiThread(mediaFailed);
                             }
                         }
                     }
                 }
             });
         } else {
-            // At the end of the list, only the load-more spinner is hidden.
-            progressBar_loadmore.setVisibility(View.GONE);
+            // At the end of the list, only the spinners are hidden, on the UI thread: getUserData
+            // calls this from OkHttp's thread.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    progressBar_loadmore.setVisibility(View.GONE);
+                }
+            });
         }
 
     }
@@ -1102,6 +1120,21 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
 
     List<Integer> pos = new ArrayList<>();
     boolean canLoadMore = true;
+
+    /**
+     * A page that doesn't come stops the spinners and lets the next scroll ask for it again.
+     */
+    private Runnable mediaFailed = new Runnable() {
+        @Override
+        public void run() {
+            if (isAdded()) {
+                Utils.showSnackBar(view, getContext(), getString(R.string.unsuccess_instagram));
+                progressBar.setVisibility(View.GONE);
+                progressBar_loadmore.setVisibility(View.GONE);
+                canLoadMore = true;
+            }
+        }
+    };
 
     /**
      * The flag is stored in LocalCache under the given key, and nothing is stored for an empty
