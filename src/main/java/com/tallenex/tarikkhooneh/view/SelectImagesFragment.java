@@ -41,6 +41,10 @@ public class SelectImagesFragment extends Fragment {
     private String packageCategoryTitle="";
     private String packageProductTitle ="";
     ArrayList<OrderItem> failedPics=new ArrayList<OrderItem>();
+    /**
+     * Set when the permission is asked for: the resume that follows the prompt asks no more.
+     */
+    private boolean permissionRequested;
 
     public ArrayList<OrderItem> getFailedPics() {
         return failedPics;
@@ -159,8 +163,8 @@ public class SelectImagesFragment extends Fragment {
     }
 
     /**
-     * Runs on every resume, including the return from the permission dialog. Each run that opens
-     * the gallery replaces the container again and pushes another back-stack entry.
+     * Runs on every resume. The gallery is opened only into an empty container, and the return
+     * from the permission prompt, whose result was already handled, checks nothing.
      */
     @Override
     public void onResume() {
@@ -168,11 +172,14 @@ public class SelectImagesFragment extends Fragment {
         Log.d(TAG, "onResume: ");
         // Below API 23, permissions are granted at install, so the gallery opens without a check.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (((ViewGroup) view.findViewById(R.id.imagesContainer)).getChildCount() == 0)
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.imagesContainer
                     , GalleryContainerFragment.newInstance(Integer.parseInt(limit),from), GalleryContainerFragment.FRAGMENT_NAME)
                     .addToBackStack(GalleryContainerFragment.FRAGMENT_NAME).commit();
 
-        }else
+        }else if (permissionRequested)
+            permissionRequested = false;
+        else
         checkPermission();
     }
 
@@ -197,7 +204,7 @@ public class SelectImagesFragment extends Fragment {
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
             }
-        } else {
+        } else if (((ViewGroup) view.findViewById(R.id.imagesContainer)).getChildCount() == 0) {
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.imagesContainer
                     , GalleryContainerFragment.newInstance(Integer.parseInt(limit),from), GalleryContainerFragment.FRAGMENT_NAME)
                     .addToBackStack(GalleryContainerFragment.FRAGMENT_NAME).commit();
@@ -227,6 +234,7 @@ public class SelectImagesFragment extends Fragment {
     }
 
     private void requestPermission(String permissionName, int permissionRequestCode) {
+        permissionRequested = true;
         // The request is made through the activity, so the result reaches the activity first. This
         // fragment's onRequestPermissionsResult runs only if the activity passes it on.
         ActivityCompat.requestPermissions(getActivity(),
