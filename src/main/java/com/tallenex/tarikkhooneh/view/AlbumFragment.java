@@ -166,8 +166,11 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
         // freshly scanned list is not used.
         if (albumAdapter == null)
             albumAdapter = new AlbumAdapter(list, getContext(), draftPath, this, limit);
-        // Config.albumPath is rebuilt from the shared selection on each resume. selectedPath is
-        // always non-null after the constructor, so the else branch is the one taken.
+        // selectedPath, the marked grid positions and Config.albumPath are rebuilt from the shared
+        // selection on each resume. selectedPath is always non-null after the constructor, so
+        // the else branch is the one taken.
+        selectedPath.clear();
+        selectedItems.clear();
         if (Config.photoModels.size() > 0) {
             Config.albumPath = null;
             Config.albumPath = new ArrayList<>();
@@ -180,7 +183,7 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
                     } else {
                         selectedPath.add(Config.photoModels.get(i).getPath());
                         Config.albumPath.add(Config.photoModels.get(i).getPath());
-                        selectedItems.put(i, true);
+                        selectedItems.put(list.indexOf(Config.photoModels.get(i).getPath()), true);
                     }
                 }
             }

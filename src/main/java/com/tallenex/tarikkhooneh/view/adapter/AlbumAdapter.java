@@ -119,7 +119,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                         }
                     } else {
-                        if (Config.albumPath != null && Config.albumPath.size() > 0) {
+                        if (Config.albumPath != null && Config.albumPath.size() >= 0) {
                             if (Config.albumPath.contains(path)) {
                                 Config.albumPath.remove(path);
                                 linear_background.setSelected(false);

@@ -156,9 +156,8 @@ public class InstagramAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
                         }
                     }else {
-                        // With no cap, the toggle runs only while the list already holds a path.
-                        // On an empty list the tap reaches only the callback.
-                        if (Config.albumPath != null && Config.albumPath.size() > 0) {
+                        // With no cap, the toggle always runs, the first tap on an empty list too.
+                        if (Config.albumPath != null && Config.albumPath.size() >= 0) {
                             if (Config.albumPath.contains(path)) {
                                 Config.albumPath.remove(path);
                                 linear_background.setSelected(false);
