@@ -1,9 +1,12 @@
 package com.tallenex.tarikkhooneh.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +27,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -452,5 +458,103 @@ public class PhotoOrderJobsTest extends AppHarness {
     private static void assertSnackbar(Activity activity, int message) {
         String text = activity.getString(message);
         waitFor("the snackbar " + text, Duration.ofMillis(100), () -> snackbars(root(activity)).contains(text));
+    }
+
+    @Test
+    public void galleryPicksHoldThroughScrollingAndLeavingTheApp() throws IOException {
+        for (int i = 0; i < 30; i++) {
+            photo("s" + i + ".jpg", 60, 60);
+        }
+        // Started here, not by startApp, to pause and resume it.
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = app.get();
+        idle();
+        OrderFragment order = openOrder(activity);
+        RecyclerView photos = openCamera(activity);
+        // The first pick keeps its mark when the grid scrolls it away and back.
+        rowAt(photos, 0).performClick();
+        layOut(photos, 480, 150).scrollBy(0, 5000);
+        photos.scrollBy(0, -5000);
+        assertEquals(View.VISIBLE, rowAt(photos, 0).findViewById(R.id.mark).getVisibility());
+
+        // Left and come back to twice: two taps take the pick away and back; back leaves the
+        // album, and back again goes home.
+        app.pause().resume().pause().resume();
+        idle();
+        rowAt(photos, 0).performClick();
+        rowAt(photos, 0).performClick();
+        assertEquals("1 عکس ", counter(order).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof OrderFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aDeniedStoragePermissionIsNotAskedForAgainOnReturn() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = app.get();
+        idle();
+        openOrder(activity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        // The prompt closes denied, and the screen resumes.
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        app.pause().resume();
+        idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void instagramPagesComeAfterAFailureAndWhileAnotherScreenIsShown() throws IOException {
+        HomeActivity activity = startApp();
+        logInToInstagram(activity, openOrder(activity));
+        // The first page reaches the main thread just as another screen replaces the order screen.
+        long end = System.currentTimeMillis() + 20000;
+        while ((LocalCache.get("instagramImagesCache") == null || shadowOf(Looper.getMainLooper()).isIdle())
+                && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        activity.navigate(R.layout.fragment_about_us, new Bundle(), "");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        activity.onBackPressed();
+        idle();
+        RecyclerView grid = activity.findViewById(R.id.instagram_recycler_view);
+        waitFor("the Instagram grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        int first = grid.getAdapter().getItemCount();
+
+        // A further page that fails, by an error answer or a dropped connection, can be asked for again.
+        View more = activity.findViewById(R.id.progressBar_loadmore);
+        for (int status : new int[]{500, 0}) {
+            server.fail("/v1/users/self/media/recent", status);
+            layOut(grid).smoothScrollBy(0, 10);
+            grid.stopScroll();
+            assertTrue(more.isShown());
+            waitFor("the failure", () -> !more.isShown());
+            assertSnackbar(activity, R.string.unsuccess_instagram);
+        }
+        server.heal();
+        layOut(grid).smoothScrollBy(0, 10);
+        grid.stopScroll();
+        waitFor("the next page", () -> grid.getAdapter().getItemCount() > first);
+    }
+
+    /** On the order screen: opens the Instagram tab and logs in, as the login page's redirect does. */
+    private static void logInToInstagram(HomeActivity activity, OrderFragment order) throws IOException {
+        ((TabLayout) order.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        WebView web = activity.findViewById(R.id.webview);
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        String redirect;
+        try (Response response = client.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute()) {
+            redirect = response.header("Location");
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
     }
 }
