@@ -83,8 +83,7 @@ public class SharePrefUtility {
 
     public static void clearPref(String key) {
 
-        // At commit the editor's clear runs before its puts, so every key is removed and only key
-        // remains, holding an empty string.
-        getPreference().edit().putString(key, "").clear().commit();
+        // Only key is reset, to an empty string; the other preferences stay.
+        getPreference().edit().putString(key, "").commit();
     }
 }

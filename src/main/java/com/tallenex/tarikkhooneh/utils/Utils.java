@@ -63,8 +63,8 @@ public class Utils {
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
         if (Build.VERSION.SDK_INT >= 24) {
-            configuration.getLocales().get(0);
-            Locale.setDefault(locale);
+            configuration.setLocale(locale);
+            configuration.setLayoutDirection(locale);
         } else if (Build.VERSION.SDK_INT >= 17) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
@@ -88,8 +88,8 @@ public class Utils {
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
         if (Build.VERSION.SDK_INT >= 24) {
-            configuration.getLocales().get(0);
-            Locale.setDefault(locale);
+            configuration.setLocale(locale);
+            configuration.setLayoutDirection(locale);
         } else if (Build.VERSION.SDK_INT >= 17) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
@@ -261,6 +261,7 @@ public class Utils {
 
     public static void sendMemoryToFabric(String type) {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) SharePrefUtility.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         // The same four values are sent both as an Answers custom event named by type and as
         // FirebaseCrash log lines.
         Answers.getInstance().logCustom(new CustomEvent(type)
@@ -315,7 +316,7 @@ public class Utils {
         // A null activity is ignored.
         if (mActivity != null) {
             InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(mActivity.getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 

@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -443,5 +444,15 @@ public class AccountJobsTest extends AppHarness {
 
     private static List<String> snackbars(Dialog dialog) {
         return snackbars(dialog.getWindow().getDecorView());
+    }
+
+    @Test
+    public void aRejectedNumberLeavesTheKeyboardHidden() {
+        HomeActivity activity = startApp();
+        fromDrawer(activity, R.id.nav_login);
+        loginDialog(activity).getView().findViewById(R.id.tv_login).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_register).performClick();
+        idle();
+        assertFalse(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 public class MemoryLruCache extends LruCache<String,Object> {
     //mem size ratio
     private static Context context = null;
-    private static final float MEMORY_SIZE_RATIO = 0.0f;
+    private static final float MEMORY_SIZE_RATIO = 1f / 8;
 
     public MemoryLruCache(Context context) {
         // super must come first, so capacity is computed from the argument before the static
