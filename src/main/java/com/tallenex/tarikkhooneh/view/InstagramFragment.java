@@ -391,6 +391,23 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            // Any other error answer ends the loading as a failure does.
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) {
+                                        progressBar.setVisibility(View.GONE);
+                                        progressBar_loadmore.setVisibility(View.GONE);
+                                        webView.setVisibility(View.GONE);
+                                        bottomView.setVisibility(View.GONE);
+                                        if (instagram_recycler_view != null) {
+                                            instagram_recycler_view.setVisibility(View.GONE);
+                                        }
+                                        error.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            });
                         }
                     }
                 }

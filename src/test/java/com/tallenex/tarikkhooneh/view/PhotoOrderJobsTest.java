@@ -545,6 +545,16 @@ public class PhotoOrderJobsTest extends AppHarness {
         waitFor("the next page", () -> grid.getAdapter().getItemCount() > first);
     }
 
+    @Test
+    public void anInstagramProfileErrorEndsTheLoading() {
+        SharePrefUtility.SaveConfig("instagramAccessToken", "1001.saved");
+        server.fail("/v1/users/self/", 500);
+        HomeActivity activity = startApp();
+        ((TabLayout) openOrder(activity).getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor("the error", () -> activity.findViewById(R.id.error).isShown());
+        assertFalse(activity.findViewById(R.id.progressBar).isShown());
+    }
+
     /** On the order screen: opens the Instagram tab and logs in, as the login page's redirect does. */
     private static void logInToInstagram(HomeActivity activity, OrderFragment order) throws IOException {
         ((TabLayout) order.getView().findViewById(R.id.tabs)).getTabAt(1).select();
