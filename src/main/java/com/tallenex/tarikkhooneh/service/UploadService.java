@@ -37,7 +37,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
     private ArrayList<OrderItem> imageList;
     public static final String IMAGES_URL = "images-url";
     /**
-     * Counts items handled so far, whether uploaded or skipped for a missing file. Reaching
+     * Counts items handled so far, whether uploaded, failed or skipped for a missing file. Reaching
      * imageList.size() ends the chain.
      */
     int count = 0;
@@ -53,6 +53,11 @@ public class UploadService extends IntentService implements ProgressRequestBody.
      * Holds the item id of the current upload, for the same reason as pos.
      */
     private int orderItemId=0;
+    /**
+     * Retries of the current upload so far; past MAX_RETRIES the item is reported failed.
+     */
+    private int retries = 0;
+    private static final int MAX_RETRIES = 2;
 
 
     public UploadService() {
@@ -99,9 +104,10 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                 Log.d(TAG, "isSuccessful : "+response.isSuccessful()+" message : "+response.message()+" code : "+response.code()+" raw : "+response.raw());
                                 if (response != null && response.isSuccessful()) {
                                   // A 2xx reply whose result is false is retried at the same
-                                  // position, with no attempt limit.
+                                  // position, up to MAX_RETRIES times.
                                   if (response.body().isResult()) {
                                       count++;
+                                      retries = 0;
 
 
                                       Log.d("uploadService", "upload successfully position= >>> " + position);
@@ -120,11 +126,11 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                                           UploadImage(position + 1);
                                       }
                                   } else {
-                                      UploadImage(position);
+                                      retryOrFail(position);
                                   }
                                 } else {
                                     if (getApplicationContext() != null) {
-                                        UploadImage(position);
+                                        retryOrFail(position);
                                     }
                                 }
                             }
@@ -132,7 +138,7 @@ public class UploadService extends IntentService implements ProgressRequestBody.
                             @Override
                             public void onFailure(Call<OrderDto> call, Throwable t) {
                                 if (getApplicationContext() != null) {
-                                    UploadImage(position);
+                                    retryOrFail(position);
                                 }
                             }
                         });
@@ -160,10 +166,36 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
 
 
-    /*once every image has been handled, broadcast the missing images
+    /*retries the upload at position up to MAX_RETRIES times; then the item is reported failed
+     * and kept in failedPics, as a missing file is, and the chain goes on*/
+    private void retryOrFail(int position) {
+        if (retries < MAX_RETRIES) {
+            retries++;
+            UploadImage(position);
+            return;
+        }
+        retries = 0;
+        count++;
+        failedUpload++;
+        failedPics.add(imageList.get(position));
+
+        Intent intent1 = new Intent();
+        intent1.setAction("com.tallenex.photoapp.failed");
+        intent1.putExtra("failedPosition", position);
+        intent1.putExtra("failedOrderItem", imageList.get(position).getItemId());
+        sendBroadcast(intent1);
+
+        if (count == imageList.size()) {
+            broadcastEnd(position);
+        } else {
+            UploadImage(position + 1);
+        }
+    }
+
+    /*once every image has been handled, broadcast the missing or failed images
      * as a parcelable bundle, or report completion if none are missing*/
     private void broadcastEnd(int position) {
-        // notexist carries all skipped items under failedUpload, plus the last position.
+        // notexist carries all skipped and failed items under failedUpload, plus the last position.
         if(failedUpload!=0){
 
             Intent intent1 = new Intent();

@@ -121,6 +121,20 @@ public class UploadJobsTest extends AppHarness {
         assertEquals(lost.getPath(), failed.get(0).getPath());
     }
 
+    @Test
+    public void aPhotoTheServerKeepsRefusingIsReportedAndTheNextIsUploaded() throws IOException {
+        loginAs("09121234567");
+        File refused = photo(Utils.getPicturesDirectory(), "refused.jpg");
+        File kept = photo(Utils.getPicturesDirectory(), "kept.jpg");
+        int orderId = paidOrder(refused, kept);
+        server.fail("/api/v1/orders/" + orderId + "/" + server.uploadedImages(orderId).keySet().iterator().next() + "/", 500);
+
+        UploadImagesActivity upload = upload(startApp());
+        assertEquals(Arrays.asList(null, digest(kept)), uploaded(orderId));
+        List<OrderItem> failed = Parcels.unwrap(shadowOf(upload).getResultIntent().getParcelableExtra("failedUpload"));
+        assertEquals(refused.getPath(), failed.get(0).getPath());
+    }
+
     /**
      * The upload screen from, runs its UploadService as Android would, until all is sent and the
      * screen has closed.
