@@ -815,7 +815,12 @@ public class OrderDetailFragment extends Fragment {
                                     }
                                 });
                             } else {
-                                Utils.showSnackBar(tv_status, getContext(), message);
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Utils.showSnackBar(tv_status, getContext(), message);
+                                    }
+                                });
                             }
 
                         } catch (JSONException e) {
@@ -833,6 +838,19 @@ public class OrderDetailFragment extends Fragment {
                             }
                         }
                     }
+                } else if (OrderDetailFragment.this.isAdded()) {
+                    // An error status is reported as a failure is.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (OrderDetailFragment.this.isAdded()) {
+                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                                    mProgressDialog.dismiss();
+                                }
+                                Utils.showSnackBar(tv_status, getContext(), getString(R.string.server_error));
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -961,6 +979,12 @@ public class OrderDetailFragment extends Fragment {
                             Utils.showSnackBar(view, getContext(), response.body().getDetail());
 
                         }
+                    }
+                } else {
+                    if (OrderDetailFragment.this.isAdded() && OrderDetailFragment.this.getActivity() != null) {
+                        if (mProgressDialog.isShowing())
+                            mProgressDialog.dismiss();
+                        Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
                     }
                 }
             }

@@ -185,7 +185,13 @@ public class OrdersFragment extends Fragment {
                                 txt_server_error.setVisibility(View.VISIBLE);
                                 txt_server_error.setText("سفارشی ثبت نشده است.");
                             }
-                            initView(ordersCache);
+                            // A further page joins the shown list, which keeps its place.
+                            if (lastIndex > 0 && mAdapter != null) {
+                                mAdapter.addNew(response.body().getData().getResults());
+                                mAdapter.notifyDataSetChanged();
+                            } else {
+                                initView(ordersCache);
+                            }
 
                             // A page shorter than ORDER_COUNT marks the end. For example, 12
                             // results with a page size of 30 stops further loading.
@@ -197,6 +203,13 @@ public class OrdersFragment extends Fragment {
                                     setEndOfList(true, "orderLastIndexEndOfList");
                                     setLastIndex(1);
                                     loading = false;
+                                } else {
+                                    // A full page: the next scroll asks for the page after it
+                                    // (after page 0, the stored index's default 1 is that page).
+                                    if (lastIndex > 0) {
+                                        setLastIndex(1);
+                                    }
+                                    loading = true;
                                 }
                             } else {
                                 setEndOfList(false, "orderLastIndexEndOfList");
@@ -218,9 +231,11 @@ public class OrdersFragment extends Fragment {
                                     Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                                 }
                             } else {
-                                // Any other error code hides the loader and shows the server error
-                                // text.
+                                // Any other error code hides the loaders and shows the server error
+                                // text; scrolling may ask for the page again.
                                 linear_layout_loading.setVisibility(View.GONE);
+                                progressBar_loadmore.setVisibility(View.GONE);
+                                loading = true;
                                 txt_server_error.setVisibility(View.VISIBLE);
                             }
                         }
@@ -232,6 +247,8 @@ public class OrdersFragment extends Fragment {
                     Log.d(TAG, "onFailure: getAddresses " + t.getStackTrace().toString() + " " + t.getMessage());
                     if (isAdded() && getActivity() != null) {
                         linear_layout_loading.setVisibility(View.GONE);
+                        progressBar_loadmore.setVisibility(View.GONE);
+                        loading = true;
                         txt_server_error.setVisibility(View.VISIBLE);
                     }
                 }

@@ -303,6 +303,57 @@ public class CheckoutJobsTest extends AppHarness {
         assertEquals("", SharePrefUtility.getConfig("profile", ""));
     }
 
+    @Test
+    public void aPaymentOrCancellationTheServerFailsIsReported() throws IOException {
+        loginAs(MOBILE);
+        placeOrder("خیابان انقلاب، پلاک ۱۰", "");
+        HomeActivity home = startApp();
+        row(openOrders(home), "در انتظار پرداخت").performClick();
+        View page = orderPage(home);
+        server.fail("/payment/", 500);
+        page.findViewById(R.id.tv_pay).performClick();
+        Dialog gateways = ShadowDialog.getLatestDialog();
+        child(gateways.findViewById(R.id.linear_gateway), "پرداخت با قبض اپراتور").findViewById(R.id.radio).performClick();
+        gateways.findViewById(R.id.tv_pay).performClick();
+        Dialog paying = ShadowDialog.getLatestDialog();
+        waitFor("the payment's progress to close", () -> !paying.isShowing());
+        assertSnackbar(home, text(R.string.server_error));
+
+        server.fail("/api/v1/orders/", 500);
+        page.findViewById(R.id.tv_cancle).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        Dialog cancelling = ShadowDialog.getLatestDialog();
+        waitFor("the cancellation's progress to close", () -> !cancelling.isShowing());
+        assertSnackbar(home, text(R.string.server_error));
+        assertTrue(page.findViewById(R.id.tv_cancle).isShown());
+    }
+
+    @Test
+    public void moreOrdersLoadAsTheListIsScrolledAndAFailedPageLoadsAgain() throws IOException {
+        loginAs(MOBILE);
+        for (int i = 0; i < 61; i++) {
+            placeOrder("خیابان انقلاب، پلاک " + i, "");
+        }
+        HomeActivity home = startApp();
+        RecyclerView list = openOrders(home);
+        assertEquals(30, list.getAdapter().getItemCount());
+        View more = home.findViewById(R.id.progressBar_loadmore);
+
+        server.fail("/api/v1/orders", 500);
+        layOut(list).scrollBy(0, 100000);
+        assertTrue(more.isShown());
+        waitFor("the failed page", () -> !more.isShown());
+        server.heal();
+        // Up a little, and down to the end again.
+        layOut(list).scrollBy(0, -300);
+        list.scrollBy(0, 100000);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 60);
+        // The list stays where it was scrolled to.
+        assertTrue(list.getChildAdapterPosition(layOut(list).getChildAt(0)) > 0);
+        layOut(list).scrollBy(0, 100000);
+        waitFor("the third page", () -> list.getAdapter().getItemCount() == 61);
+    }
+
     // ---- helpers
 
     /**
