@@ -247,7 +247,8 @@ public class CropActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_approve:
                 // The item is disabled so a second tap cannot start another crop; it is enabled
-                // again only when the forceScale ratio check fails.
+                // again when there is no image, when the forceScale ratio check fails, or (the menu
+                // made again) when the crop is not written.
                 item.setEnabled(false);
                 mProgressDialog = new ProgressDialog(this);
                 mProgressDialog.setIndeterminate(true);
@@ -258,11 +259,16 @@ public class CropActivity extends AppCompatActivity {
                 mProgressDialog.show();
                 Bitmap croppedBitmap = img.getCroppedImage();
 
-                if (forceScale) {
-                    // Both ratios use integer division, so only the whole-number part of
-                    // width/height is compared: 1200x800 and 1500x1000 both give 1, and so does
-                    // 1000x1000 against 1100x1000.
-                    if (croppedBitmap.getWidth() / croppedBitmap.getHeight() == OriginWidth / OriginHeight) {
+                // With no image loaded there is nothing to crop.
+                if (croppedBitmap == null) {
+                    item.setEnabled(true);
+                    Utils.showSnackBar(rotate, getApplicationContext(), getString(R.string.cropFailed));
+                    mProgressDialog.dismiss();
+                } else if (forceScale) {
+                    // The ratios are compared as fractions, to a hundredth: 1200x800 matches
+                    // 1800x1200, 1000x1000 does not match 1100x1000, and a missing origin height
+                    // matches nothing.
+                    if (Math.abs((float) croppedBitmap.getWidth() / croppedBitmap.getHeight() - (float) OriginWidth / OriginHeight) < 0.01f) {
                         Uri uri = img.getImageUri();
                         crop = new Crop(croppedBitmap, uri);
                         crop.execute();
@@ -350,7 +356,7 @@ public class CropActivity extends AppCompatActivity {
                     FileOutputStream fos = new FileOutputStream(pictureFile);
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     // If writing fails, file stays null, isJPEG then throws in onPostExecute, and
-                    // that throw is caught there, so the activity stays open with no result set.
+                    // that throw is caught there: the failure is shown and approve offered again.
                     file = pictureFile;
                     fos.flush();
                     fos.close();
@@ -412,9 +418,12 @@ public class CropActivity extends AppCompatActivity {
                         }, 100);
                     } else {
                         Utils.showSnackBar(rotate, getApplicationContext(), getString(R.string.cropFailed));
+                        invalidateOptionsMenu();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utils.showSnackBar(rotate, getApplicationContext(), getString(R.string.cropFailed));
+                    invalidateOptionsMenu();
                 }
 
             }

@@ -443,4 +443,41 @@ public class PackageJobsTest extends AppHarness {
     private static void saveAddress() throws IOException {
         saveAddress(null, 1, "میدان تجریش", "لیلا", "09121110000");
     }
+
+    // ---- The cropper, on package 101: a photo it can't read, then a crop it can't write
+
+    @Test
+    public void aCropThatFailsIsReportedAndApproveIsOfferedAgain() throws IOException {
+        photo("a.jpg", 1200, 900);
+        server.markPackageBought(loginAs(MOBILE), 101);
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        start(app.get(), 101);
+        pick(app.get(), 0);
+        row(rows(app.get()), "a.jpg").performClick();
+        java.io.File photo = new java.io.File(shadowOf(app.get()).peekNextStartedActivityForResult().intent.getStringExtra("imageUrl"));
+        byte[] bytes = java.nio.file.Files.readAllBytes(photo.toPath());
+        assertTrue(photo.delete());
+        CropActivity unread = cropper(app);
+        approve(unread);
+        assertSnackbar(unread, text(R.string.cropFailed));
+        assertTrue(approveItem(unread).isEnabled());
+        unread.onBackPressed();
+        java.nio.file.Files.write(photo.toPath(), bytes);
+        returnToList(app, unread);
+
+        row(rows(app.get()), "a.jpg").performClick();
+        CropActivity unwritten = cropper(app);
+        java.io.File folder = new java.io.File(com.tallenex.tarikkhooneh.utils.Utils.getPicturesDirectory());
+        for (java.io.File file : folder.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(folder.delete());
+        approve(unwritten);
+        assertSnackbar(unwritten, text(R.string.cropFailed));
+        waitFor("approve again", Duration.ofMillis(100), () -> approveItem(unwritten).isEnabled());
+    }
+
+    private static android.view.MenuItem approveItem(CropActivity crop) {
+        return ((Toolbar) crop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_approve);
+    }
 }
