@@ -718,20 +718,31 @@ public class OrderFragment extends Fragment {
                                 }
                             } else {
                                 Log.d(TAG, "onResponse: error== " + response.code() + "  " + response.message());
-                                // A 502 retries the same position with the standard resolution; it
-                                // does not skip ahead.
-                                if (response.code() == 502) {
-                                    // retry the same picture with the standard resolution
-                                    downLoadImages(instagramPaths, position, true, draft);
-                                } else {
-                                    // The snackbar shows a 1-based position. At the last position
-                                    // nothing further is started.
-                                    Utils.showSnackBar(rootView, getContext(),
-                                            String.format(getString(R.string.download_unsuccessfully_position), position + 1));
-                                    if (position != instagramPaths.size() - 1) {
-                                        downLoadImages(instagramPaths, position + 1, false, draft);
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // A 502 retries the same position once, with the standard
+                                        // resolution; it does not skip ahead.
+                                        if (response.code() == 502 && !isStandard) {
+                                            // retry the same picture with the standard resolution
+                                            downLoadImages(instagramPaths, position, true, draft);
+                                        } else {
+                                            // The snackbar shows a 1-based position. The last
+                                            // position ends in a SaveImages run, as on a failure.
+                                            Utils.showSnackBar(rootView, getContext(),
+                                                    String.format(getString(R.string.download_unsuccessfully_position), position + 1));
+                                            img_fail.setVisibility(View.VISIBLE);
+                                            progressbar.setVisibility(View.GONE);
+                                            if (position != instagramPaths.size() - 1) {
+                                                downLoadImages(instagramPaths, position + 1, false, draft);
+                                            } else {
+                                                String url = instagramPaths.get(position).getStandardResolution();
+                                                saveImages = new SaveImages(null, position, instagramPaths, url, draft);
+                                                saveImages.execute();
+                                            }
+                                        }
                                     }
-                                }
+                                });
                             }
                         }
                     }
@@ -1468,10 +1479,10 @@ public class OrderFragment extends Fragment {
                         instagramFragment.getInstagramAdapter().setSavedPath(null);
                     userSelectedPics = null;
                     userSelectedPics = new ArrayList<>();
-                    // Inside this task, destinationPaths is the task's own field, which shadows
-                    // the fragment's list. userSelectedPics refers to the fragment's list.
-                    destinationPaths = null;
-                    destinationPaths = new ArrayList<>();
+                    // Inside this task, destinationPaths names the task's own field, which
+                    // shadows the fragment's list: the fragment's is reset, as userSelectedPics is.
+                    OrderFragment.this.destinationPaths = null;
+                    OrderFragment.this.destinationPaths = new ArrayList<>();
                     intent.putExtras(bundle);
                     getActivity().startActivity(intent);
                 }

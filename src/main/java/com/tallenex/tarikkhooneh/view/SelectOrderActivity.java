@@ -1211,7 +1211,9 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
             tv_count.setText(min + "");
             name.setText(selectedParentName + " " + selectedChildName);
             // The count is read before tv_count is reset to the minimum on the line above, so the
-            // order keeps the quantity the user chose.
+            // order keeps the quantity the user chose. The row is added first, so that a refused
+            // order's row, the last one, can be removed again.
+            linear_finals.addView(ll);
             insertInList(count.getText().toString());
             for (int i = (Config.selectProducts.size() - 1); i >= 0; i--) {
                 if (Config.selectProducts.get(i).getImageUrl().equalsIgnoreCase(selectedImageUrl)) {
@@ -1292,7 +1294,6 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 }
             });
 
-            linear_finals.addView(ll);
             long sum = 0;
             for (int i = 0; i < Config.selectProducts.size(); i++) {
                 if (Config.selectProducts.get(i).getImageUrl().equalsIgnoreCase(selectedImageUrl)) {
@@ -1658,9 +1659,8 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                             saveImage.execute();
                         } else {
                             Utils.showSnackBar(linear_parent, getApplicationContext(), getString(R.string.crop_unsuccessful));
-                            // On refusal every order row is cleared, the spinner is hidden and the
-                            // insert button is enabled again.
-                            linear_finals.removeAllViews();
+                            // On refusal the refused order's row, the last one, is removed, the
+                            // spinner is hidden and the insert button is enabled again.
                             if (linear_finals.getChildCount() > 0) {
                                 int childOrder = linear_finals.getChildCount();
                                 linear_finals.removeViewAt(childOrder - 1);

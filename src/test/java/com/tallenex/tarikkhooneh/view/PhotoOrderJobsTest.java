@@ -453,4 +453,83 @@ public class PhotoOrderJobsTest extends AppHarness {
         String text = activity.getString(message);
         waitFor("the snackbar " + text, Duration.ofMillis(100), () -> snackbars(root(activity)).contains(text));
     }
+
+    @Test
+    public void instagramPhotosTheServerRefusesAreCountedMissing() throws IOException {
+        HomeActivity activity = startApp();
+        OrderFragment order = openOrder(activity);
+        RecyclerView grid = loggedInInstagramGrid(activity, order);
+        rowAt(grid, 0).performClick();
+        rowAt(grid, 1).performClick();
+        server.fail("/ig/", 502);
+
+        next(order).performClick();
+        String missing = String.format(activity.getString(R.string.warning_insta_download), 2);
+        waitFor("the missing count", () -> findShownText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), missing) != null);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.continue_select).isShown());
+    }
+
+    @Test
+    public void aNewSelectionAfterADiscardedOneHoldsOnlyItsOwnPhotos() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        HomeActivity activity = startApp();
+        OrderFragment order = openOrder(activity);
+        rowAt(loggedInInstagramGrid(activity, order), 0).performClick();
+        next(order).performClick();
+        SelectOrderActivity discarded = Robolectric.buildActivity(SelectOrderActivity.class, waitForStart(activity)).setup().get();
+        discarded.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+        rowAt(openCamera(activity), 0).performClick();
+        next(order).performClick();
+        waitForStart(activity);
+        assertEquals(1, Config.selectProducts.size());
+        assertEquals("a.jpg", Config.selectProducts.get(0).getImageTitle());
+    }
+
+    @Test
+    public void aRefusedCropLeavesThePhotosOtherLinesShown() throws IOException {
+        // 160x160: a square crop is big enough, a 10x15 one is not.
+        photo("mid.jpg", 160, 160);
+        SelectOrderActivity options = printOptions();
+        ((ViewGroup) options.findViewById(R.id.linear_parent)).getChildAt(1).performClick();
+        record(options);
+        ((ViewGroup) options.findViewById(R.id.linear_parent)).getChildAt(0).performClick();
+        tap(options, R.id.btn_hit_qty);
+        assertSnackbar(options, R.string.crop_unsuccessful);
+        assertEquals(Arrays.asList("شاسی ۲۰×۲۰", "1"), lines(options));
+    }
+
+    @Test
+    public void aCartRowShowsItsPriceWhenAPhotoWithoutPrintsGoes() throws IOException {
+        photo("a.jpg", 1800, 1200);
+        photo("b.jpg", 1200, 1800);
+        SelectOrderActivity options = printOptions();
+        record(options);
+        options.findViewById(R.id.next_step).performClick();
+        SelectedProductActivity cart = Robolectric.buildActivity(SelectedProductActivity.class,
+                shadowOf(options).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
+        assertFalse(rowAt(rows, 0).findViewById(R.id.tv_price).isShown());
+
+        rowAt(rows, 0).findViewById(R.id.img_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertTrue(rowAt(rows, 0).findViewById(R.id.tv_price).isShown());
+    }
+
+    /** The order screen's Instagram tab, logged in as the WebView would be; answers its grid once loaded. */
+    private static RecyclerView loggedInInstagramGrid(HomeActivity activity, OrderFragment order) throws IOException {
+        ((TabLayout) order.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        WebView web = activity.findViewById(R.id.webview);
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response response = client.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute()) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, response.header("Location"));
+        }
+        RecyclerView grid = activity.findViewById(R.id.instagram_recycler_view);
+        waitFor("the Instagram grid", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
+        waitFor("the product list", () -> !SharePrefUtility.getConfig("product_list", "").isEmpty());
+        return grid;
+    }
 }

@@ -104,10 +104,11 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
         // An empty entry list skips all binding, including the image and both click listeners, so
         // the holder keeps whatever it showed before.
         if (order.getSelectProductOrderList().size() > 0) {
-            // Holders are recycled, so old rows and the warning icon must be cleared before this
+            // Holders are recycled, so old rows and both warnings must be cleared before this
             // order's rows are added.
             holder.getTypes().removeAllViews();
             holder.getWarning().setVisibility(View.GONE);
+            holder.getFinal_warning().setVisibility(View.GONE);
             if (order.getSelectProductOrderList().size() > 1) {
                 LinearLayout l = null;
                 // entries from index 1 on are laid out in rows of two
@@ -144,6 +145,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
                     price += order.getSelectProductOrderList().get(i).getPrice();
                 }
                 holder.getTv_price().setText(Utils.addThousandSeparator(price) + " " + context.getString(R.string.toman));
+                holder.getTv_price().setVisibility(View.VISIBLE);
             } else if (order.getSelectProductOrderList().size() == 1) {
 
                 CustomTextViewBold mt = new CustomTextViewBold(context);
