@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import com.tallenex.tarikkhooneh.model.OrderData;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.model.OrderPostModel;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
+import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -33,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -501,5 +505,42 @@ public class PackageJobsTest extends AppHarness {
         layOut(list).scrollBy(0, -100000);
         list.scrollBy(0, 100000);
         idle();
+    }
+
+    // ---- The cropper, on package 101: a photo it can't read, then a crop it can't write
+
+    @Test
+    public void aCropThatFailsIsReportedAndApproveIsOfferedAgain() throws IOException {
+        photo("a.jpg", 1200, 900);
+        server.markPackageBought(loginAs(MOBILE), 101);
+        ActivityController<HomeActivity> app = Robolectric.buildActivity(HomeActivity.class).setup();
+        start(app.get(), 101);
+        pick(app.get(), 0);
+        row(rows(app.get()), "a.jpg").performClick();
+        File photo = new File(shadowOf(app.get()).peekNextStartedActivityForResult().intent.getStringExtra("imageUrl"));
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        assertTrue(photo.delete());
+        CropActivity unread = cropper(app);
+        approve(unread);
+        assertSnackbar(unread, text(R.string.cropFailed));
+        assertTrue(approveItem(unread).isEnabled());
+        unread.onBackPressed();
+        Files.write(photo.toPath(), bytes);
+        returnToList(app, unread);
+
+        row(rows(app.get()), "a.jpg").performClick();
+        CropActivity unwritten = cropper(app);
+        File folder = new File(Utils.getPicturesDirectory());
+        for (File file : folder.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(folder.delete());
+        approve(unwritten);
+        assertSnackbar(unwritten, text(R.string.cropFailed));
+        waitFor("approve again", Duration.ofMillis(100), () -> approveItem(unwritten).isEnabled());
+    }
+
+    private static MenuItem approveItem(CropActivity crop) {
+        return ((Toolbar) crop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_approve);
     }
 }
