@@ -205,10 +205,12 @@ public class AddressJobsTest extends AppHarness {
         waitFor("the second page", () -> rows.getItemCount() == 60);
         assertTrue(firstShown(list) > 0);
 
-        View more = home.findViewById(R.id.progressBar_loadmore);
+        // The tab's own views: the profile's other tabs have views with the same ids.
+        View tab = (View) list.getParent();
         server.fail("/api/v1/users/profile/addresses", 0);
         scrollToEnd(list);
-        waitFor("the failure", () -> more.getVisibility() == View.GONE);
+        waitFor("the failure", () -> tab.findViewById(R.id.txt_server_error).isShown());
+        assertFalse(tab.findViewById(R.id.progressBar_loadmore).isShown());
         server.heal();
         scrollToEnd(list);
         waitFor("the last page", () -> rows.getItemCount() == 61);

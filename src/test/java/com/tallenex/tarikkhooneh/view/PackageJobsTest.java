@@ -82,6 +82,8 @@ public class PackageJobsTest extends AppHarness {
         start(home, 104);
         // Start asks for the storage permission first, and goes on with the package once it is given.
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        // The prompt is a started activity too; taken off, so that only the app's own starts follow.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
