@@ -37,6 +37,7 @@ import com.tallenex.tarikkhooneh.utils.Utils;
 import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 import com.tallenex.tarikkhooneh.view.adapter.AddressAdapter;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -239,10 +240,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
                         } else {
                             // Other error codes end the loading as a failure does.
-                            linear_layout_loading.setVisibility(View.GONE);
-                            txt_server_error.setVisibility(View.VISIBLE);
-                            progressBar_loadmore.setVisibility(View.GONE);
-                            loading = true;
+                            onFailure(call, new IOException("status " + response.code()));
                         }
                     }
                 }

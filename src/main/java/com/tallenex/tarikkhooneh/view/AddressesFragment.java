@@ -35,6 +35,7 @@ import com.tallenex.tarikkhooneh.utils.ViewUtils;
 import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 import com.tallenex.tarikkhooneh.view.adapter.AddressAdapter;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -303,10 +304,7 @@ public class AddressesFragment extends Fragment {
                                         Utils.showSnackBar(view, getContext(), getString(R.string.signin_again));
                                     }
                                 } else {
-                                    linear_layout_loading.setVisibility(View.GONE);
-                                    progressBar_loadmore.setVisibility(View.GONE);
-                                    txt_server_error.setVisibility(View.VISIBLE);
-                                    loading = true ;
+                                    onFailure(call, new IOException("status " + response.code()));
                                 }
                             }
                         }

@@ -311,23 +311,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                 // runs.
                 if(isAdded()){
                     Utils.showSnackBar(view, getContext(), getString(R.string.unsuccess_instagram));
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(isAdded()){
-                                progressBar.setVisibility(View.GONE);
-                                progressBar_loadmore.setVisibility(View.GONE);
-                                webView.setVisibility(View.GONE);
-                                bottomView.setVisibility(View.GONE);
-                                if (instagram_recycler_view != null) {
-                                    instagram_recycler_view.setVisibility(View.GONE);
-                                }
-                                if (error != null) {
-                                    error.setVisibility(View.VISIBLE);
-                                }
-                            }
-                        }
-                    });
+                    getActivity().runOnUiThread(userDataFailed);
                 }
             }
 
@@ -393,21 +377,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                             }
                         } else {
                             // Any other error answer ends the loading as a failure does.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (isAdded()) {
-                                        progressBar.setVisibility(View.GONE);
-                                        progressBar_loadmore.setVisibility(View.GONE);
-                                        webView.setVisibility(View.GONE);
-                                        bottomView.setVisibility(View.GONE);
-                                        if (instagram_recycler_view != null) {
-                                            instagram_recycler_view.setVisibility(View.GONE);
-                                        }
-                                        error.setVisibility(View.VISIBLE);
-                                    }
-                                }
-                            });
+                            getActivity().runOnUiThread(userDataFailed);
                         }
                     }
                 }
@@ -1137,6 +1107,27 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
 
     List<Integer> pos = new ArrayList<>();
     boolean canLoadMore = true;
+
+    /**
+     * The user's data that doesn't come ends the loading and shows the error text.
+     */
+    private Runnable userDataFailed = new Runnable() {
+        @Override
+        public void run() {
+            if(isAdded()){
+                progressBar.setVisibility(View.GONE);
+                progressBar_loadmore.setVisibility(View.GONE);
+                webView.setVisibility(View.GONE);
+                bottomView.setVisibility(View.GONE);
+                if (instagram_recycler_view != null) {
+                    instagram_recycler_view.setVisibility(View.GONE);
+                }
+                if (error != null) {
+                    error.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    };
 
     /**
      * A page that doesn't come stops the spinners and lets the next scroll ask for it again.

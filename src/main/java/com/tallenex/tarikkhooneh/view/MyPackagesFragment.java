@@ -26,6 +26,7 @@ import com.tallenex.tarikkhooneh.utils.ViewUtils;
 import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 import com.tallenex.tarikkhooneh.view.adapter.MyPackagesAdapter;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,12 +220,9 @@ public class MyPackagesFragment extends Fragment {
                                 loading = true;
                             }
                         }
-                    } else if (response != null && !response.isSuccessful() && isAdded() && getActivity() != null) {
-                        linear_layout_loading.setVisibility(View.GONE);
-                        progressBar_loadmore.setVisibility(View.GONE);
-                        txt_server_error.setVisibility(View.VISIBLE);
-                        // A scroll may ask for the page again.
-                        loading = true;
+                    } else if (response != null && !response.isSuccessful()) {
+                        // An error status ends the loading as a failure does.
+                        onFailure(call, new IOException("status " + response.code()));
                     }
                 }
 

@@ -838,19 +838,9 @@ public class OrderDetailFragment extends Fragment {
                             }
                         }
                     }
-                } else if (OrderDetailFragment.this.isAdded()) {
+                } else if (!response.isSuccessful()) {
                     // An error status is reported as a failure is.
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (OrderDetailFragment.this.isAdded()) {
-                                if (mProgressDialog != null && mProgressDialog.isShowing()) {
-                                    mProgressDialog.dismiss();
-                                }
-                                Utils.showSnackBar(tv_status, getContext(), getString(R.string.server_error));
-                            }
-                        }
-                    });
+                    onFailure(call, new IOException("status " + response.code()));
                 }
             }
         });
@@ -981,11 +971,8 @@ public class OrderDetailFragment extends Fragment {
                         }
                     }
                 } else {
-                    if (OrderDetailFragment.this.isAdded() && OrderDetailFragment.this.getActivity() != null) {
-                        if (mProgressDialog.isShowing())
-                            mProgressDialog.dismiss();
-                        Utils.showSnackBar(view, getContext(), getString(R.string.server_error));
-                    }
+                    // An error status is reported as a failure is.
+                    onFailure(call, new IOException("status " + response.code()));
                 }
             }
 
