@@ -247,11 +247,7 @@ public class AccountJobsTest extends AppHarness {
     public void editProfileSavesNameNicknamePersianBirthdayAndAvatar() throws IOException {
         loginAs(MOBILE);
         HomeActivity activity = startApp();
-        View account = openAccountTab(activity);
-        waitFor("the profile", () -> findShownText(account, PHONE) != null);
-        account.findViewById(R.id.tv_edit_profile).performClick();
-        idle();
-        View edit = waitForScreen(activity, EditProfileFragment.class);
+        View edit = openEditProfile(activity);
 
         ((EditText) edit.findViewById(R.id.et_name)).setText("سارا احمدی");
         ((EditText) edit.findViewById(R.id.et_nick_name)).setText("سری");
@@ -288,11 +284,7 @@ public class AccountJobsTest extends AppHarness {
     public void editProfileWithAnEmptyNameShowsItsMessage() throws IOException {
         loginAs(MOBILE);
         HomeActivity activity = startApp();
-        View account = openAccountTab(activity);
-        waitFor("the profile", () -> findShownText(account, PHONE) != null);
-        account.findViewById(R.id.tv_edit_profile).performClick();
-        idle();
-        View edit = waitForScreen(activity, EditProfileFragment.class);
+        View edit = openEditProfile(activity);
 
         ((EditText) edit.findViewById(R.id.et_name)).setText("");
         edit.findViewById(R.id.btn_edit).performClick();
@@ -366,11 +358,7 @@ public class AccountJobsTest extends AppHarness {
     public void editProfileSavesNoPlaceholderNameAndRefreshesARefusedTokenOnce() throws IOException {
         loginAs(MOBILE);
         HomeActivity activity = startApp();
-        View account = openAccountTab(activity);
-        waitFor("the profile", () -> findShownText(account, PHONE) != null);
-        account.findViewById(R.id.tv_edit_profile).performClick();
-        idle();
-        View edit = waitForScreen(activity, EditProfileFragment.class);
+        View edit = openEditProfile(activity);
 
         // The user has no name yet, and saves without typing one.
         edit.findViewById(R.id.btn_edit).performClick();
@@ -442,6 +430,15 @@ public class AccountJobsTest extends AppHarness {
             }
         }
         throw new AssertionError("no account tab");
+    }
+
+    /** Opens the account tab, waits for the profile and taps its edit link; answers the edit screen. */
+    private static View openEditProfile(HomeActivity activity) {
+        View account = openAccountTab(activity);
+        waitFor("the profile", () -> findShownText(account, PHONE) != null);
+        account.findViewById(R.id.tv_edit_profile).performClick();
+        idle();
+        return waitForScreen(activity, EditProfileFragment.class);
     }
 
     private static View waitForScreen(HomeActivity activity, Class<? extends Fragment> screen) {

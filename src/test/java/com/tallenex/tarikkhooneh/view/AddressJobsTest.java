@@ -198,12 +198,7 @@ public class AddressJobsTest extends AppHarness {
         fromDrawer(home, R.id.nav_addresses);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = home.findViewById(R.id.rv_addresses);
-        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
-        RecyclerView.Adapter<?> rows = list.getAdapter();
-
-        scrollToEnd(list);
-        waitFor("the second page", () -> rows.getItemCount() == 60);
-        assertTrue(firstShown(list) > 0);
+        RecyclerView.Adapter<?> rows = loadTwoPagesInPlace(list);
 
         // The tab's own views: the profile's other tabs have views with the same ids.
         View tab = (View) list.getParent();
@@ -266,11 +261,7 @@ public class AddressJobsTest extends AppHarness {
         server.heal();
         AddressActivity addresses = openAddresses(invoice);
         RecyclerView list = addresses.findViewById(R.id.rv_addresses);
-        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
-        RecyclerView.Adapter<?> rows = list.getAdapter();
-        scrollToEnd(list);
-        waitFor("the second page", () -> rows.getItemCount() == 60);
-        assertTrue(firstShown(list) > 0);
+        RecyclerView.Adapter<?> rows = loadTwoPagesInPlace(list);
         scrollToEnd(list);
         waitFor("the last page", () -> rows.getItemCount() == 61);
     }
@@ -305,6 +296,19 @@ public class AddressJobsTest extends AppHarness {
         layOut(list).scrollBy(0, -100);
         list.scrollBy(0, 100000);
         idle();
+    }
+
+    /**
+     * Waits for the first page of 30, scrolls to the end and waits for the second in the same
+     * adapter, with the list kept where it was scrolled to; answers that adapter.
+     */
+    private static RecyclerView.Adapter<?> loadTwoPagesInPlace(RecyclerView list) {
+        waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 30);
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        scrollToEnd(list);
+        waitFor("the second page", () -> rows.getItemCount() == 60);
+        assertTrue(firstShown(list) > 0);
+        return rows;
     }
 
     private static int firstShown(RecyclerView list) {

@@ -621,8 +621,7 @@ public class PhotoOrderJobsTest extends AppHarness {
         SelectOrderActivity options = printOptions();
         record(options);
         options.findViewById(R.id.next_step).performClick();
-        SelectedProductActivity cart = Robolectric.buildActivity(SelectedProductActivity.class,
-                shadowOf(options).getNextStartedActivityForResult().intent).setup().get();
+        SelectedProductActivity cart = follow(options, SelectedProductActivity.class);
         RecyclerView rows = cart.findViewById(R.id.rv_selected_products);
         assertFalse(rowAt(rows, 0).findViewById(R.id.tv_price).isShown());
 
