@@ -60,7 +60,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, J2, J29-J31, logging out, and the 401 path the screens share.
+ * Signing in and up, the account tab, editing the profile, logging out, and the 401 path the
+ * screens share.
  */
 public class AccountJobsTest extends AppHarness {
 

@@ -34,14 +34,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15, J16 and J32: adding, picking and deleting delivery addresses, at checkout and in the
+ * Adding, picking and deleting delivery addresses, at checkout and in the
  * profile, against the stand-in's cities (seed.json).
  */
 public class AddressJobsTest extends AppHarness {
 
     private static final String MOBILE = "09121234567";
-
-    // ---- J15
 
     @Test
     public void addsAnAddressDuringCheckoutWithACityPickedFromTheSearch() throws IOException {
@@ -108,8 +106,6 @@ public class AddressJobsTest extends AppHarness {
         assertFalse(form.isFinishing());
     }
 
-    // ---- J16
-
     @Test
     public void picksASavedAddressAtCheckoutAndDeletesAnother() throws IOException {
         String user = loginAs(MOBILE);
@@ -136,8 +132,6 @@ public class AddressJobsTest extends AppHarness {
         assertNotNull(findShownText(methods, "پست پیشتاز"));
         assertNotNull(findShownText(methods, "پیک موتوری"));
     }
-
-    // ---- J32
 
     @Test
     public void managesAddressesInTheProfileTab() throws IOException {

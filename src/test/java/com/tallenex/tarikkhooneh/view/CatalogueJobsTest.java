@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J3-J8: the home page, its promoted items and support dialog, the products and discounts
+ * The home page, its promoted items and support dialog, the products and discounts
  * tabs, product and package details, and their sample photos.
  */
 public class CatalogueJobsTest extends AppHarness {
@@ -109,7 +109,7 @@ public class CatalogueJobsTest extends AppHarness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    // ---- J3 Browse the home page and open promoted items
+    // ---- Browse the home page and open promoted items
 
     @Test
     public void homeShowsEveryRowTypeAndEachKindOfItemOpensItsScreen() {
@@ -171,7 +171,7 @@ public class CatalogueJobsTest extends AppHarness {
         assertFalse(activity.findViewById(R.id.linear_layout_loading).isShown());
     }
 
-    // ---- J4 Contact support from a home item
+    // ---- Contact support from a home item
 
     @Test
     public void supportDialogOffersPhoneEmailTelegramAndFaq() {
@@ -204,7 +204,7 @@ public class CatalogueJobsTest extends AppHarness {
         assertTrue(shown(activity) instanceof FaqFragment);
     }
 
-    // ---- J5 Browse products
+    // ---- Browse products
 
     @Test
     public void productsTabListsTheProductsAndOpensOne() {
@@ -219,7 +219,7 @@ public class CatalogueJobsTest extends AppHarness {
         assertEquals("شاسی", toolbarTitle(activity));
     }
 
-    // ---- J6 See a product's details, price tiers and sample photos
+    // ---- See a product's details, price tiers and sample photos
 
     @Test
     public void productDetailsShowSizesPriceTiersAndSamplePhotos() {
@@ -265,7 +265,7 @@ public class CatalogueJobsTest extends AppHarness {
         assertEquals("شاسی", toolbarTitle(activity));
     }
 
-    // ---- J7 Browse the packages of a category
+    // ---- Browse the packages of a category
 
     @Test
     public void discountsTabListsCategoriesThenACategorysPackages() {
@@ -286,7 +286,7 @@ public class CatalogueJobsTest extends AppHarness {
         waitFor("the package", () -> toolbarTitle(activity).equals("بسته قاب و چاپ"));
     }
 
-    // ---- J8 See a package's details
+    // ---- See a package's details
 
     @Test
     public void packageDetailsShowPricesItemsAndSamplePhotos() {

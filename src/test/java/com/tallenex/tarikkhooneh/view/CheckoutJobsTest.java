@@ -39,14 +39,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14, J24, J25 and J26: checking out, seeing, cancelling and paying orders against the stand-in
+ * Checking out, seeing, cancelling and paying orders against the stand-in
  * (its gateways in seed.json answer unpaid).
  */
 public class CheckoutJobsTest extends AppHarness {
 
     private static final String MOBILE = "09121234567";
-
-    // ---- J14
 
     @Test
     public void checksOutAndShowsTheInvoice() throws IOException {
@@ -166,8 +164,6 @@ public class CheckoutJobsTest extends AppHarness {
                 shownTexts(items.getChildAt(0)));
     }
 
-    // ---- J24
-
     @Test
     public void listsMyOrdersAndShowsAnOrdersDetail() throws IOException {
         loginAs(MOBILE);
@@ -193,8 +189,6 @@ public class CheckoutJobsTest extends AppHarness {
         assertFalse(page.findViewById(R.id.tv_pay).isShown());
         assertFalse(page.findViewById(R.id.tv_cancle).isShown());
     }
-
-    // ---- J25
 
     @Test
     public void cancelsAnUnpaidOrderAfterConfirming() throws IOException {
@@ -223,8 +217,6 @@ public class CheckoutJobsTest extends AppHarness {
         home.onBackPressed();
         waitFor("the empty list", () -> findShownText(root(home), "سفارشی ثبت نشده است.") != null);
     }
-
-    // ---- J26
 
     @Test
     public void paysAtTheOperatorAndTheBankGatewayButNothingIsPaid() throws IOException {

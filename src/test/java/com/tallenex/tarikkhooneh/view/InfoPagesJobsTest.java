@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J33-J36: the FAQ and about us from their home tiles, the rules and contact us from the drawer.
+ * The FAQ and about us from their home tiles, the rules and contact us from the drawer.
  */
 public class InfoPagesJobsTest extends AppHarness {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J17-J23: using a bought package (seed.json's 101-104) from its page's start through its photo
+ * Using a bought package (seed.json's 101-104) from its page's start through its photo
  * lists to checkout, cropping and removing its photos, and the profile's packages tab. The
  * gallery is the media store stand-in, filled with JPEGs made here.
  */
@@ -67,8 +67,6 @@ public class PackageJobsTest extends AppHarness {
         LocalCache.clear();
         gallery();
     }
-
-    // ---- J17
 
     @Test
     public void aSingleItemPackageGoesFromItsListToCheckout() throws IOException {
@@ -131,7 +129,7 @@ public class PackageJobsTest extends AppHarness {
         assertTrue(shown(home) instanceof PackageDetailFragment);
     }
 
-    // ---- J17's checks and J19's, on package 101: every photo cropped at 10x15, all 20 picked
+    // ---- Package 101: every photo cropped at 10x15, all 20 picked
 
     @Test
     public void aForcedPackageWantsItsPhotosCroppedAtItsScaleAndAllPicked() throws IOException {
@@ -185,8 +183,6 @@ public class PackageJobsTest extends AppHarness {
         assertSnackbar(home, "باید 20 عکس انتخاب کنید؛ 18 عکس دیگر مانده است");
     }
 
-    // ---- J18
-
     @Test
     public void aMultiItemPackageFillsEachItemFromItsOwnListAndGoesToCheckout() throws IOException {
         photo("a.jpg", 1800, 1200);
@@ -238,7 +234,7 @@ public class PackageJobsTest extends AppHarness {
         }
     }
 
-    // ---- J19, with J18's checks, on package 102: its 10x15 prints must be cropped, its two
+    // ---- Package 102: its 10x15 prints must be cropped, its two
     // 20x20 ones picked
 
     @Test
@@ -286,8 +282,6 @@ public class PackageJobsTest extends AppHarness {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
-    // ---- J20
-
     @Test
     public void removesAPhotoFromAnItemsList() throws IOException {
         photo("a.jpg", 1800, 1200);
@@ -315,8 +309,6 @@ public class PackageJobsTest extends AppHarness {
         idle();
         assertEquals(Arrays.asList("چاپ عکس ۱۳×۱۸", "1/6"), itemTexts(home, "چاپ عکس ۱۳×۱۸"));
     }
-
-    // ---- J22
 
     @Test
     public void myPackagesShowWhatIsLeftOfOneAndBuyItAgain() throws IOException {
@@ -346,8 +338,6 @@ public class PackageJobsTest extends AppHarness {
                 && !shown(home).getView().findViewById(R.id.linear_layout_loading).isShown());
         assertEquals("بسته ۲۰ عکس ۱۰×۱۵", toolbarTitle(home));
     }
-
-    // ---- J23
 
     @Test
     public void anOperatorPackageTellsHowToCancelIt() throws IOException {
@@ -387,7 +377,7 @@ public class PackageJobsTest extends AppHarness {
         assertTrue(shown(home) instanceof PackageMultiItemsFragment);
     }
 
-    // ---- J22's list page by page, after a refused and a failed page
+    // ---- My packages page by page, after a refused and a failed page
 
     @Test
     public void myPackagesLoadEachPageInPlace() throws IOException {

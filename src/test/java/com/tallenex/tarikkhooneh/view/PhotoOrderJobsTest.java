@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9-J13: a print order from photos picked in the gallery or on Instagram, its print options, the
+ * A print order from photos picked in the gallery or on Instagram, its print options, the
  * cart and the saved draft. The gallery is the media store stand-in, filled with JPEGs made here.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

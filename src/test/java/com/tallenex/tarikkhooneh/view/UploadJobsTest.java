@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27-J28: the photos of a paid order are uploaded from the home page; a photo whose file is
+ * The photos of a paid order are uploaded from the home page; a photo whose file is
  * missing is replaced from the gallery and uploaded again.
  */
 public class UploadJobsTest extends AppHarness {
