@@ -3,8 +3,8 @@ package com.tallenex.tarikkhooneh.callback;
 import android.view.View;
 
 /**
- * Receives album item clicks: both views, the bucket id and adapter position.
+ * Receives album item clicks: both views, the image path and adapter position.
  */
 public interface AlbumAdaperCallBack {
-    void click(View forwordView, View longClickView, String bucketId, int position);
+    void click(View view, View checkView, String path, int position);
 }

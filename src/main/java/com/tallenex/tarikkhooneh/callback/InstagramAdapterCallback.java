@@ -5,8 +5,8 @@ import android.view.View;
 import com.tallenex.tarikkhooneh.model.InstagramUrlModel;
 
 /**
- * Click hook for Instagram items, passing views, tag, position and the item model.
+ * Click hook for Instagram items, passing views, path, position and the item model.
  */
 public interface InstagramAdapterCallback {
-    void click(View forwordView, View longClickView, String Tag, int position, InstagramUrlModel model);
+    void click(View view, View checkView, String path, int position, InstagramUrlModel model);
 }
