@@ -57,15 +57,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row, parent, false);
-        RecyclerView.ViewHolder holder = new AlbumAdapterViewHolder(view);
-        return holder;
+        return new AlbumAdapterViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         AlbumAdapterViewHolder albumAdapterViewHolder = (AlbumAdapterViewHolder) holder;
-        String item = getItem(position);
-        albumAdapterViewHolder.onBind(item, position);
+        albumAdapterViewHolder.onBind(getItem(position), position);
     }
 
     private String getItem(int position) {
