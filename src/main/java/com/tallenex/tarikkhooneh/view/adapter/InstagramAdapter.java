@@ -48,11 +48,11 @@ public class InstagramAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The models are copied into a new list, so later changes to the caller's list do not reach
      * the adapter. draftPath is kept by reference.
      */
-    public InstagramAdapter(Context context, List<InstagramUrlModel> p, List<String>draftPath, InstagramAdapterCallback instagramAdapterCallback, int limit) {
+    public InstagramAdapter(Context context, List<InstagramUrlModel> models, List<String>draftPath, InstagramAdapterCallback instagramAdapterCallback, int limit) {
         this.context = context;
         this.callBack = instagramAdapterCallback;
         this.paths = new ArrayList<>();
-        this.paths.addAll(p);
+        this.paths.addAll(models);
         this.draftPath=draftPath;
         this.limit=limit;
     }
