@@ -46,11 +46,11 @@ public class GalleryContainerFragment extends Fragment implements MainGalleryFol
      * fragment built without arguments fails there, because getArguments() is then null.
      */
     public static GalleryContainerFragment newInstance(final int limit, final String from) {
-        Bundle b = new Bundle();
-        b.putInt("limit", limit);
-        b.putString("from", from);
+        Bundle arguments = new Bundle();
+        arguments.putInt("limit", limit);
+        arguments.putString("from", from);
         final GalleryContainerFragment frag = new GalleryContainerFragment();
-        frag.setArguments(b);
+        frag.setArguments(arguments);
         return frag;
     }
 
@@ -117,26 +117,26 @@ public class GalleryContainerFragment extends Fragment implements MainGalleryFol
         if (cursor != null) {
             for (int i = 0; i < cursor.getCount(); i++) {
 
-                AlbumModel al = new AlbumModel();
+                AlbumModel albumModel = new AlbumModel();
 
 
                 cursor.moveToPosition(i);
                 int index = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                 String bucketName = cursor.getString(index);
                 imageBuckets.add(bucketName);
-                al.setName(bucketName);
-                al.setId(index);
+                albumModel.setName(bucketName);
+                albumModel.setId(index);
 
                 String imageLocation = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 imageUrls.add(imageLocation);
-                al.setThumbnail(imageLocation);
+                albumModel.setThumbnail(imageLocation);
 
 
                 // Cuts the file name from the DATA path to get the folder. For example,
                 // "/sdcard/DCIM/Camera/a.jpg" becomes "/sdcard/DCIM/Camera". The path must contain
                 // '/'.
                 String bucketLocation = imageLocation.substring(0, imageLocation.lastIndexOf("/"));
-                al.setPath(bucketLocation);
+                albumModel.setPath(bucketLocation);
 
 
                 // Counts images by listing the folder on disk, not through MediaStore. An
@@ -152,13 +152,13 @@ public class GalleryContainerFragment extends Fragment implements MainGalleryFol
                             photoNum = photoNum + 1;
                     }
                 }
-                al.setQty(photoNum);
+                albumModel.setQty(photoNum);
 
                 // Buckets whose thumbnail path contains "PicChap", or whose name is "0", are left
                 // out of the grid. They still go into imageUrls and imageBuckets.
                 if (imageLocation.contains("PicChap") || "0".equalsIgnoreCase(bucketName)) {
                 } else
-                    mAlbums.add(al);
+                    mAlbums.add(albumModel);
             }
 
             gallery_recycler_view = (RecyclerView) view.findViewById(R.id.gallery_recycler_view);
