@@ -122,23 +122,23 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
         // Rebuilds the file list on every resume. The listFiles result is walked backwards, and
         // only all-lower or all-upper jpg, jpeg and png suffixes pass, so "a.Jpg" is skipped.
         super.onResume();
-        List<String> f = new ArrayList<>();
+        List<String> filePaths = new ArrayList<>();
 
         File file = new File(mAlbum.getPath());
         // A missing path or a non-directory gives an empty grid rather than an error.
         if (file.isDirectory()) {
             File[] listFile = file.listFiles();
             for (int i = 0; i < listFile.length; i++) {
-                f.add(listFile[i].getAbsolutePath());
+                filePaths.add(listFile[i].getAbsolutePath());
             }
         }
         List<String> list = new ArrayList<>();
-        Log.d(TAG, "onCreateView: f sizes>>>>>>>>>>  " + f.size());
-        for (int i = f.size() - 1; i >= 0; i--) {
-            Log.d(TAG, "onCreateView: f name= >>>> " + f.get(i));
-            if (f.get(i).endsWith("jpg") || f.get(i).endsWith("jpeg") || f.get(i).endsWith("JPG") ||
-                    f.get(i).endsWith("JPEG") || f.get(i).endsWith("png") || f.get(i).endsWith("PNG"))
-                list.add(f.get(i));
+        Log.d(TAG, "onCreateView: f sizes>>>>>>>>>>  " + filePaths.size());
+        for (int i = filePaths.size() - 1; i >= 0; i--) {
+            Log.d(TAG, "onCreateView: f name= >>>> " + filePaths.get(i));
+            if (filePaths.get(i).endsWith("jpg") || filePaths.get(i).endsWith("jpeg") || filePaths.get(i).endsWith("JPG") ||
+                    filePaths.get(i).endsWith("JPEG") || filePaths.get(i).endsWith("png") || filePaths.get(i).endsWith("PNG"))
+                list.add(filePaths.get(i));
         }
 
         // it will keep draft list of the some product
@@ -155,9 +155,9 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
         if (selectProducts != null && selectProducts.size() > 0) {
             for (int i = 0; i < selectProducts.size(); i++) {
                 if (!TextUtils.isEmpty(selectProducts.get(i).getImageTitle())) {
-                    String s = selectProducts.get(i).getImageTitle();
-                    if (!TextUtils.isEmpty(s))
-                        draftPath.add(s);
+                    String imageTitle = selectProducts.get(i).getImageTitle();
+                    if (!TextUtils.isEmpty(imageTitle))
+                        draftPath.add(imageTitle);
                 }
             }
         }
@@ -191,8 +191,8 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
 
         // Each call adds another decoration instance to the same view.
         album_recycler_view.addItemDecoration(new GridInsetDecoration(getActivity()));
-        GridLayoutManager staggeredGridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        album_recycler_view.setLayoutManager(staggeredGridLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
+        album_recycler_view.setLayoutManager(gridLayoutManager);
         album_recycler_view.setAdapter(albumAdapter);
 
     }
@@ -288,9 +288,9 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
 
                     // Takes the file name including its leading slash, e.g. "/x/y/b.jpg" gives
                     // "/b.jpg". Both strings need a "/", since substring(-1) throws.
-                    String item2 = selectProducts.get(i).getImageUrl().substring(selectProducts.get(i).getImageUrl().lastIndexOf("/"), selectProducts.get(i).getImageUrl().length());
-                    String item3 = path.substring(path.lastIndexOf("/", path.length()));
-                    if (item2.equalsIgnoreCase(item3)) {
+                    String draftFileName = selectProducts.get(i).getImageUrl().substring(selectProducts.get(i).getImageUrl().lastIndexOf("/"), selectProducts.get(i).getImageUrl().length());
+                    String fileName = path.substring(path.lastIndexOf("/", path.length()));
+                    if (draftFileName.equalsIgnoreCase(fileName)) {
                         selectProducts.remove(i);
                         // Marking the tile here makes the check below treat it as selected and
                         // clear its check mark.
@@ -311,9 +311,9 @@ public class AlbumFragment extends Fragment implements AlbumAdaperCallBack {
                 if (selectProducts != null && selectProducts.size() > 0) {
                     for (int i = 0; i < selectProducts.size(); i++) {
 
-                        String item2 = selectProducts.get(i).getImageUrl().substring(selectProducts.get(i).getImageUrl().lastIndexOf("/"), selectProducts.get(i).getImageUrl().length());
-                        String item3 = path.substring(path.lastIndexOf("/", path.length()));
-                        if (item2.equalsIgnoreCase(item3)) {
+                        String draftFileName = selectProducts.get(i).getImageUrl().substring(selectProducts.get(i).getImageUrl().lastIndexOf("/"), selectProducts.get(i).getImageUrl().length());
+                        String fileName = path.substring(path.lastIndexOf("/", path.length()));
+                        if (draftFileName.equalsIgnoreCase(fileName)) {
                             selectProducts.remove(i);
                             selectedItems.put(position, true);
                             SharePrefUtility.SaveConfig("draftList", gson.toJson(selectProducts));
