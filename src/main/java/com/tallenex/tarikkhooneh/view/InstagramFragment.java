@@ -341,10 +341,10 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                         // A 400 response with OAuthAccessTokenException clears the stored token
                         // and cookies and shows the login page again.
                         if (response.code() == 400) {
-                            String s = null;
+                            String responseStr = null;
                             try {
-                                s = response.body().string();
-                                JSONObject object = new JSONObject(s);
+                                responseStr = response.body().string();
+                                JSONObject object = new JSONObject(responseStr);
                                 JSONObject meta = object.getJSONObject("meta");
                                 String error_type = meta.getString("error_type");
                                 //already logged out and accesstoken is not valid anymore
@@ -795,82 +795,80 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                     // types are skipped but still counted below.
                                     if ("image".equalsIgnoreCase(media.getString("type"))) {
                                         JSONObject images = media.getJSONObject("images");
-                                        String url_resolution1 = images.getJSONObject("thumbnail").getString("url");
-                                        String url_resolution2 = images.getJSONObject("standard_resolution").getString("url");
+                                        String thumbnailUrl = images.getJSONObject("thumbnail").getString("url");
+                                        String standardUrl = images.getJSONObject("standard_resolution").getString("url");
 
                                         InstagramUrlModel instagramUrlModel = new InstagramUrlModel();
-                                        instagramUrlModel.setThumbnail(url_resolution1);
-                                        instagramUrlModel.setStandardResolution(url_resolution2);
+                                        instagramUrlModel.setThumbnail(thumbnailUrl);
+                                        instagramUrlModel.setStandardResolution(standardUrl);
 
                                         //changing the url to high resulotion instead of standard resuloution
                                         try {
-                                            HttpUrl parse = HttpUrl.parse(url_resolution2);
-                                            HttpUrl.Builder builder = parse.newBuilder();
-                                            HttpUrl build1 = builder.build();
+                                            HttpUrl standardHttpUrl = HttpUrl.parse(standardUrl).newBuilder().build();
 
-                                            Log.d(TAG, " =-=-=-= build :  " + build1.pathSize() + " " + build1.pathSegments());
+                                            Log.d(TAG, " =-=-=-= build :  " + standardHttpUrl.pathSize() + " " + standardHttpUrl.pathSegments());
 
-                                            List<String> pathss = new ArrayList<String>();
+                                            List<String> segments = new ArrayList<String>();
                                             // Only four- and five-segment paths are reduced. Any
-                                            // other path size leaves pathss empty.
-                                            if (build1.pathSize() == 5) {
-                                                for (int i2 = 0; i2 < build1.pathSegments().size(); i2++) {
-                                                    pathss.add(build1.pathSegments().get(i2));
+                                            // other path size leaves segments empty.
+                                            if (standardHttpUrl.pathSize() == 5) {
+                                                for (int j = 0; j < standardHttpUrl.pathSegments().size(); j++) {
+                                                    segments.add(standardHttpUrl.pathSegments().get(j));
                                                 }
                                                 //removing items 1,2,3
-                                                for (int i2 = pathss.size() - 1; i2 >= 0 ; i2--) {
+                                                for (int j = segments.size() - 1; j >= 0 ; j--) {
                                                     // The loop runs from the end so that removing an
                                                     // entry does not shift the indices still to be
                                                     // checked. With five segments [a, b, c, d, e], it
                                                     // removes indices 3, 2 and 1 and leaves [a, e].
-                                                    if (i2 == 1 || i2 == 2 || i2 == 3) {
-                                                        pathss.remove(i2);
+                                                    if (j == 1 || j == 2 || j == 3) {
+                                                        segments.remove(j);
                                                     }
                                                 }
 
-                                                Log.d(TAG, " =-=-=-= build url :  " + pathss.toString());
+                                                Log.d(TAG, " =-=-=-= build url :  " + segments.toString());
 
-                                            } else if (build1.pathSize() == 4) {
-                                                for (int i2 = 0; i2 < build1.pathSegments().size(); i2++) {
-                                                    pathss.add(build1.pathSegments().get(i2));
+                                            } else if (standardHttpUrl.pathSize() == 4) {
+                                                for (int j = 0; j < standardHttpUrl.pathSegments().size(); j++) {
+                                                    segments.add(standardHttpUrl.pathSegments().get(j));
                                                 }
                                                 //removing items 1,2
-                                                for (int i2 = pathss.size() - 1; i2 >= 0 ; i2--) {
-                                                    if (i2 == 1 || i2 == 2 ) {
-                                                        pathss.remove(i2);
+                                                for (int j = segments.size() - 1; j >= 0 ; j--) {
+                                                    if (j == 1 || j == 2 ) {
+                                                        segments.remove(j);
                                                     }
                                                 }
 
 
-                                                Log.d(TAG, " =-=-=-= build url :  " + pathss.toString());
+                                                Log.d(TAG, " =-=-=-= build url :  " + segments.toString());
                                             }
 
-                                            String[] urlSplit = url_resolution2.split("/");
+                                            String[] urlSplit = standardUrl.split("/");
                                             //http https :
-                                            String url1 = urlSplit[0];
+                                            String scheme = urlSplit[0];
                                             //empty string
-                                            String s = urlSplit[1];
+                                            String emptyPart = urlSplit[1];
                                             //url_resoulution
                                             String instagram_url = urlSplit[2];
 
-                                            // Only a four- or five-segment path fills pathss. For
+                                            // Only a four- or five-segment path fills segments. For
                                             // any other length, get(0) throws, and the catch below
                                             // falls back to the standard resolution URL.
-                                            String s1 = pathss.get(0);
-                                            String hash = pathss.get(1);
+                                            String firstSegment = segments.get(0);
+                                            String hash = segments.get(1);
 
-                                            String url = url1 + "/" + s + "/" + instagram_url + "/" + s1 + "/" + hash;
+                                            String url = scheme + "/" + emptyPart + "/" + instagram_url + "/" + firstSegment + "/" + hash;
                                             instagramUrlModel.setHighResolution(url);
-                                            Log.d(TAG, "onResponse: highResulotion " + url1 + " " + s + " " + instagram_url + " " + s1 + " " + hash);
+                                            Log.d(TAG, "onResponse: highResulotion " + scheme + " " + emptyPart + " " + instagram_url + " " + firstSegment + " " + hash);
                                             Log.d(TAG, "onResponse: url_high == " + url);
 
                                             // The draft title is matched by thumbnail inside this
                                             // try block, so an item that takes the fallback path
                                             // gets no title from the draft list.
                                             if (list != null && list.size() > 0) {
-                                                for (int i1 = 0; i1 < list.size(); i1++) {
-                                                    if (url_resolution1.equalsIgnoreCase(list.get(i1).getThumbnail())) {
-                                                        instagramUrlModel.setTitle(list.get(i1).getImageTitle());
+                                                for (int j = 0; j < list.size(); j++) {
+                                                    if (thumbnailUrl.equalsIgnoreCase(list.get(j).getThumbnail())) {
+                                                        instagramUrlModel.setTitle(list.get(j).getImageTitle());
                                                         break;
                                                     }
                                                 }
@@ -882,7 +880,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                                             // Any failure while deriving the high-resolution URL
                                             // keeps the item in the list, with its standard
                                             // resolution URL used instead.
-                                            instagramUrlModel.setHighResolution(url_resolution2);
+                                            instagramUrlModel.setHighResolution(standardUrl);
                                             e.printStackTrace();
                                         }
 
@@ -953,10 +951,10 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                             // The same token reset as in getUserData applies here.
                             // OAuthParameterException only stops the spinners and shows a message.
                             if (response.code() == 400) {
-                                String s = null;
+                                String responseStr = null;
                                 try {
-                                    s = response.body().string();
-                                    JSONObject object = new JSONObject(s);
+                                    responseStr = response.body().string();
+                                    JSONObject object = new JSONObject(responseStr);
                                     JSONObject meta = object.getJSONObject("meta");
                                     String error_type = meta.getString("error_type");
 
