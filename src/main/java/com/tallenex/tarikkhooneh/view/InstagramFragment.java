@@ -652,7 +652,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
                 }.getType();
                 // When no draft list is stored, list may be null. The null check below covers that
                 // case.
-                ArrayList<SelectProduct> list = (ArrayList<SelectProduct>) gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
+                ArrayList<SelectProduct> list = gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
 
                 if(list!= null && list.size()>0){
                     for (int i = 0; i < list.size(); i++) {
@@ -786,7 +786,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
 
                                 Type collectionType = new TypeToken<ArrayList<SelectProduct>>() {
                                 }.getType();
-                                ArrayList<SelectProduct> list = (ArrayList<SelectProduct>) gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
+                                ArrayList<SelectProduct> list = gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
 
 
                                 for (int i = 0; i < data.length(); i++) {
@@ -1033,15 +1033,14 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
 
         Type collectionType = new TypeToken<ArrayList<SelectProduct>>() {
         }.getType();
-        selectProducts = (ArrayList<SelectProduct>) gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
+        selectProducts = gson.fromJson(SharePrefUtility.getConfig("draftList", ""), collectionType);
         // The thumbnails of drafts that carry an Instagram model are collected into draftPath and
         // passed to a newly created adapter.
         if(selectProducts!=null && selectProducts.size() > 0){
             for (int i = 0; i < selectProducts.size(); i++) {
                 if(selectProducts.get(i).getInstagramUrlModel()!=null)
                     if (!TextUtils.isEmpty(selectProducts.get(i).getInstagramUrlModel().getThumbnail())) {
-                        String uri = selectProducts.get(i).getInstagramUrlModel().getThumbnail();
-                        draftPath.add(uri);
+                        draftPath.add(selectProducts.get(i).getInstagramUrlModel().getThumbnail());
                     }
 
             }
@@ -1079,7 +1078,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapterCallb
             super.onScrollStateChanged(recyclerView, newState);
             // State 1 is RecyclerView.SCROLL_STATE_DRAGGING. Only idle or settling states go on to
             // check for more items.
-            if (newState == 1) //if RecyclerView is still being dragged
+            if (newState == RecyclerView.SCROLL_STATE_DRAGGING) //if RecyclerView is still being dragged
                 return;
 
             if (!canLoadMore) {
