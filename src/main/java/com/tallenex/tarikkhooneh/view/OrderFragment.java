@@ -574,7 +574,7 @@ public class OrderFragment extends Fragment {
          * Pictures whose thumbnail is already in the draft are not downloaded again,
          * they are marked as done instead
          * */
-        boolean isHasStandard = false;
+        boolean isInDraft = false;
         // draft may be null when nothing is saved under "draftList".
         if (draft != null && draft.size() > 0) {
             for (int i = 0; i < draft.size(); i++) {
@@ -585,7 +585,7 @@ public class OrderFragment extends Fragment {
                             && instagramPaths.get(position).getThumbnail() != null
                             && !TextUtils.isEmpty(instagramPaths.get(position).getThumbnail())) {
                         if (instagramPaths.get(position).getThumbnail().equalsIgnoreCase(draft.get(i).getInstagramUrlModel().getThumbnail())) {
-                            isHasStandard = true;
+                            isInDraft = true;
                             // A path ending in "null" came from a SaveImages run without a bitmap.
                             // Taking the draft's saved imageUrl gives this entry a real file
                             // without downloading it again.
@@ -598,7 +598,7 @@ public class OrderFragment extends Fragment {
             }
         }
 
-        if (isHasStandard) {
+        if (isInDraft) {
             img_done.setVisibility(View.VISIBLE);
             progressbar.setVisibility(View.GONE);
             img_fail.setVisibility(View.GONE);
@@ -1200,8 +1200,8 @@ public class OrderFragment extends Fragment {
         long destinationLength = destination.length();
         // File size in MiB. For example, 7,340,032 bytes / 1,048,576 = 7.0, which is over the 6.0
         // threshold, so the file is resized. Files of 6 MiB or less are left untouched.
-        double more = (destinationLength / (Math.pow(1024, 2)));
-        if (more > 6.0) {
+        double sizeInMb = (destinationLength / (Math.pow(1024, 2)));
+        if (sizeInMb > 6.0) {
             try {
                 // Reporting is wrapped separately so a logging failure cannot stop the resize
                 // below.
@@ -1383,7 +1383,7 @@ public class OrderFragment extends Fragment {
                         }
                     } else if (Config.selectProducts != null && Config.selectProducts.size() > 0) {
 
-                        ArrayList<String> listofDorder = new ArrayList<>();
+                        ArrayList<String> listofNewImages = new ArrayList<>();
 
                         for (int i = 0; i < listofImages.size(); i++) {
                             boolean isExist = false;
@@ -1394,42 +1394,42 @@ public class OrderFragment extends Fragment {
                                 }
                             }
                             if (!isExist) {
-                                listofDorder.add(listofImages.get(i));
+                                listofNewImages.add(listofImages.get(i));
                             }
                         }
 
-                        if (listofDorder.size() > 0) {
+                        if (listofNewImages.size() > 0) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
-                            for (int i = 0; i < listofDorder.size(); i++) {
+                            for (int i = 0; i < listofNewImages.size(); i++) {
 
-                                BitmapFactory.decodeFile(listofDorder.get(i), options);
+                                BitmapFactory.decodeFile(listofNewImages.get(i), options);
                                 int width = options.outWidth;
                                 int height = options.outHeight;
                                 int density = options.inDensity;
 
                                 SelectProduct product = new SelectProduct();
-                                product.setOriginalUrl(Utils.toDecimal(listofDorder.get(i)));
+                                product.setOriginalUrl(Utils.toDecimal(listofNewImages.get(i)));
                                 if (destinationPaths != null && destinationPaths.size() > 0) {
                                     for (int j = 0; j < destinationPaths.size(); j++) {
 
                                         // The image URL becomes the local copy whose name contains
                                         // this image's file name. The last match wins.
-                                        if (destinationPaths.get(j).substring(destinationPaths.get(j).lastIndexOf("/") + 1, destinationPaths.get(j).length()).contains((Utils.toDecimal(listofDorder.get(i).substring(listofDorder.get(i).lastIndexOf("/") + 1, listofDorder.get(i).length()))))) {
+                                        if (destinationPaths.get(j).substring(destinationPaths.get(j).lastIndexOf("/") + 1, destinationPaths.get(j).length()).contains((Utils.toDecimal(listofNewImages.get(i).substring(listofNewImages.get(i).lastIndexOf("/") + 1, listofNewImages.get(i).length()))))) {
                                             product.setImageUrl(destinationPaths.get(j));
                                         }
                                     }
                                 } else {
-                                    product.setImageUrl(Utils.toDecimal(listofDorder.get(i)));
+                                    product.setImageUrl(Utils.toDecimal(listofNewImages.get(i)));
                                 }
-                                product.setImageTitle(listofDorder.get(i).substring(listofDorder.get(i).lastIndexOf("/") + 1, listofDorder.get(i).length()));
+                                product.setImageTitle(listofNewImages.get(i).substring(listofNewImages.get(i).lastIndexOf("/") + 1, listofNewImages.get(i).length()));
                                 product.setPrice(0L);
                                 product.setHeight(height);
                                 product.setWidth(width);
                                 product.setDensity(density);
-                                if (listofDorder.get(i).contains("Image-instagram-picchap")) {
+                                if (listofNewImages.get(i).contains("Image-instagram-picchap")) {
                                     if (models != null && models.size() > 0) {
                                         for (int j = 0; j < models.size(); j++) {
-                                            if (models.get(j).getPath().equalsIgnoreCase(listofDorder.get(i))) {
+                                            if (models.get(j).getPath().equalsIgnoreCase(listofNewImages.get(i))) {
 
                                                 product.setThumbnail(models.get(j).getThumbnail());
                                                 product.setDownloadUrl(models.get(j).getStandardResolution());
@@ -1909,11 +1909,11 @@ public class OrderFragment extends Fragment {
         TextView problem_text = (TextView) dialog.findViewById(R.id.problem);
         TextView ok = (TextView) dialog.findViewById(R.id.ok);
 
-        String pblemText = "";
+        String problemsText = "";
         for (int i = 0; i < problems.size(); i++) {
-            pblemText = pblemText + problems.get(i) + "\n";
+            problemsText = problemsText + problems.get(i) + "\n";
         }
-        problem_text.setText(pblemText);
+        problem_text.setText(problemsText);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2098,12 +2098,12 @@ public class OrderFragment extends Fragment {
      * Fetches only the first 50 products (offset 0, limit 50).
      */
     private void getProductsFromServer() {
-        Map<String, Integer> fastMap = new HashMap<>();
-        fastMap.put("offset", 0);
-        fastMap.put("limit", 50);
+        Map<String, Integer> params = new HashMap<>();
+        params.put("offset", 0);
+        params.put("limit", 50);
 
 
-        getApi.getProducts(fastMap).enqueue(new retrofit2.Callback<ProductsDto>() {
+        getApi.getProducts(params).enqueue(new retrofit2.Callback<ProductsDto>() {
             @Override
             public void onResponse(retrofit2.Call<ProductsDto> call, retrofit2.Response<ProductsDto> response) {
 
