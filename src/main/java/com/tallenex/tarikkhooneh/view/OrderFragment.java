@@ -622,7 +622,6 @@ public class OrderFragment extends Fragment {
             builder.writeTimeout(60, TimeUnit.SECONDS);
             builder.readTimeout(60 * 3, TimeUnit.SECONDS);
             OkHttpClient client = builder.build();
-            String public1;
             HttpUrl.Builder igUrlBuilder = null;
             // isStandard is true only on a retry after a 502 and forces the standard URL.
             // Otherwise the high resolution is preferred and standard is the fallback.
@@ -630,16 +629,16 @@ public class OrderFragment extends Fragment {
 
 
                 if (instagramPaths.get(position) != null && !TextUtils.isEmpty(instagramPaths.get(position).getStandardResolution()))
-                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getStandardResolution().toString()).newBuilder();
+                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getStandardResolution()).newBuilder();
 
             } else {
 
                 if (instagramPaths.get(position) != null && !TextUtils.isEmpty(instagramPaths.get(position).getHighResolution())) {
 
-                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getHighResolution().toString()).newBuilder();
+                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getHighResolution()).newBuilder();
 
                 } else if (instagramPaths.get(position) != null && !TextUtils.isEmpty(instagramPaths.get(position).getStandardResolution())) {
-                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getStandardResolution().toString()).newBuilder();
+                    igUrlBuilder = HttpUrl.parse(instagramPaths.get(position).getStandardResolution()).newBuilder();
                 }
             }
 
@@ -653,10 +652,8 @@ public class OrderFragment extends Fragment {
             // position. Every entry needs at least one URL for the sequence to go on.
             if (igUrlBuilder != null) {
 
-                public1 = igUrlBuilder.build().toString();
-
                 Request request = new Request.Builder()
-                        .url(public1)
+                        .url(igUrlBuilder.build().toString())
                         .build();
 
                 // OkHttp calls back on a background thread, so view changes below go through
