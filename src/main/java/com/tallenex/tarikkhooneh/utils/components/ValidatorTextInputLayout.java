@@ -59,19 +59,19 @@ public class ValidatorTextInputLayout extends TextInputLayout {
         try {
             // These are private support-library fields. If a name is missing or a value is null,
             // the exception is swallowed and the default typeface stays.
-            Field declaredField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
-            declaredField.setAccessible(true);
-            Object mCollapsingTextHelper = declaredField.get(this);
+            Field collapsingTextHelperField = TextInputLayout.class.getDeclaredField("mCollapsingTextHelper");
+            collapsingTextHelperField.setAccessible(true);
+            Object mCollapsingTextHelper = collapsingTextHelperField.get(this);
 
-            Field declaredField1 = mCollapsingTextHelper.getClass().getDeclaredField("mTextPaint");
-            declaredField1.setAccessible(true);
-            TextPaint mTextPaint = (TextPaint) declaredField1.get(mCollapsingTextHelper);
+            Field textPaintField = mCollapsingTextHelper.getClass().getDeclaredField("mTextPaint");
+            textPaintField.setAccessible(true);
+            TextPaint mTextPaint = (TextPaint) textPaintField.get(mCollapsingTextHelper);
             mTextPaint.setTypeface(Utils.getTypefaceNormal(context));
 
 
-            Field declaredField2 = TextInputLayout.class.getDeclaredField("mErrorView");
-            declaredField2.setAccessible(true);
-            TextView mErrorView = (TextView) declaredField2.get(this);
+            Field errorViewField = TextInputLayout.class.getDeclaredField("mErrorView");
+            errorViewField.setAccessible(true);
+            TextView mErrorView = (TextView) errorViewField.get(this);
             mErrorView.setTypeface(Utils.getTypefaceNormal(context));
 
         } catch (Exception e) {
@@ -82,22 +82,22 @@ public class ValidatorTextInputLayout extends TextInputLayout {
     private void prepareView(AttributeSet attrs) {
         // Index 0 feeds emptyErrMsg, 1 invalidErrMsg and 2 regexPatteren; a missing attribute
         // keeps the default above.
-        TypedArray defStyle = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ValidatorTextInputLayout, 0, 0);
-        String spacePattern = defStyle.getString(0);
-        String lengthPattern = defStyle.getString(1);
-        String notEmptyPattern = defStyle.getString(2);
+        TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ValidatorTextInputLayout, 0, 0);
+        String emptyMessage = typedArray.getString(0);
+        String invalidMessage = typedArray.getString(1);
+        String regex = typedArray.getString(2);
 
-        if (spacePattern != null)
-            emptyErrMsg = spacePattern;
+        if (emptyMessage != null)
+            emptyErrMsg = emptyMessage;
 
-        if (lengthPattern != null)
-            invalidErrMsg = lengthPattern;
+        if (invalidMessage != null)
+            invalidErrMsg = invalidMessage;
 
-        if (notEmptyPattern != null)
-            regexPatteren = notEmptyPattern;
+        if (regex != null)
+            regexPatteren = regex;
 
         // The TypedArray must not be read after recycle.
-        defStyle.recycle();
+        typedArray.recycle();
     }
 
     @Override
