@@ -83,9 +83,9 @@ public class ValidatorTextInputLayout extends TextInputLayout {
         // Index 0 feeds emptyErrMsg, 1 invalidErrMsg and 2 regexPatteren; a missing attribute
         // keeps the default above.
         TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ValidatorTextInputLayout, 0, 0);
-        String emptyMessage = typedArray.getString(0);
-        String invalidMessage = typedArray.getString(1);
-        String regex = typedArray.getString(2);
+        String emptyMessage = typedArray.getString(R.styleable.ValidatorTextInputLayout_validatorEmptyMessage);
+        String invalidMessage = typedArray.getString(R.styleable.ValidatorTextInputLayout_validatorInvalidMessage);
+        String regex = typedArray.getString(R.styleable.ValidatorTextInputLayout_validatorRegex);
 
         if (emptyMessage != null)
             emptyErrMsg = emptyMessage;
