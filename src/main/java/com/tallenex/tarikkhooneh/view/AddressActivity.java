@@ -109,7 +109,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
         // View.setElevation exists only from API 21, so older devices keep the toolbar without
         // elevation.
-        if (21 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             toolbar.setElevation(8);
         }
         // Without the extra, packageId stays "" and is still sent as a request parameter.

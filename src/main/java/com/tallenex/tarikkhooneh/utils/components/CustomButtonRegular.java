@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -39,7 +40,7 @@ public class CustomButtonRegular extends Button {
     /**
      * This super constructor exists only from API 21 (Lollipop).
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CustomButtonRegular(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         Typeface tf = FontCache.getTypeface(context, "IRAN_Sans.ttf");
