@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressDto;
 import com.tallenex.tarikkhooneh.model.AddressModel;
@@ -118,7 +119,7 @@ public class AddAdressesActivity extends AppCompatActivity {
                 Intent intent = new Intent(AddAdressesActivity.this, SearchCitiesActivity.class);
                 // Request code 213 must match the check in onActivityResult, or the picked city is
                 // ignored.
-                AddAdressesActivity.this.startActivityForResult(intent, 213);
+                AddAdressesActivity.this.startActivityForResult(intent, Config.Search_ADDRESSES);
 
             }
         });
@@ -221,7 +222,7 @@ public class AddAdressesActivity extends AppCompatActivity {
                                 public void run() {
                                     // 212 is the result code the caller gets on success. Keep it
                                     // in step with the code the caller checks.
-                                    AddAdressesActivity.this.setResult(212);
+                                    AddAdressesActivity.this.setResult(Config.ADD_ADDRESSES);
                                     AddAdressesActivity.this.finish();
                                 }
                             }, 1000);
@@ -341,7 +342,7 @@ public class AddAdressesActivity extends AppCompatActivity {
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
         // Data is null when the city search closes without a pick. The city text and cityId are
         // then left as they were.
-        if (requestCode == 213) {
+        if (requestCode == Config.Search_ADDRESSES) {
             if (data != null) {
                 // Reads the extras under the keys "cityname" and "cityId" that the search activity
                 // puts on its result.

@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressDto;
 import com.tallenex.tarikkhooneh.model.AddressModel;
@@ -507,7 +508,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
                         Intent intent=new Intent(AddressActivity.this,AddAdressesActivity.class);
 
-                        startActivityForResult(intent,212);
+                        startActivityForResult(intent,Config.ADD_ADDRESSES);
 
 
 
@@ -541,7 +542,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 212:
+            case Config.ADD_ADDRESSES:
 
                 LocalCache.remove("address-cache");
 

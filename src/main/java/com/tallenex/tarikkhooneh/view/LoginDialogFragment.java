@@ -37,6 +37,7 @@ import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.callback.InitDrawerCallback;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
 import com.tallenex.tarikkhooneh.model.RegisterDto;
@@ -201,7 +202,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
                 // The request code 220 must match the check in onActivityResult.
-                startActivityForResult(signInIntent, 220);
+                startActivityForResult(signInIntent, Config.RC_SIGN_IN);
             }
         });
 
@@ -488,7 +489,7 @@ public class LoginDialogFragment extends DialogFragment {
 
         // The result is read from the returned Intent, so it does not depend on the client, which
         // onPause may already have disconnected.
-        if (requestCode == 220) {
+        if (requestCode == Config.RC_SIGN_IN) {
             //Get the ID token
             //The ID token is filled when calling requestIdToken(...) when configuring the GoogleSignInOptions.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

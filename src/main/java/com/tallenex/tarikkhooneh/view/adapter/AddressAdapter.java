@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.model.AddressDto;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.RegisterDetail;
@@ -122,7 +123,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                         intent.putExtra("addressShippment", shippingList);
 
                         // The caller has to check for result code 211 to read these extras.
-                        activity.setResult(211, intent);
+                        activity.setResult(Config.ADDRESSES, intent);
                         activity.finish();
                     }
                 }

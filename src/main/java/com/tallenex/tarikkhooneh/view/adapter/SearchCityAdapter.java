@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.model.CityModel;
 import com.tallenex.tarikkhooneh.utils.cache.LocalCache;
 import com.tallenex.tarikkhooneh.view.SearchCitiesActivity;
@@ -81,7 +82,7 @@ public class SearchCityAdapter extends RecyclerView.Adapter<SearchCityAdapter.Vi
                     LocalCache.put("cityId", cityModel.getId());
                     // The caller must check for result code 213. setResult comes before finish()
                     // so that the result goes back with the closing activity.
-                    activity.setResult(213, intent);
+                    activity.setResult(Config.Search_ADDRESSES, intent);
                     activity.finish();
                 }
             }
