@@ -429,7 +429,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
         rv_addresses = (RecyclerView) findViewById(R.id.rv_addresses);
         if (mAdapter != null) {
             mAdapter.removeAll();
-            mAdapter.addNewApps(addresses);
+            mAdapter.addNewAddresses(addresses);
             mAdapter.notifyDataSetChanged();
         } else {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);

@@ -435,7 +435,7 @@ public class AddressesFragment extends Fragment {
         // A further page goes into the shown adapter, so the list keeps its place.
         if (mAdapter != null && rv_addresses.getAdapter() == mAdapter) {
             mAdapter.removeAll();
-            mAdapter.addNewApps(addressModelArrayList);
+            mAdapter.addNewAddresses(addressModelArrayList);
             mAdapter.notifyDataSetChanged();
         } else {
             LinearLayoutManager mgr = new LinearLayoutManager(getContext() , LinearLayoutManager.VERTICAL , false) ;

@@ -64,10 +64,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
      * Appends in order, and a null or empty argument is ignored. Neither this nor removeAll
      * notifies the adapter, so the caller must call notifyDataSetChanged afterwards.
      */
-    public void addNewApps(CopyOnWriteArrayList<AddressModel> addressModels) {
+    public void addNewAddresses(CopyOnWriteArrayList<AddressModel> addressModels) {
         if (addressModels != null && addressModels.size() > 0) {
-            for (AddressModel apModel : addressModels) {
-                addressList.add(apModel);
+            for (AddressModel address : addressModels) {
+                addressList.add(address);
             }
         }
     }
