@@ -121,8 +121,8 @@ public class EditProfileFragment extends Fragment {
                 np_year.setWrapSelectorWheel(true);
                 np_year.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                        year = String.valueOf(i1);
+                    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                        year = String.valueOf(newVal);
 
                     }
                 });
@@ -131,8 +131,8 @@ public class EditProfileFragment extends Fragment {
                 np_month.setWrapSelectorWheel(true);
                 np_month.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                        month = String.valueOf(i1);
+                    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                        month = String.valueOf(newVal);
 
                     }
                 });
@@ -141,8 +141,8 @@ public class EditProfileFragment extends Fragment {
                 np_days.setWrapSelectorWheel(true);
                 np_days.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
-                    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                        day = String.valueOf(i1);
+                    public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                        day = String.valueOf(newVal);
 
                     }
                 });
@@ -420,12 +420,12 @@ public class EditProfileFragment extends Fragment {
                 int month = Integer.valueOf(bd.substring(5, 7));
                 int day = Integer.valueOf(bd.substring(8, 10));
                 Calendar calendar = PersianCalendar.getGregorianCalendar(year, month, day);
-                int year2 = calendar.get(Calendar.YEAR);
-                int month2 = calendar.get(Calendar.MONTH) + 1;
-                int day2 = calendar.get(Calendar.DAY_OF_MONTH);
+                int gregorianYear = calendar.get(Calendar.YEAR);
+                int gregorianMonth = calendar.get(Calendar.MONTH) + 1;
+                int gregorianDay = calendar.get(Calendar.DAY_OF_MONTH);
                 // Calendar.MONTH is zero-based, hence the +1 above. %s on ints gives no zero
                 // padding, so a Gregorian 21 March 1991 is sent as "1991-3-21", not "1991-03-21".
-                date = String.format("%s-%s-%s", year2, month2, day2);
+                date = String.format("%s-%s-%s", gregorianYear, gregorianMonth, gregorianDay);
             }
 
             final ProfileData profileData = new ProfileData();
@@ -585,12 +585,12 @@ public class EditProfileFragment extends Fragment {
     String year = "1330", month = "1", day = "1";
 
 
-    void getExternalImage(int id, int reqcode) {
+    void getExternalImage(int requestCode, int pickFrom) {
         Intent pickPhoto = new Intent(getActivity(), ImagePicker.class);
-        pickPhoto.putExtra("pick_from", reqcode);
+        pickPhoto.putExtra("pick_from", pickFrom);
         pickPhoto.putExtra("size", 300);
         pickPhoto.putExtra("isCrop", false);
-        startActivityForResult(pickPhoto, id);
+        startActivityForResult(pickPhoto, requestCode);
     }
 
 
