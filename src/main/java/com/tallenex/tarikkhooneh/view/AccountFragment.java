@@ -110,9 +110,9 @@ public class AccountFragment extends Fragment {
         });
 
         // A cached profile skips the network call entirely. Only an empty cache fetches it.
-        ProfileData cachedProduct = (ProfileData) LocalCache.get(PROFILE_CACHE);
-        if (cachedProduct != null) {
-            initView(cachedProduct);
+        ProfileData cachedProfile = (ProfileData) LocalCache.get(PROFILE_CACHE);
+        if (cachedProfile != null) {
+            initView(cachedProfile);
             // initView sends the same screen view as well, so this path records it twice.
             sendScreenView("");
             linear_layout_loading.setVisibility(View.GONE);
