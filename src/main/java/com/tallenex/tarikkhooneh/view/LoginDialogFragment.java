@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
@@ -170,8 +169,7 @@ public class LoginDialogFragment extends DialogFragment {
         tv_login_phone.setCompoundDrawables(new IconDrawable(getContext(), MaterialIcons.md_phone_android).colorRes(R.color.white).actionBarSize(),null,null,null);
 
         TextView tv_google=view.findViewById(R.id.tv_login_google);
-        Drawable dd = getResources().getDrawable(R.drawable.google);
-        tv_google.setCompoundDrawablesWithIntrinsicBounds(dd,null,null,null);
+        tv_google.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.google),null,null,null);
 
         tv_google.setOnClickListener(new View.OnClickListener() {
             @Override
