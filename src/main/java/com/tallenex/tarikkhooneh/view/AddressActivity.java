@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.AddressDto;
 import com.tallenex.tarikkhooneh.model.AddressModel;
@@ -109,7 +110,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
         // View.setElevation exists only from API 21, so older devices keep the toolbar without
         // elevation.
-        if (21 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
             toolbar.setElevation(8);
         }
         // Without the extra, packageId stays "" and is still sent as a request parameter.
@@ -428,7 +429,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
         rv_addresses = (RecyclerView) findViewById(R.id.rv_addresses);
         if (mAdapter != null) {
             mAdapter.removeAll();
-            mAdapter.addNewApps(addresses);
+            mAdapter.addNewAddresses(addresses);
             mAdapter.notifyDataSetChanged();
         } else {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
@@ -507,7 +508,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
 
                         Intent intent=new Intent(AddressActivity.this,AddAdressesActivity.class);
 
-                        startActivityForResult(intent,212);
+                        startActivityForResult(intent,Config.ADD_ADDRESSES);
 
 
 
@@ -541,7 +542,7 @@ public class AddressActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
-            case 212:
+            case Config.ADD_ADDRESSES:
 
                 LocalCache.remove("address-cache");
 

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
@@ -37,6 +36,7 @@ import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.callback.InitDrawerCallback;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.RegisterBodyModel;
 import com.tallenex.tarikkhooneh.model.RegisterDto;
@@ -169,8 +169,7 @@ public class LoginDialogFragment extends DialogFragment {
         tv_login_phone.setCompoundDrawables(new IconDrawable(getContext(), MaterialIcons.md_phone_android).colorRes(R.color.white).actionBarSize(),null,null,null);
 
         TextView tv_google=view.findViewById(R.id.tv_login_google);
-        Drawable dd = getResources().getDrawable(R.drawable.google);
-        tv_google.setCompoundDrawablesWithIntrinsicBounds(dd,null,null,null);
+        tv_google.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.google),null,null,null);
 
         tv_google.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -201,7 +200,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
                 // The request code 220 must match the check in onActivityResult.
-                startActivityForResult(signInIntent, 220);
+                startActivityForResult(signInIntent, Config.RC_SIGN_IN);
             }
         });
 
@@ -488,7 +487,7 @@ public class LoginDialogFragment extends DialogFragment {
 
         // The result is read from the returned Intent, so it does not depend on the client, which
         // onPause may already have disconnected.
-        if (requestCode == 220) {
+        if (requestCode == Config.RC_SIGN_IN) {
             //Get the ID token
             //The ID token is filled when calling requestIdToken(...) when configuring the GoogleSignInOptions.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.model.AddressDto;
 import com.tallenex.tarikkhooneh.model.AddressModel;
 import com.tallenex.tarikkhooneh.model.RegisterDetail;
@@ -63,10 +64,10 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
      * Appends in order, and a null or empty argument is ignored. Neither this nor removeAll
      * notifies the adapter, so the caller must call notifyDataSetChanged afterwards.
      */
-    public void addNewApps(CopyOnWriteArrayList<AddressModel> addressModels) {
+    public void addNewAddresses(CopyOnWriteArrayList<AddressModel> addressModels) {
         if (addressModels != null && addressModels.size() > 0) {
-            for (AddressModel apModel : addressModels) {
-                addressList.add(apModel);
+            for (AddressModel address : addressModels) {
+                addressList.add(address);
             }
         }
     }
@@ -122,7 +123,7 @@ public class AddressAdapter extends RecyclerView.Adapter<AddressAdapter.ViewHold
                         intent.putExtra("addressShippment", shippingList);
 
                         // The caller has to check for result code 211 to read these extras.
-                        activity.setResult(211, intent);
+                        activity.setResult(Config.ADDRESSES, intent);
                         activity.finish();
                     }
                 }
