@@ -62,10 +62,10 @@ public class Utils {
         Locale locale = new Locale("fa", "IR");
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(locale);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
         } else {
@@ -87,10 +87,10 @@ public class Utils {
         Locale locale = new Locale("en", "US");
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(locale);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
         } else {

@@ -27,7 +27,7 @@ public class ViewUtils {
                 imageView.setBackgroundResource(0);
                 imageView.setImageBitmap(null);
                 // setBackgroundDrawable is the pre-API-16 form of setBackground.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.setBackgroundDrawable(null);
                 } else {
                     imageView.setBackground(null);
@@ -35,7 +35,7 @@ public class ViewUtils {
                 imageView.setOnClickListener(null);
             } else {
                 view.getBackground().setCallback(null);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ((View) view).setBackgroundDrawable(null);
                 } else {
                     ((View) view).setBackground(null);
