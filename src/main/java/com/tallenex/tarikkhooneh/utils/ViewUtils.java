@@ -36,12 +36,12 @@ public class ViewUtils {
             } else {
                 view.getBackground().setCallback(null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    ((View) view).setBackgroundDrawable(null);
+                    view.setBackgroundDrawable(null);
                 } else {
-                    ((View) view).setBackground(null);
+                    view.setBackground(null);
                 }
-                ((View) view).setBackgroundResource(0);
-                ((View) view).setOnClickListener(null);
+                view.setBackgroundResource(0);
+                view.setOnClickListener(null);
             }
         } catch (Exception e) {
         }
