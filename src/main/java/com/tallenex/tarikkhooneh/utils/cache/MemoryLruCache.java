@@ -32,8 +32,7 @@ public class MemoryLruCache extends LruCache<String,Object> {
      */
     public static int getMemoryClassSize() {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        int cacheSize = activityManager.getMemoryClass();
-        return cacheSize;
+        return activityManager.getMemoryClass();
     }
 
     /**
