@@ -6,8 +6,8 @@ package com.tallenex.tarikkhooneh.model;
 public class NumberMessage {
     private final int qty;
 
-    public NumberMessage(int s) {
-        qty = s;
+    public NumberMessage(int qty) {
+        this.qty = qty;
     }
 
     public int getQuantity() {
