@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Environment;
@@ -156,7 +157,7 @@ public class Utils {
                 textView.setTextColor(context.getResources().getColor(R.color.white));
                 textView.setTypeface(getTypefaceNormal(context));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
-                textView.setPaintFlags(193);
+                textView.setPaintFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 // Allows long messages to wrap over up to 10 lines.
                 textView.setMaxLines(10);
                 snackBar.show();
