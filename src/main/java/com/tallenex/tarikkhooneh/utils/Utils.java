@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Environment;
@@ -62,10 +63,10 @@ public class Utils {
         Locale locale = new Locale("fa", "IR");
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(locale);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
         } else {
@@ -87,10 +88,10 @@ public class Utils {
         Locale locale = new Locale("en", "US");
         Locale.setDefault(locale);
         Configuration configuration = new Configuration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(locale);
-        } else if (Build.VERSION.SDK_INT >= 17) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             configuration.setLocale(locale);
             configuration.setLayoutDirection(configuration.locale);
         } else {
@@ -156,7 +157,7 @@ public class Utils {
                 textView.setTextColor(context.getResources().getColor(R.color.white));
                 textView.setTypeface(getTypefaceNormal(context));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
-                textView.setPaintFlags(193);
+                textView.setPaintFlags(Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 // Allows long messages to wrap over up to 10 lines.
                 textView.setMaxLines(10);
                 snackBar.show();

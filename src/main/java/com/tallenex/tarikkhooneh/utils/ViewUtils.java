@@ -27,7 +27,7 @@ public class ViewUtils {
                 imageView.setBackgroundResource(0);
                 imageView.setImageBitmap(null);
                 // setBackgroundDrawable is the pre-API-16 form of setBackground.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.setBackgroundDrawable(null);
                 } else {
                     imageView.setBackground(null);
@@ -35,13 +35,13 @@ public class ViewUtils {
                 imageView.setOnClickListener(null);
             } else {
                 view.getBackground().setCallback(null);
-                if (Build.VERSION.SDK_INT < 16) {
-                    ((View) view).setBackgroundDrawable(null);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    view.setBackgroundDrawable(null);
                 } else {
-                    ((View) view).setBackground(null);
+                    view.setBackground(null);
                 }
-                ((View) view).setBackgroundResource(0);
-                ((View) view).setOnClickListener(null);
+                view.setBackgroundResource(0);
+                view.setOnClickListener(null);
             }
         } catch (Exception e) {
         }
