@@ -306,11 +306,11 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
     }
 
     /**
-     * b picks the branch: "cancel" also clears the draft, "package" forwards the package fields,
+     * action picks the branch: "cancel" also clears the draft, "package" forwards the package fields,
      * and anything else opens the plain image tab. Without the permission, none of this runs; a
      * rationale or a request is shown instead.
      */
-    public void checkPermission(String b, String qty, String productId, String packageCategoryTitle, String packageProductTitle, String minWidth, String minHeight, String packageNumber) {
+    public void checkPermission(String action, String qty, String productId, String packageCategoryTitle, String packageProductTitle, String minWidth, String minHeight, String packageNumber) {
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -321,10 +321,10 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
                 requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_PERMISSION_READ_EXTERNAL_STORAGE);
             }
         } else {
-            if ("cancel".equalsIgnoreCase(b)) {
+            if ("cancel".equalsIgnoreCase(action)) {
                 SharePrefUtility.SaveConfig("draftList", "");
             }
-            if ("package".equalsIgnoreCase(b)) {
+            if ("package".equalsIgnoreCase(action)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("param-select-image-default", "param-tab-image");
                 bundle.putString("package", "package");
@@ -445,9 +445,9 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
                 if (response != null && response.isSuccessful()) {
                     if (response.body().isResult()) {
                         if (isAdded() && getActivity() != null) {
-                            RegisterDetail registerDetail1 = response.body().getDetail();
+                            RegisterDetail newRegisterDetail = response.body().getDetail();
                             Gson gson = new Gson();
-                            String tokenList = gson.toJson(registerDetail1);
+                            String tokenList = gson.toJson(newRegisterDetail);
                             // The new token pair replaces "token_list" before the home request is
                             // retried, so the retry uses it.
                             SharePrefUtility.SaveConfig("token_list", tokenList);
@@ -483,7 +483,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         SharePrefUtility.SaveConfig("deliveryMessage", deliveryMessage);
 
         // Counts the type-5 rows actually built; rows with no items do not advance it.
-        int doubleII = 0;
+        int doubleIndex = 0;
         for (int i = 0; i < data.getRows().size(); i++) {
             // Row types 1 to 5 each add one block. Any other type adds nothing.
             switch (data.getRows().get(i).getType()) {
@@ -513,8 +513,8 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
 
                 case 5:
                     if (data.getRows().get(i).getItems() != null && data.getRows().get(i).getItems().size() > 0) {
-                        initDouble(data.getRows().get(i).getItems(), i, doubleII);
-                        doubleII++;
+                        initDouble(data.getRows().get(i).getItems(), i, doubleIndex);
+                        doubleIndex++;
                     }
                     break;
 
@@ -527,7 +527,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
             uploadPics(data.getUncompletedOrderItems());
     }
 
-    private void initDouble(final List<HomeRowItems> items, int pos, int doubleII) {
+    private void initDouble(final List<HomeRowItems> items, int pos, int doubleIndex) {
         LayoutInflater layoutInflater
                 = (LayoutInflater) getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -600,14 +600,14 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         Bundle bundle = new Bundle();
         if (item.getType() == 8) {
             Config.CATEGORY_CLICK = 0;
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("param-products-ans-offers-default", "param-tab-products");
-            ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, bundle1, "");
+            Bundle offersBundle = new Bundle();
+            offersBundle.putString("param-products-ans-offers-default", "param-tab-products");
+            ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, offersBundle, "");
         } else if (item.getType() == 9) {
             Config.CATEGORY_CLICK = 0;
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("param-products-ans-offers-default", "param-tab-discount");
-            ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, bundle1, "");
+            Bundle offersBundle = new Bundle();
+            offersBundle.putString("param-products-ans-offers-default", "param-tab-discount");
+            ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, offersBundle, "");
         } else if (item.getType() == 2 || item.getType() == 7) {
             sendevent(item.getRelatedId());
             Adjust.trackEvent(new AdjustEvent("5dt4mf"));
@@ -633,12 +633,12 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
                 ((HomeActivity) getActivity()).navigate(R.layout.fragment_faq, null, "");
             }
         } else if (item.getType() == 6) {
-            Bundle bundle1 = new Bundle();
+            Bundle offersBundle = new Bundle();
             Config.CATEGORY_CLICK = 0;
-            bundle1.putString("param-products-ans-offers-default", "param-tab-discount");
-            bundle1.putString("catId", "" + item.getRelatedId());
+            offersBundle.putString("param-products-ans-offers-default", "param-tab-discount");
+            offersBundle.putString("catId", "" + item.getRelatedId());
             sendevent(item.getRelatedId());
-            ((HomeActivity) getActivity()).navigate(R.layout.fragment_products_offers, bundle1, "");
+            ((HomeActivity) getActivity()).navigate(R.layout.fragment_products_offers, offersBundle, "");
         } else if (item.getType() == 3) {
             sendevent(item.getRelatedId());
             Adjust.trackEvent(new AdjustEvent("iejzqf"));
@@ -672,19 +672,19 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         recycler_view.setLayoutManager(linearLayoutManager);
         recycler_view.setLayoutManager(linearLayoutManager);
         List<Slider> sliders = new ArrayList<>();
-        for (int i2 = 0; i2 < list.size(); i2++) {
+        for (int j = 0; j < list.size(); j++) {
             Slider slider = new Slider();
-            slider.setId(i2);
+            slider.setId(j);
             // "" + relatedId keeps 0 as "0", so catId is never empty.
-            slider.setCatId(list.get(i2).getRelatedId() + "");
-            slider.setUrl(list.get(i2).getImage());
+            slider.setCatId(list.get(j).getRelatedId() + "");
+            slider.setUrl(list.get(j).getImage());
             // String.valueOf of an int is never empty, so the code is always set.
-            if (!TextUtils.isEmpty(String.valueOf(list.get(i2).getRelatedId()))) {
-                slider.setCode(String.valueOf(list.get(i2).getRelatedId()));
+            if (!TextUtils.isEmpty(String.valueOf(list.get(j).getRelatedId()))) {
+                slider.setCode(String.valueOf(list.get(j).getRelatedId()));
             }
-            slider.setType(list.get(i2).getType());
-            slider.setDescription(list.get(i2).getAdditional_data());
-            slider.setTitle(list.get(i2).getTitle());
+            slider.setType(list.get(j).getType());
+            slider.setDescription(list.get(j).getAdditional_data());
+            slider.setTitle(list.get(j).getTitle());
             sliders.add(slider);
         }
         recycler_view.setLayoutManager(linearLayoutManager);
@@ -745,12 +745,12 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
             @Override
             public void onClick(View v) {
                 Config.CATEGORY_CLICK = 0;
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("param-products-ans-offers-default", "param-tab-discount");
+                Bundle bundle = new Bundle();
+                bundle.putString("param-products-ans-offers-default", "param-tab-discount");
                 // relatedId 0 means no category, so catId is left out of the bundle.
                 if (relatedId != 0)
-                    bundle1.putString("catId", "" + relatedId);
-                ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, bundle1, "");
+                    bundle.putString("catId", "" + relatedId);
+                ((HomeActivity) getContext()).navigate(R.layout.fragment_products_offers, bundle, "");
             }
         });
         tv_title.setText(title);
@@ -760,16 +760,16 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         recycler_view.setLayoutManager(linearLayoutManager);
         recycler_view.setLayoutManager(linearLayoutManager);
         List<Slider> sliders = new ArrayList<>();
-        for (int i2 = 0; i2 < list.size(); i2++) {
+        for (int j = 0; j < list.size(); j++) {
             Slider slider = new Slider();
-            slider.setId(i2);
-            slider.setCatId(list.get(i2).getRelatedId() + "");
-            slider.setUrl(list.get(i2).getImage());
-            if (!TextUtils.isEmpty(String.valueOf(list.get(i2).getRelatedId()))) {
-                slider.setCode(String.valueOf(list.get(i2).getRelatedId()));
+            slider.setId(j);
+            slider.setCatId(list.get(j).getRelatedId() + "");
+            slider.setUrl(list.get(j).getImage());
+            if (!TextUtils.isEmpty(String.valueOf(list.get(j).getRelatedId()))) {
+                slider.setCode(String.valueOf(list.get(j).getRelatedId()));
             }
-            slider.setType(list.get(i2).getType());
-            slider.setDescription(list.get(i2).getAdditional_data());
+            slider.setType(list.get(j).getType());
+            slider.setDescription(list.get(j).getAdditional_data());
             sliders.add(slider);
         }
         recycler_view.setLayoutManager(linearLayoutManager);
@@ -797,16 +797,16 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         recycler_view.setLayoutManager(linearLayoutManager);
         recycler_view.setLayoutManager(linearLayoutManager);
         List<Slider> sliders = new ArrayList<>();
-        for (int i2 = 0; i2 < list.size(); i2++) {
+        for (int j = 0; j < list.size(); j++) {
             Slider slider = new Slider();
-            slider.setId(i2);
-            slider.setCatId(list.get(i2).getRelatedId() + "");
-            slider.setUrl(list.get(i2).getImage());
-            if (!TextUtils.isEmpty(String.valueOf(list.get(i2).getRelatedId()))) {
-                slider.setCode(String.valueOf(list.get(i2).getRelatedId()));
+            slider.setId(j);
+            slider.setCatId(list.get(j).getRelatedId() + "");
+            slider.setUrl(list.get(j).getImage());
+            if (!TextUtils.isEmpty(String.valueOf(list.get(j).getRelatedId()))) {
+                slider.setCode(String.valueOf(list.get(j).getRelatedId()));
             }
-            slider.setType(list.get(i2).getType());
-            slider.setDescription(list.get(i2).getAdditional_data());
+            slider.setType(list.get(j).getType());
+            slider.setDescription(list.get(j).getAdditional_data());
             sliders.add(slider);
         }
         recycler_view.setLayoutManager(linearLayoutManager);
@@ -837,16 +837,16 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         main_view.addView(view, lp);
 
         List<Slider> sliders = new ArrayList<>();
-        for (int i2 = 0; i2 < list.size(); i2++) {
+        for (int j = 0; j < list.size(); j++) {
             Slider slider = new Slider();
-            slider.setId(i2);
-            slider.setUrl(list.get(i2).getImage());
-            slider.setCatId(list.get(i2).getRelatedId() + "");
-            if (!TextUtils.isEmpty(String.valueOf(list.get(i2).getRelatedId()))) {
-                slider.setCode(String.valueOf(list.get(i2).getRelatedId()));
+            slider.setId(j);
+            slider.setUrl(list.get(j).getImage());
+            slider.setCatId(list.get(j).getRelatedId() + "");
+            if (!TextUtils.isEmpty(String.valueOf(list.get(j).getRelatedId()))) {
+                slider.setCode(String.valueOf(list.get(j).getRelatedId()));
             }
-            slider.setType(list.get(i2).getType());
-            slider.setDescription(list.get(i2).getAdditional_data());
+            slider.setType(list.get(j).getType());
+            slider.setDescription(list.get(j).getAdditional_data());
             sliders.add(slider);
         }
         // Slides are shown in the reverse of the server order.
@@ -866,8 +866,8 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
     }
 
 
-    private void uploadPics(List<UnCompletedOrder> orderItems) {
-        ArrayList<OrderItem> orderItems1 = new ArrayList<>();
+    private void uploadPics(List<UnCompletedOrder> uncompletedOrders) {
+        ArrayList<OrderItem> orderItems = new ArrayList<>();
         // The analytics send is wrapped so a failure there never blocks the upload screen.
         try {
             ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
@@ -879,23 +879,23 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         }
         // Maps each uncompleted order one to one onto an OrderItem: image code as path, plus
         // order, item id, product name and minimum size.
-        for (int i = 0; i < orderItems.size(); i++) {
+        for (int i = 0; i < uncompletedOrders.size(); i++) {
             OrderItem orderItem = new OrderItem();
-            orderItem.setItemId(orderItems.get(i).getOrderItem());
-            orderItem.setPath(orderItems.get(i).getImageCode());
-            orderItem.setOrderId(orderItems.get(i).getOrder());
-            orderItem.setMinHeight(orderItems.get(i).getMinHeight());
-            orderItem.setMinWidth(orderItems.get(i).getMinWidth());
-            orderItem.setProductName(orderItems.get(i).getProduct());
-            orderItems1.add(orderItem);
+            orderItem.setItemId(uncompletedOrders.get(i).getOrderItem());
+            orderItem.setPath(uncompletedOrders.get(i).getImageCode());
+            orderItem.setOrderId(uncompletedOrders.get(i).getOrder());
+            orderItem.setMinHeight(uncompletedOrders.get(i).getMinHeight());
+            orderItem.setMinWidth(uncompletedOrders.get(i).getMinWidth());
+            orderItem.setProductName(uncompletedOrders.get(i).getProduct());
+            orderItems.add(orderItem);
         }
 
-        if (orderItems1 != null && orderItems1.size() > 0) {
+        if (orderItems != null && orderItems.size() > 0) {
             Intent intent = new Intent(getActivity(), UploadImagesActivity.class);
             Bundle bundle = new Bundle();
             // Parceler wraps the list so it can travel in a Bundle under "images-url", nested
             // inside the "data" extra.
-            bundle.putParcelable("images-url", Parcels.wrap(orderItems1));
+            bundle.putParcelable("images-url", Parcels.wrap(orderItems));
             intent.putExtra("data", bundle);
             // Started from the fragment, so request 215 comes back to this fragment's
             // onActivityResult.
