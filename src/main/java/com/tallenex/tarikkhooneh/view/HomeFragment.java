@@ -713,23 +713,21 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         // instead of on its own.
         recycler_view.setNestedScrollingEnabled(false);
 
-        String iisShowTitle = "true";
-        String iiisShowAll = "true";
+        String isShowTitle = "true";
+        String isShowAll = "true";
         try {
             if (!TextUtils.isEmpty(description)) {
                 // description is read by position: characters 6 to 9 decide the title and whatever
                 // follows the last '=' decides "show all". For "title=true&all=false" the title
                 // shows and the link hides. For "title=false&all=true" the four characters are
                 // "fals", so the title hides.
-                iisShowTitle = description.substring(6, 10);
-                iiisShowAll = description.substring(description.lastIndexOf("=") + 1, description.length());
+                isShowTitle = description.substring(6, 10);
+                isShowAll = description.substring(description.lastIndexOf("=") + 1, description.length());
             }
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        final String isShowTitle=iisShowTitle;
-        final String isShowAll=iiisShowAll;
         TextView tv_title = (TextView) view.findViewById(R.id.title);
         TextView tv_show_all = (TextView) view.findViewById(R.id.showAll);
         if (isShowTitle.equalsIgnoreCase("true"))
