@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         HomeData homeData=(HomeData)LocalCache.get(HOME_CACHE);
         if (homeData!=null){
             initView(homeData);
-            linear_layout_loading.setVisibility(view.GONE);
+            linear_layout_loading.setVisibility(View.GONE);
 
         }else {
             getHomeData();
@@ -247,14 +247,14 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
                 if (dialog != null && dialog.isShowing())
                     dialog.dismiss();
                 Intent intent = new Intent(getActivity(), SelectedProductActivity.class);
-                intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("selected-products", selectProducts);
                 intent.putExtras(bundle);
                 intent.putExtra("from", "draft");
                 // Started from the activity, so request 216 is delivered to the activity's
                 // onActivityResult, not this fragment's.
-                getActivity().startActivityForResult(intent, 216);
+                getActivity().startActivityForResult(intent, Config.FROM_DRAFT);
             }
         });
         tvCancel.setOnClickListener(new View.OnClickListener() {
@@ -897,7 +897,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
             intent.putExtra("data", bundle);
             // Started from the fragment, so request 215 comes back to this fragment's
             // onActivityResult.
-            startActivityForResult(intent, 215);
+            startActivityForResult(intent, Config.UPLOAD);
         }
     }
 
@@ -907,7 +907,7 @@ public class HomeFragment extends Fragment implements AnalyticEventCallBack {
         Log.d(TAG, "onActivityResult: called");
         // Items whose files were missing come back under "failedUpload": the order screen takes
         // them in its failed mode, one new photo for each.
-        if (resultCode == 215 && data != null && data.getParcelableExtra("failedUpload") != null) {
+        if (resultCode == Config.UPLOAD && data != null && data.getParcelableExtra("failedUpload") != null) {
             Bundle bundle = new Bundle();
             bundle.putString("param-select-image-default", "param-tab-image");
             bundle.putString("from", "failed");
