@@ -302,7 +302,7 @@ public class ProductDetailFragment extends Fragment {
             public void onClick(View view) {
                 // Below API 23 storage permission is granted at install time, so the order screen
                 // opens without a runtime check.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Bundle bundle = new Bundle();
                     bundle.putString("param-select-image-default", "param-tab-image");
                     bundle.putString("from", String.valueOf(productParent.getTitle()));
