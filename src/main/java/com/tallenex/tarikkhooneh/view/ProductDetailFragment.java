@@ -76,7 +76,7 @@ public class ProductDetailFragment extends Fragment {
     private GetApi getApi;
     private final int REQUEST_PERMISSION_READ_EXTERNAL_STORAGE = 1;
 
-    private String id = "";
+    private String productTitle = "";
 
     // product id of the last detail request, used to retry after a token refresh
     private String productId = "";
@@ -134,9 +134,9 @@ public class ProductDetailFragment extends Fragment {
             Gson gson = new Gson();
             // The product the list left in the cache is shown when no productId argument is
             // given, with no request; a productId argument is requested.
-            String reportString = (String) LocalCache.get("produc_data");
-            if (TextUtils.isEmpty(id) && !TextUtils.isEmpty(reportString)) {
-                ProductParent productParent = gson.fromJson(reportString, new TypeToken<ProductParent>() {
+            String productJson = (String) LocalCache.get("produc_data");
+            if (TextUtils.isEmpty(id) && !TextUtils.isEmpty(productJson)) {
+                ProductParent productParent = gson.fromJson(productJson, new TypeToken<ProductParent>() {
                 }.getType());
                 if (productParent != null)
                     initview(productParent);
@@ -285,11 +285,11 @@ public class ProductDetailFragment extends Fragment {
         LocalCache.put("packageDetail" + productParent.getId(), productParent);
         linear_layout_loading.setVisibility(View.GONE);
         txt_server_error.setVisibility(View.GONE);
-        // The id field is overwritten with the product title. onRequestPermissionsResult passes it
-        // as "from", which matches the title passed on the direct navigation paths.
-        id = productParent.getTitle();
-        mToolbarName.setText(id);
-        sendScreenView(id);
+        // onRequestPermissionsResult passes productTitle as "from", which matches the title passed
+        // on the direct navigation paths.
+        productTitle = productParent.getTitle();
+        mToolbarName.setText(productTitle);
+        sendScreenView(productTitle);
         ImageView imgBanner = (ImageView) view.findViewById(R.id.img_banner);
         TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
         TextView tvDescriptionUrl = (TextView) view.findViewById(R.id.tv_description_url);
@@ -505,7 +505,7 @@ public class ProductDetailFragment extends Fragment {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Bundle bundle = new Bundle();
                     bundle.putString("param-select-image-default", "param-tab-image");
-                    bundle.putString("from", id);
+                    bundle.putString("from", productTitle);
                     ((HomeActivity) getActivity()).navigate(R.layout.fragment_order, bundle, "");
                 }
             }
