@@ -1,9 +1,9 @@
 package com.tallenex.tarikkhooneh.callback;
 
 /**
- * Notified with the adapter position of the category that was clicked.
+ * Notified with the id of the category that was clicked.
  */
 public interface CategoryCallBack
 {
-    void onCategoryClicked(int position);
+    void onCategoryClicked(int categoryId);
 }

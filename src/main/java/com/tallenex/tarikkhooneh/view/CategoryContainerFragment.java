@@ -279,13 +279,13 @@ public class CategoryContainerFragment extends Fragment implements CategoryCallB
      * from the transaction, such as committing after state is saved, is ignored and nothing opens.
      */
     @Override
-    public void onCategoryClicked(int model) {
-        Log.d(TAG, "onCategoryClicked() called with: model = [" + model + "]");
-        Config.CATEGORY_CLICK = model;
+    public void onCategoryClicked(int categoryId) {
+        Log.d(TAG, "onCategoryClicked() called with: model = [" + categoryId + "]");
+        Config.CATEGORY_CLICK = categoryId;
         try {
             getChildFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.main_view_cat, CategoryListFragment.newInstance(model), CategoryListFragment.FRAGMENT_NAME)
+                    .replace(R.id.main_view_cat, CategoryListFragment.newInstance(categoryId), CategoryListFragment.FRAGMENT_NAME)
                     .addToBackStack(CategoryListFragment.FRAGMENT_NAME)
                     .commit();
         } catch (Exception e) {
