@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<CategoryModel> images = new ArrayList<>();
+    private List<CategoryModel> categories = new ArrayList<>();
     private Context context;
     private CategoryCallBack callBack;
 
@@ -33,8 +33,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Entries are copied into the adapter's own list, so later changes to the caller's list are
      * not shown.
      */
-    public CategoryAdapter(List<CategoryModel> images, Context context, CategoryCallBack callBack) {
-        this.images.addAll(images);
+    public CategoryAdapter(List<CategoryModel> categories, Context context, CategoryCallBack callBack) {
+        this.categories.addAll(categories);
         this.context = context;
         this.callBack = callBack;
     }
@@ -54,12 +54,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private CategoryModel getItem(int position) {
-        return images.get(position);
+        return categories.get(position);
     }
 
     @Override
     public int getItemCount() {
-        return images.size();
+        return categories.size();
     }
 
 
