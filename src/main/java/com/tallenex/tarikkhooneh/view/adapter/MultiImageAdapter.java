@@ -198,12 +198,12 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
                     // dismiss comes after startActivity, so if no mail app exists the dialog stays
                     // open.
                     email.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             try {
-                                Intent intent2 = new Intent(
+                                Intent intent = new Intent(
                                         Intent.ACTION_VIEW,
                                         Uri.parse("mailto:" + email_address));
-                                context.startActivity(intent2);
+                                context.startActivity(intent);
                                 dialog.dismiss();
 
                             } catch (ActivityNotFoundException ignore) {
@@ -234,27 +234,27 @@ public class MultiImageAdapter extends RecyclerView.Adapter<MultiImageAdapter.Vi
                     // screen (types 8, 9 and 6).
                     Config.CATEGORY_CLICK = 0;
                     sendevent("product-list");
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("param-products-ans-offers-default", "param-tab-products");
-                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, bundle2, "");
+                    Bundle offersBundle = new Bundle();
+                    offersBundle.putString("param-products-ans-offers-default", "param-tab-products");
+                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, offersBundle, "");
 
                 } else if (slider.getType() == 9) {
                     Config.CATEGORY_CLICK = 0;
                     sendevent("categories-list");
 
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("param-products-ans-offers-default", "param-tab-discount");
-                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, bundle2, "");
+                    Bundle offersBundle = new Bundle();
+                    offersBundle.putString("param-products-ans-offers-default", "param-tab-discount");
+                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, offersBundle, "");
 
                 } else if (slider.getType() == 6) {
                     // Same discount tab as type 9, plus catId to narrow it to one category.
                     Config.CATEGORY_CLICK = 0;
 
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("param-products-ans-offers-default", "param-tab-discount");
-                    bundle2.putString("catId", slider.getCatId());
+                    Bundle offersBundle = new Bundle();
+                    offersBundle.putString("param-products-ans-offers-default", "param-tab-discount");
+                    offersBundle.putString("catId", slider.getCatId());
                     sendevent("category-list " + slider.getCatId());
-                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, bundle2, "");
+                    ((HomeActivity) context).navigate(R.layout.fragment_products_offers, offersBundle, "");
 
 
                 }
