@@ -370,8 +370,7 @@ public class ProductDetailFragment extends Fragment {
         ArrayList<String> list = new ArrayList<>();
         rvSample.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // The string list passed here starts empty.
-        SampleImageAdapter sampleImage = new SampleImageAdapter(sampleImages, getContext(), list);
-        rvSample.setAdapter(sampleImage);
+        rvSample.setAdapter(new SampleImageAdapter(sampleImages, getContext(), list));
 
         // One sample_layout row is added per variant. Rows are only appended, never cleared, so
         // every call to initview adds another set.

@@ -42,15 +42,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.category_layouts, parent, false);
-        RecyclerView.ViewHolder holder = new AlbumViewHolder(view);
-        return holder;
+        return new AlbumViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
-        final CategoryModel item = getItem(position);
-        albumViewHolder.onBind(item);
+        albumViewHolder.onBind(getItem(position));
     }
 
     private CategoryModel getItem(int position) {
