@@ -33,6 +33,7 @@ import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.OrderDto;
 import com.tallenex.tarikkhooneh.model.OrderItem;
@@ -266,7 +267,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -286,7 +287,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
 
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
@@ -306,7 +307,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -468,7 +469,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                             // The Parceler-wrapped order data sits in a Bundle under INVOICE_DATA,
                             // and that Bundle is passed as the "data" extra.
                             myIntent.putExtra("data", args);
-                            startActivityForResult(myIntent, 214);
+                            startActivityForResult(myIntent, Config.INVOICE);
                         } else {
                             // The server answered successfully but rejected the order; its detail
                             // text is shown as-is.
@@ -575,7 +576,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
     {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
-        if (requestCode == 211) {
+        if (requestCode == Config.ADDRESSES) {
             Log.d(TAG, "onActivityResult: adresess");
             if (data != null) {
                 // Bundle.getInt yields 0 when "addressId" is absent, and 0 passes the -1 check in
@@ -644,7 +645,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             // Returning from ShowInvoiceActivity closes this screen too.
-            if(requestCode == 214) {
+            if(requestCode == Config.INVOICE) {
                 this.finish();
             }
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.FragmentFactory;
 import com.tallenex.tarikkhooneh.utils.RtlContextWraper;
 
@@ -60,14 +61,14 @@ public class ShowInvoiceActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        setResult(214);
+        setResult(Config.INVOICE);
         finish();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            setResult(214);
+            setResult(Config.INVOICE);
             finish();
             return true;
         }
