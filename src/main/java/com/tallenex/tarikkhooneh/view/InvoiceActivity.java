@@ -426,11 +426,11 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
 
         Call<OrderDto> orderCall = null;
         // A non-empty packageNumber selects the package endpoint and travels as a "package"
-        // header. Otherwise the plain order endpoint is used.
+        // query parameter. Otherwise the plain order endpoint is used.
         if(!TextUtils.isEmpty(packageNumber)) {
-            Map<String, String> header = new HashMap<>();
-            header.put("package", packageNumber);
-            orderCall = getApi.postOrderPackage(header,orderPostModel);
+            Map<String, String> query = new HashMap<>();
+            query.put("package", packageNumber);
+            orderCall = getApi.postOrderPackage(query,orderPostModel);
         } else {
             orderCall = getApi.postOrder(orderPostModel);
         }
@@ -490,9 +490,9 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                                     mProgressDialog.dismiss();
                                 // With no stored token pair there is nothing to refresh, so the
                                 // user is asked to sign in again.
-                                RegisterDetail list = Utils.getTokenList();
-                                if (list != null) {
-                                    refreshToken(list.getToken(), list.getRefreshToken());
+                                RegisterDetail tokenList = Utils.getTokenList();
+                                if (tokenList != null) {
+                                    refreshToken(tokenList.getToken(), tokenList.getRefreshToken());
                                 } else {
                                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.signin_again));
                                 }
@@ -527,9 +527,9 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
         authModel.setRefreshToken(refresh_token);
         authModel.setToken(token);
         authModel.setDevice_id(Utils.getAdvertsimentId());
-        Call<RegisterDto> getProductsCall = getApi.postRefreshToken(authModel);
+        Call<RegisterDto> refreshTokenCall = getApi.postRefreshToken(authModel);
 
-        getProductsCall.enqueue(new Callback<RegisterDto>() {
+        refreshTokenCall.enqueue(new Callback<RegisterDto>() {
 
             @Override
             public void onResponse(final Call<RegisterDto> call, final Response<RegisterDto> response) {
@@ -597,11 +597,11 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 final List<ShippingMethodModel> shippingMethodList;
                 // The shipping methods arrive as a JSON array string and are parsed with a
                 // TypeToken to keep the generic element type.
-                String str = data.getExtras().getString("addressShippment");
+                String shippingMethodsJson = data.getExtras().getString("addressShippment");
                 Gson gson = new Gson();
                 Type apiResponseType = new TypeToken<List<ShippingMethodModel>>() {
                 }.getType(); // convert json to object
-                shippingMethodList = gson.fromJson(str, apiResponseType);
+                shippingMethodList = gson.fromJson(shippingMethodsJson, apiResponseType);
                 // Clears the rows from an earlier address pick so choosing again does not
                 // duplicate them.
                 linear_shipping_method.removeAllViews();
@@ -613,7 +613,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         final View row = inflater.inflate(R.layout.payment_row_layout, null);
                         final RadioButton checkbox = (RadioButton) row.findViewById(R.id.checkbox);
                         TextView title = (TextView) row.findViewById(R.id.tv_shipment_title);
-                        TextView price2 = (TextView) row.findViewById(R.id.tv_shipment_price);
+                        TextView price = (TextView) row.findViewById(R.id.tv_shipment_price);
                         // The first method starts checked and its id is stored, so paying works
                         // without the user tapping a row.
                         if(i==0) {
@@ -624,8 +624,8 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         final int index = i;
                         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean isb) {
-                                if (isb) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                if (isChecked) {
                                     shippment_code = shippingMethodList.get(index).getId();
                                     // keep only the tapped shipping method checked
                                     for (int k = 0; k < linear_shipping_method.getChildCount(); k++) {
