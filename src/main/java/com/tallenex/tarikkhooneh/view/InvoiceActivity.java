@@ -447,7 +447,6 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         if (mProgressDialog.isShowing())
                             mProgressDialog.dismiss();
                         if (response.body().isResult()) {
-                            Gson gson = new Gson();
                             // The new order is appended only to an existing cache list. If no
                             // "orders-cache" entry exists yet, none is created here.
                             List orderHistoryList = (List) LocalCache.get("orders-cache");
@@ -541,9 +540,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                     if (response.body().isResult()) {
                         if (getApplicationContext() != null) {
                             Utils.showSnackBar(rl_main, getApplicationContext(), response.body().getMessage());
-                            Gson gson = new Gson();
-                            String myData = gson.toJson(response.body().getDetail());
-                            SharePrefUtility.SaveConfig("token_list", myData);
+                            SharePrefUtility.SaveConfig("token_list", new Gson().toJson(response.body().getDetail()));
                             sendOrderToServer();
                         }
                     } else {
