@@ -454,24 +454,24 @@ public class OrderDetailFragment extends Fragment {
             RadioButton radioButton = (RadioButton) view.findViewById(R.id.radio);
             TextView gate_way_title = (TextView) view.findViewById(R.id.tv_gateway_title);
             gate_way_title.setText(payment.getActiveGateways().get(i).getTitle());
-            final int finalI = i;
+            final int index = i;
             // The radios sit in separate rows with no RadioGroup around them. Exclusivity is kept
             // by hand: a newly checked radio unchecks every other one.
             radioButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked) {
                     // Copies the chosen gateway's code, type and id, plus the payment's reference
                     // id and amount, into the fields the pay button reads.
-                    gateWayCode = payment.getActiveGateways().get(finalI).getGw_code();
-                    gateWayType = payment.getActiveGateways().get(finalI).getType();
+                    gateWayCode = payment.getActiveGateways().get(index).getGw_code();
+                    gateWayType = payment.getActiveGateways().get(index).getType();
                     refrenceId = payment.getReferenceId();
-                    gateWayId = payment.getActiveGateways().get(finalI).getId();
+                    gateWayId = payment.getActiveGateways().get(index).getId();
                     amount = payment.getAmount();
                     // Keep only the selected gateway checked
-                    for (int i1 = 0; i1 < linear_gateway.getChildCount(); i1++) {
+                    for (int k = 0; k < linear_gateway.getChildCount(); k++) {
                         // Every child of linear_gateway must be a gateway row whose root is a
                         // RelativeLayout with the radio as its first child. Any other shape throws
                         // a ClassCastException here.
-                        RelativeLayout relativeLayout = (RelativeLayout) linear_gateway.getChildAt(i1);
+                        RelativeLayout relativeLayout = (RelativeLayout) linear_gateway.getChildAt(k);
                         RadioButton rb = (RadioButton) relativeLayout.getChildAt(0);
                         rb.setChecked(rb == buttonView);
                     }
@@ -564,8 +564,8 @@ public class OrderDetailFragment extends Fragment {
         new CountDownTimer(120000, 1000) {
 
             public void onTick(long millisUntilFinished) {
-                long s = millisUntilFinished / 1000;
-                timer.setText("زمان باقیمانده: " + s / 60 + ":" + s % 60);
+                long seconds = millisUntilFinished / 1000;
+                timer.setText("زمان باقیمانده: " + seconds / 60 + ":" + seconds % 60);
             }
 
             public void onFinish() {
