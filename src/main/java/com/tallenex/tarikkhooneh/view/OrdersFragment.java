@@ -102,10 +102,10 @@ public class OrdersFragment extends Fragment {
 
     private void sendScreenView() {
         Log.d(TAG, "sendScreenView() called");
-        Tracker t = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
-        t.setScreenName("OrdersFragment : ");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
-        t.send(new HitBuilders.EventBuilder()
+        Tracker tracker = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
+        tracker.setScreenName("OrdersFragment : ");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("OrdersFragment")
                 .setAction("OrdersFragment")
                 .setLabel("OrdersFragment")
@@ -305,7 +305,7 @@ public class OrdersFragment extends Fragment {
      * Binds the given list to a new adapter, hides both loaders and attaches the paging scroll
      * listener.
      */
-    private void initView(List<OrderData> themeList) {
+    private void initView(List<OrderData> orderList) {
         progressBar_loadmore.setVisibility(View.GONE);
         linear_layout_loading.setVisibility(View.GONE);
         rv_orders = (RecyclerView) view.findViewById(R.id.rv_orders);
@@ -313,7 +313,7 @@ public class OrdersFragment extends Fragment {
         rv_orders.setLayoutManager(mLayoutManager);
         rv_orders.setItemAnimator(new DefaultItemAnimator());
         rv_orders.addOnScrollListener(mRecyclerViewOnScrollListener);
-        mAdapter = new OrdersAdapter(themeList, getContext());
+        mAdapter = new OrdersAdapter(orderList, getContext());
         rv_orders.setAdapter(mAdapter);
     }
 
@@ -361,13 +361,13 @@ public class OrdersFragment extends Fragment {
     };
 
     /**
-     * Adds ladle to the stored page index. A missing value counts as 1, so the first call with 1
+     * Adds step to the stored page index. A missing value counts as 1, so the first call with 1
      * stores 2.
      */
-    private void setLastIndex(int ladle) {
-        int getlastIndex = getLastIndex() + ladle;
-        LocalCache.put("orderLastIndex", getlastIndex);
-        Log.v(TAG, "lastIndex= setLastIndex=  " + getlastIndex);
+    private void setLastIndex(int step) {
+        int newLastIndex = getLastIndex() + step;
+        LocalCache.put("orderLastIndex", newLastIndex);
+        Log.v(TAG, "lastIndex= setLastIndex=  " + newLastIndex);
     }
 
     private int getLastIndex() {

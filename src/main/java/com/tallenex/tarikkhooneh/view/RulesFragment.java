@@ -236,14 +236,14 @@ public class RulesFragment extends Fragment {
     private void sendScreenView() {
         Log.d(TAG, "sendScreenView() called");
         // Get tracker.
-        Tracker t = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
+        Tracker tracker = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
         // Set screen name.
-        t.setScreenName("RulesFragment : ");
+        tracker.setScreenName("RulesFragment : ");
 
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        t.send(new HitBuilders.EventBuilder()
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("RulesFragment")
                 .setAction("RulesFragment")
                 .setLabel("RulesFragment")
