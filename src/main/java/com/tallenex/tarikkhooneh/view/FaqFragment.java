@@ -69,8 +69,7 @@ public class FaqFragment extends Fragment {
         Log.d(TAG, "sendScreenView() called");
         Tracker mTracker = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
         // Set screen name.
-        String name = "FaqFragment : ";
-        mTracker.setScreenName(name);
+        mTracker.setScreenName("FaqFragment : ");
         // Send a screen view.
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         mTracker.send(new HitBuilders.EventBuilder()

@@ -265,8 +265,6 @@ public class OrdersFragment extends Fragment {
         refreshTokenObj.setRefreshToken(refreshToken);
         refreshTokenObj.setToken(token);
         refreshTokenObj.setDevice_id(Utils.getAdvertsimentId());
-        // Copied into a final local so the anonymous callback can capture it.
-        final int finalLastIndex = lastIndex;
         getApi.postRefreshToken(refreshTokenObj).enqueue(new Callback<RegisterDto>() {
             @Override
             public void onResponse(Call<RegisterDto> call, Response<RegisterDto> response) {
@@ -277,7 +275,7 @@ public class OrdersFragment extends Fragment {
                     if (response.body().isResult()) {
                         if (isAdded() && getActivity() != null) {
                             SharePrefUtility.SaveConfig("token_list", new Gson().toJson(response.body().getDetail()));
-                            getOrdersFromServer(finalLastIndex);
+                            getOrdersFromServer(lastIndex);
                         }
                     } else {
                         if (isAdded() && getActivity() != null)
@@ -402,8 +400,7 @@ public class OrdersFragment extends Fragment {
      */
     private boolean getEndofList() {
         if (LocalCache.get("orderLastIndexEndOfList") != null) {
-            boolean isEndOfList = (boolean) LocalCache.get("orderLastIndexEndOfList");
-            return isEndOfList;
+            return (boolean) LocalCache.get("orderLastIndexEndOfList");
         } else {
             return false;
         }
