@@ -35,7 +35,7 @@ public class ContactUsFragment extends Fragment {
     /**
      * Key of the single cached contact text. Unlike the category cache, it has no per-item suffix.
      */
-    private static final String RULES_CACHE = "contact-us-cache";
+    private static final String CONTACT_US_CACHE = "contact-us-cache";
     private TextView tv_about_us;
     private static final String TAG = ContactUsFragment.class.getSimpleName();
     private GetApi getApi;
@@ -87,11 +87,11 @@ public class ContactUsFragment extends Fragment {
         tv_about_us = (TextView) view.findViewById(R.id.tv_about_us);
         linear_layout_loading = (LinearLayout) view.findViewById(R.id.linear_layout_loading);
         txt_server_error = (TextView) view.findViewById(R.id.txt_server_error);
-        String rules = (String) LocalCache.get(RULES_CACHE);
+        String contactText = (String) LocalCache.get(CONTACT_US_CACHE);
 
         // Null or empty cached text counts as a miss, so only non-empty text skips the request.
-        if (!TextUtils.isEmpty(rules)) {
-            initView(rules);
+        if (!TextUtils.isEmpty(contactText)) {
+            initView(contactText);
         } else {
             getDataFromServer();
         }
@@ -137,7 +137,7 @@ public class ContactUsFragment extends Fragment {
                             // is then cached for later views of this fragment.
                             linear_layout_loading.setVisibility(View.GONE);
                             initView(response.body().getData().getText());
-                            LocalCache.put(RULES_CACHE, response.body().getData().getText());
+                            LocalCache.put(CONTACT_US_CACHE, response.body().getData().getText());
                         } else {
                             Utils.showSnackBar(view, getContext(), response.body().getDetail());
                         }
