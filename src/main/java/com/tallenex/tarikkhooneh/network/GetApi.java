@@ -147,7 +147,7 @@ public interface GetApi {
      * itself still goes in the body.
      */
     @POST("orders/")
-    Call<OrderDto> postOrderPackage(@QueryMap Map<String, String> usePackage, @Body OrderPostModel package_id);
+    Call<OrderDto> postOrderPackage(@QueryMap Map<String, String> usePackage, @Body OrderPostModel orderPostModel);
 
     @DELETE("orders/{pk}/")
     Call<GetOrderDto> deleteOrder(@Path("pk") int pk);
@@ -165,7 +165,7 @@ public interface GetApi {
                                 @Path("orderitem_pk") int orderitem_pk);
 
     @GET("orders/")
-    Call<GetOrderDto> getOrders(@QueryMap Map<String, Integer> body);
+    Call<GetOrderDto> getOrders(@QueryMap Map<String, Integer> params);
 
     @GET("orders/{pk}")
     Call<OrderDetailDto> getOrderDetail(@Path("pk") int pk);
@@ -188,7 +188,7 @@ public interface GetApi {
     Call<ProfileDto> editProfile(@Body ProfileData body);
 
     @GET("public/FAQ/")
-    Call<FaqDto> getFaq(@QueryMap Map<String, Integer> body);
+    Call<FaqDto> getFaq(@QueryMap Map<String, Integer> params);
 
     @GET("public/invite_friends/")
     Call<PreferenceDTO> getInvite();
@@ -216,7 +216,7 @@ public interface GetApi {
      * Unlike the other query maps here, this one takes String values.
      */
     @GET("users/profile/addresses/")
-    Call<AddressDto> getAddresses(@QueryMap Map<String, String> center);
+    Call<AddressDto> getAddresses(@QueryMap Map<String, String> params);
 
     @POST("users/profile/addresses/")
     Call<AddressDto> addAddress(@Body AddressModel body);
