@@ -33,6 +33,7 @@ import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.OrderDto;
 import com.tallenex.tarikkhooneh.model.OrderItem;
@@ -266,7 +267,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -286,7 +287,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
 
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
@@ -306,7 +307,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 if(Utils.isUserLogin()) {
                     Intent intent = new Intent(InvoiceActivity.this, AddressActivity.class);
                     intent.putExtra("packageId", packageNumber);
-                    startActivityForResult(intent, 211);
+                    startActivityForResult(intent, Config.ADDRESSES);
                 } else {
                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.login_first));
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -425,11 +426,11 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
 
         Call<OrderDto> orderCall = null;
         // A non-empty packageNumber selects the package endpoint and travels as a "package"
-        // header. Otherwise the plain order endpoint is used.
+        // query parameter. Otherwise the plain order endpoint is used.
         if(!TextUtils.isEmpty(packageNumber)) {
-            Map<String, String> header = new HashMap<>();
-            header.put("package", packageNumber);
-            orderCall = getApi.postOrderPackage(header,orderPostModel);
+            Map<String, String> query = new HashMap<>();
+            query.put("package", packageNumber);
+            orderCall = getApi.postOrderPackage(query,orderPostModel);
         } else {
             orderCall = getApi.postOrder(orderPostModel);
         }
@@ -446,7 +447,6 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         if (mProgressDialog.isShowing())
                             mProgressDialog.dismiss();
                         if (response.body().isResult()) {
-                            Gson gson = new Gson();
                             // The new order is appended only to an existing cache list. If no
                             // "orders-cache" entry exists yet, none is created here.
                             List orderHistoryList = (List) LocalCache.get("orders-cache");
@@ -468,7 +468,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                             // The Parceler-wrapped order data sits in a Bundle under INVOICE_DATA,
                             // and that Bundle is passed as the "data" extra.
                             myIntent.putExtra("data", args);
-                            startActivityForResult(myIntent, 214);
+                            startActivityForResult(myIntent, Config.INVOICE);
                         } else {
                             // The server answered successfully but rejected the order; its detail
                             // text is shown as-is.
@@ -489,9 +489,9 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                                     mProgressDialog.dismiss();
                                 // With no stored token pair there is nothing to refresh, so the
                                 // user is asked to sign in again.
-                                RegisterDetail list = Utils.getTokenList();
-                                if (list != null) {
-                                    refreshToken(list.getToken(), list.getRefreshToken());
+                                RegisterDetail tokenList = Utils.getTokenList();
+                                if (tokenList != null) {
+                                    refreshToken(tokenList.getToken(), tokenList.getRefreshToken());
                                 } else {
                                     Utils.showSnackBar(rl_main, getApplicationContext(), getString(R.string.signin_again));
                                 }
@@ -526,9 +526,9 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
         authModel.setRefreshToken(refresh_token);
         authModel.setToken(token);
         authModel.setDevice_id(Utils.getAdvertsimentId());
-        Call<RegisterDto> getProductsCall = getApi.postRefreshToken(authModel);
+        Call<RegisterDto> refreshTokenCall = getApi.postRefreshToken(authModel);
 
-        getProductsCall.enqueue(new Callback<RegisterDto>() {
+        refreshTokenCall.enqueue(new Callback<RegisterDto>() {
 
             @Override
             public void onResponse(final Call<RegisterDto> call, final Response<RegisterDto> response) {
@@ -540,9 +540,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                     if (response.body().isResult()) {
                         if (getApplicationContext() != null) {
                             Utils.showSnackBar(rl_main, getApplicationContext(), response.body().getMessage());
-                            Gson gson = new Gson();
-                            String myData = gson.toJson(response.body().getDetail());
-                            SharePrefUtility.SaveConfig("token_list", myData);
+                            SharePrefUtility.SaveConfig("token_list", new Gson().toJson(response.body().getDetail()));
                             sendOrderToServer();
                         }
                     } else {
@@ -575,7 +573,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
     {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult() called with: requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
-        if (requestCode == 211) {
+        if (requestCode == Config.ADDRESSES) {
             Log.d(TAG, "onActivityResult: adresess");
             if (data != null) {
                 // Bundle.getInt yields 0 when "addressId" is absent, and 0 passes the -1 check in
@@ -596,11 +594,11 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                 final List<ShippingMethodModel> shippingMethodList;
                 // The shipping methods arrive as a JSON array string and are parsed with a
                 // TypeToken to keep the generic element type.
-                String str = data.getExtras().getString("addressShippment");
+                String shippingMethodsJson = data.getExtras().getString("addressShippment");
                 Gson gson = new Gson();
                 Type apiResponseType = new TypeToken<List<ShippingMethodModel>>() {
                 }.getType(); // convert json to object
-                shippingMethodList = gson.fromJson(str, apiResponseType);
+                shippingMethodList = gson.fromJson(shippingMethodsJson, apiResponseType);
                 // Clears the rows from an earlier address pick so choosing again does not
                 // duplicate them.
                 linear_shipping_method.removeAllViews();
@@ -612,7 +610,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         final View row = inflater.inflate(R.layout.payment_row_layout, null);
                         final RadioButton checkbox = (RadioButton) row.findViewById(R.id.checkbox);
                         TextView title = (TextView) row.findViewById(R.id.tv_shipment_title);
-                        TextView price2 = (TextView) row.findViewById(R.id.tv_shipment_price);
+                        TextView price = (TextView) row.findViewById(R.id.tv_shipment_price);
                         // The first method starts checked and its id is stored, so paying works
                         // without the user tapping a row.
                         if(i==0) {
@@ -623,8 +621,8 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
                         final int index = i;
                         checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean isb) {
-                                if (isb) {
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                if (isChecked) {
                                     shippment_code = shippingMethodList.get(index).getId();
                                     // keep only the tapped shipping method checked
                                     for (int k = 0; k < linear_shipping_method.getChildCount(); k++) {
@@ -644,7 +642,7 @@ public class InvoiceActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else {
             // Returning from ShowInvoiceActivity closes this screen too.
-            if(requestCode == 214) {
+            if(requestCode == Config.INVOICE) {
                 this.finish();
             }
         }

@@ -102,10 +102,10 @@ public class OrdersFragment extends Fragment {
 
     private void sendScreenView() {
         Log.d(TAG, "sendScreenView() called");
-        Tracker t = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
-        t.setScreenName("OrdersFragment : ");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
-        t.send(new HitBuilders.EventBuilder()
+        Tracker tracker = ((Tarikkhooneh) getActivity().getApplication()).getDefaultTracker();
+        tracker.setScreenName("OrdersFragment : ");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("OrdersFragment")
                 .setAction("OrdersFragment")
                 .setLabel("OrdersFragment")
@@ -265,8 +265,6 @@ public class OrdersFragment extends Fragment {
         refreshTokenObj.setRefreshToken(refreshToken);
         refreshTokenObj.setToken(token);
         refreshTokenObj.setDevice_id(Utils.getAdvertsimentId());
-        // Copied into a final local so the anonymous callback can capture it.
-        final int finalLastIndex = lastIndex;
         getApi.postRefreshToken(refreshTokenObj).enqueue(new Callback<RegisterDto>() {
             @Override
             public void onResponse(Call<RegisterDto> call, Response<RegisterDto> response) {
@@ -277,7 +275,7 @@ public class OrdersFragment extends Fragment {
                     if (response.body().isResult()) {
                         if (isAdded() && getActivity() != null) {
                             SharePrefUtility.SaveConfig("token_list", new Gson().toJson(response.body().getDetail()));
-                            getOrdersFromServer(finalLastIndex);
+                            getOrdersFromServer(lastIndex);
                         }
                     } else {
                         if (isAdded() && getActivity() != null)
@@ -305,7 +303,7 @@ public class OrdersFragment extends Fragment {
      * Binds the given list to a new adapter, hides both loaders and attaches the paging scroll
      * listener.
      */
-    private void initView(List<OrderData> themeList) {
+    private void initView(List<OrderData> orderList) {
         progressBar_loadmore.setVisibility(View.GONE);
         linear_layout_loading.setVisibility(View.GONE);
         rv_orders = (RecyclerView) view.findViewById(R.id.rv_orders);
@@ -313,7 +311,7 @@ public class OrdersFragment extends Fragment {
         rv_orders.setLayoutManager(mLayoutManager);
         rv_orders.setItemAnimator(new DefaultItemAnimator());
         rv_orders.addOnScrollListener(mRecyclerViewOnScrollListener);
-        mAdapter = new OrdersAdapter(themeList, getContext());
+        mAdapter = new OrdersAdapter(orderList, getContext());
         rv_orders.setAdapter(mAdapter);
     }
 
@@ -361,13 +359,13 @@ public class OrdersFragment extends Fragment {
     };
 
     /**
-     * Adds ladle to the stored page index. A missing value counts as 1, so the first call with 1
+     * Adds step to the stored page index. A missing value counts as 1, so the first call with 1
      * stores 2.
      */
-    private void setLastIndex(int ladle) {
-        int getlastIndex = getLastIndex() + ladle;
-        LocalCache.put("orderLastIndex", getlastIndex);
-        Log.v(TAG, "lastIndex= setLastIndex=  " + getlastIndex);
+    private void setLastIndex(int step) {
+        int newLastIndex = getLastIndex() + step;
+        LocalCache.put("orderLastIndex", newLastIndex);
+        Log.v(TAG, "lastIndex= setLastIndex=  " + newLastIndex);
     }
 
     private int getLastIndex() {
@@ -402,8 +400,7 @@ public class OrdersFragment extends Fragment {
      */
     private boolean getEndofList() {
         if (LocalCache.get("orderLastIndexEndOfList") != null) {
-            boolean isEndOfList = (boolean) LocalCache.get("orderLastIndexEndOfList");
-            return isEndOfList;
+            return (boolean) LocalCache.get("orderLastIndexEndOfList");
         } else {
             return false;
         }
