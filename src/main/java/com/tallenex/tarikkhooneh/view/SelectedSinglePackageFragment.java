@@ -321,6 +321,6 @@ public class SelectedSinglePackageFragment extends Fragment {
         intent.putParcelableArrayListExtra("selected-products", mAdapter.getOrderList());
         intent.putExtra("packageNumber", packageNumber);
         intent.putExtra("from", "single");
-        startActivityForResult(intent, 209);
+        startActivityForResult(intent, Config.SELECTED_PRODUCTS);
     }
 }

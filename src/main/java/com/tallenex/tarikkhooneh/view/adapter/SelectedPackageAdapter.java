@@ -479,7 +479,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         bundle.putString("fromWhere", from);
                         bundle.putInt("multiPackageListPos", pose);
                         intent.putExtras(bundle);
-                        activity.startActivityForResult(intent, 725);
+                        activity.startActivityForResult(intent, Config.CROP);
                     }
                 });
             }
