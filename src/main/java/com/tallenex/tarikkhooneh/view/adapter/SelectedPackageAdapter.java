@@ -75,9 +75,9 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * Counter label, written by remove() as "remaining/total".
      */
-    private TextView tv;
+    private TextView tv_qty;
 
-    public SelectedPackageAdapter(ArrayList<SelectProduct> orderList, Context context, AppCompatActivity activity, String from, int pose, TextView tv) {
+    public SelectedPackageAdapter(ArrayList<SelectProduct> orderList, Context context, AppCompatActivity activity, String from, int pose, TextView tv_qty) {
 
         // In package modes, only rows whose first entry already has a photo path are shown.
         // Clearing that path on delete is what keeps a row out of the next adapter built from the
@@ -96,7 +96,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.activity = activity;
         this.from = from;
         this.pose = pose;
-        this.tv = tv;
+        this.tv_qty = tv_qty;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public void remove(String url, String singleMulti) {
 
-        int originalPrice = 0;
+        int totalCount = 0;
 
         if ("singlemulti".equalsIgnoreCase(singleMulti)) {
             for (int i = orderList.size() - 1; i >= 0; i--) {
@@ -133,7 +133,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // entries adds 2.
             for (int k = 0; k < Config.multiPackageList.get(pose).size(); k++) {
                 for (int l = 0; l < Config.multiPackageList.get(pose).get(k).getSelectProductOrderList().size(); l++) {
-                    originalPrice++;
+                    totalCount++;
                 }
             }
         } else if ("single".equalsIgnoreCase(singleMulti)) {
@@ -146,7 +146,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             for (int k = 0; k < Config.singlePackageList.size(); k++) {
                 for (int l = 0; l < Config.singlePackageList.get(k).getSelectProductOrderList().size(); l++) {
-                    originalPrice++;
+                    totalCount++;
                 }
             }
 
@@ -160,7 +160,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         // A full refresh is used because removal shifts the positions of all later rows.
-        tv.setText(orderList.size() + "/" + originalPrice);
+        tv_qty.setText(orderList.size() + "/" + totalCount);
         // Positions are bound into click listeners, so every row must rebind after a removal.
         notifyDataSetChanged();
     }
@@ -205,7 +205,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 // Set when any displayed entry is not accepted. It turns on both warning views
                 // below.
-                boolean acceptedItem = false;
+                boolean hasNotAccepted = false;
                 LinearLayout tempLayout = null;
 
                 warningIcon.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             qty.setText(order.getSelectProductOrderList().get(i).getQty() + "");
                             tempLayout.addView(rootView); // add childs to the parent
                             if (!order.getSelectProductOrderList().get(i).isAccepted()) {
-                                acceptedItem = true;
+                                hasNotAccepted = true;
                             }
                         }
                     } else {
@@ -284,14 +284,14 @@ public class SelectedPackageAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             qty.setText("1");
                             tempLayout.addView(rootView); // add childs to the parent
                             if (!order.getSelectProductOrderList().get(i).isAccepted()) {
-                                acceptedItem = true;
+                                hasNotAccepted = true;
                             }
                         }
                     }
                 }
                 tv_title.setText(order.getImageTitle());
 
-                if (acceptedItem) {
+                if (hasNotAccepted) {
                     warningIcon.setVisibility(View.VISIBLE);
                     final_warning.setVisibility(View.VISIBLE);
                 }
