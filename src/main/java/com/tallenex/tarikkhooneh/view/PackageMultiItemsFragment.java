@@ -127,18 +127,18 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
             public void onClick(View v) {
                 boolean isCrop = true;
                 int count = 0;
-                int count2 = 0;
+                int notAcceptedCount = 0;
                 boolean isForceFill = true;
                 ArrayList<SelectProduct> data = new ArrayList<>();
-                // count sums filled slots over all groups, and count2 sums the filled slots that
-                // are not accepted. data gets one entry per filled slot, so a product can appear
-                // more than once.
+                // count sums filled slots over all groups, and notAcceptedCount sums the filled
+                // slots that are not accepted. data gets one entry per filled slot, so a product
+                // can appear more than once.
                 for (int i = 0; i < Config.multiPackageList.size(); i++) {
-                    int count1 = 0;
+                    int productCount = 0;
                     boolean force = false;
                     int randomCount = 0;
                     for (int j = 0; j < Config.multiPackageList.get(i).size(); j++) {
-                        count1++;
+                        productCount++;
                         boolean inForce = false;
                         int crop = 0;
                         int noCorp = 0;
@@ -161,7 +161,7 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
                                 }
 
                                 if (!Config.multiPackageList.get(i).get(j).getSelectProductOrderList().get(k).isAccepted()) {
-                                    count2++;
+                                    notAcceptedCount++;
 
                                 }
                             }
@@ -178,10 +178,11 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
 
                     }
 
-                    // count1 counts products in group i, and randomCount counts filled order slots
-                    // across them. A group with any force-complete product needs the two to match.
-                    // For example, 4 products with 3 filled slots gives the complete_all message.
-                    if (force && randomCount != count1) {
+                    // productCount counts products in group i, and randomCount counts filled order
+                    // slots across them. A group with any force-complete product needs the two to
+                    // match. For example, 4 products with 3 filled slots gives the complete_all
+                    // message.
+                    if (force && randomCount != productCount) {
                         isForceFill = false;
                     }
 
@@ -195,7 +196,7 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
 
                     if (isCrop) {
 
-                        if (count2 == 0) {
+                        if (notAcceptedCount == 0) {
                             if (isForceFill) {
                                 navigateToInvoice(data);
                             } else {
@@ -213,7 +214,7 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
                             dialog.setContentView(R.layout.warning_dialog);
 
                             TextView txt = (TextView) dialog.findViewById(R.id.tv_warning);
-                            txt.setText(String.format(getString(R.string.warning), count2));
+                            txt.setText(String.format(getString(R.string.warning), notAcceptedCount));
 
                             TextView ok = (TextView) dialog.findViewById(R.id.tv_ok);
                             ok.setOnClickListener(new View.OnClickListener() {
@@ -282,16 +283,16 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
 
     @Override
     public void click(ArrayList<SelectProduct> selectProductList, int position) {
-        // count is the number of slots with an image and count1 the number without. For example, 2
-        // products with 3 slots each and 1 filled gives count 1 and count1 5.
+        // count is the number of slots with an image and emptyCount the number without. For
+        // example, 2 products with 3 slots each and 1 filled gives count 1 and emptyCount 5.
         int count = 0;
-        int count1 = 0;
+        int emptyCount = 0;
 
         for (int j = 0; j < selectProductList.size(); j++) {
             for (int k = 0; k < selectProductList.get(j).getSelectProductOrderList().size(); k++) {
-                count1++;
+                emptyCount++;
                 if (!TextUtils.isEmpty(selectProductList.get(j).getSelectProductOrderList().get(k).getUrlPath())) {
-                    count1--;
+                    emptyCount--;
                     count++;
                 }
             }
@@ -305,7 +306,7 @@ public class PackageMultiItemsFragment extends Fragment implements MultiPackageC
         if (count == 0) {
             bundle.putString("param-select-image-default", "param-tab-image");
             bundle.putString("package", "multiPackage");
-            bundle.putString("qty", "" + count1);
+            bundle.putString("qty", "" + emptyCount);
             bundle.putString("multiPackageListPosition", "" + position);
             bundle.putParcelableArrayList("multiPackageList", selectProductList);
             bundle.putString("multiPackageName", title);
