@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Receives the selected product list and an int value when a multi-package item is clicked.
  */
 public interface MultiPackageClickCallBack {
-    void click(ArrayList<SelectProduct> selectProductList,int number);
+    void click(ArrayList<SelectProduct> selectProductList,int position);
 }

@@ -30,8 +30,8 @@ public class MultiPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * The caller's list is kept by reference, so its changes show after the adapter is notified.
      */
-    public MultiPackageAdapter(ArrayList<ArrayList<SelectProduct>> images, Context context, MultiPackageClickCallBack callBack) {
-        this.packageItems = images;
+    public MultiPackageAdapter(ArrayList<ArrayList<SelectProduct>> packageItems, Context context, MultiPackageClickCallBack callBack) {
+        this.packageItems = packageItems;
         this.context = context;
         this.callBack = callBack;
     }
