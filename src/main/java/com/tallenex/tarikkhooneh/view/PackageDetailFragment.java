@@ -497,8 +497,8 @@ public class PackageDetailFragment extends Fragment {
         // inside the description text and only the last one is tapped open.
         if (description.contains("http")) {
 
-            String s = product.getDescription();
-            final String finalUrl = s.substring(s.lastIndexOf("http"), s.length());
+            String fullDescription = product.getDescription();
+            final String finalUrl = fullDescription.substring(fullDescription.lastIndexOf("http"), fullDescription.length());
 
             tv_description_url.setVisibility(View.VISIBLE);
             tv_description_url.setText(finalUrl);
@@ -837,10 +837,10 @@ public class PackageDetailFragment extends Fragment {
                     final int finalI = i;
                     radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             // Checking a row stores that gateway's id. Unchecking any row resets
                             // the selection to 0, the "none selected" value.
-                            if (b) {
+                            if (isChecked) {
                                 gateWayCode = payment.getActiveGateways().get(finalI).getId();
                             } else {
                                 if (gateWayCode != 0) {
