@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.bumptech.glide.Glide;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.tallenex.tarikkhooneh.R;
 import com.tallenex.tarikkhooneh.model.PackageModel;
@@ -79,7 +78,6 @@ public class PackageListAdapter extends RecyclerView.Adapter<PackageListAdapter.
             @Override
             public void onClick(View view) {
 
-                Gson gson = new Gson();
                 Bundle bundle = new Bundle();
                 // The event is tracked once per tap, before navigation. The token string is passed
                 // exactly as it stands.
