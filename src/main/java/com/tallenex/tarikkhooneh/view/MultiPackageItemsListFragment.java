@@ -1,7 +1,6 @@
 package com.tallenex.tarikkhooneh.view;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -127,8 +126,7 @@ public class MultiPackageItemsListFragment extends Fragment {
         txt_qty= (TextView) view.findViewById(R.id.qty);
 
         FloatingActionButton fab=(FloatingActionButton)view.findViewById(R.id.fab_add);
-        Drawable additem = new IconDrawable(getContext(), MaterialIcons.md_add).colorRes(R.color.white).actionBarSize();
-        fab.setImageDrawable(additem);
+        fab.setImageDrawable(new IconDrawable(getContext(), MaterialIcons.md_add).colorRes(R.color.white).actionBarSize());
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +190,7 @@ public class MultiPackageItemsListFragment extends Fragment {
                 if(!TextUtils.isEmpty(Config.multiPackageList.get(pos).get(i).getSelectProductOrderList().get(j).getUrlPath())){
                     ++qty;
                 }
-            };
+            }
         }
         // The counter reads filled/total, e.g. 2 filled of 5 products shows "2/5".
         txt_qty.setText(qty+"/"+selectProducts.size());
