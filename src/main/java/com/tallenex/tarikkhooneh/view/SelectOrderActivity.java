@@ -186,7 +186,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 Intent newIn=new Intent(SelectOrderActivity.this,SelectedProductActivity.class);
                 newIn.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 newIn.putParcelableArrayListExtra("selected-products", Config.selectProducts);
-                startActivityForResult(newIn, 209);
+                startActivityForResult(newIn, Config.SELECTED_PRODUCTS);
             }
         });
 
@@ -1011,7 +1011,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 // When this screen was opened from a draft, the caller receives result code 216.
                 // Otherwise the activity just finishes.
                 if ("draft".equalsIgnoreCase(where)) {
-                    setResult(216);
+                    setResult(Config.FROM_DRAFT);
                     finish();
                 } else {
                     finish();
@@ -1775,7 +1775,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult: called");
         switch (requestCode) {
-            case 209:
+            case Config.SELECTED_PRODUCTS:
                 Log.d(TAG, "onActivityResult: requestCode SELECTED_PRODUCTS called");
                 if (data != null) {
                     Bundle extras = data.getExtras();

@@ -92,14 +92,14 @@ public class SelectedProductActivity extends AppCompatActivity implements View.O
                 // Config.selectProducts, so it takes the cart's list (deletes included) first.
                 Config.selectProducts = mAdapter.getOrderList();
                 if ("draft".equalsIgnoreCase(from)) {
-                    setResult(216);
+                    setResult(Config.FROM_DRAFT);
                 } else {
                     Intent returnIntent = new Intent();
                     Bundle mBundle = new Bundle();
                     mBundle.putParcelableArrayList("selected-products", mAdapter.getOrderList());
                     mBundle.putString("state", "add");
                     returnIntent.putExtras(mBundle);
-                    setResult(209, returnIntent);
+                    setResult(Config.SELECTED_PRODUCTS, returnIntent);
                 }
                 finish();
                 break;
@@ -121,7 +121,7 @@ public class SelectedProductActivity extends AppCompatActivity implements View.O
         mBundle.putParcelableArrayList("selected-products", mAdapter.getOrderList());
         mBundle.putString("state", "back");
         returnIntent.putExtras(mBundle);
-        setResult(209, returnIntent);
+        setResult(Config.SELECTED_PRODUCTS, returnIntent);
         finish();
     }
 
@@ -144,8 +144,8 @@ public class SelectedProductActivity extends AppCompatActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         // A draft row opened SelectOrderActivity for 216; its "add pictures" answer goes on to
         // HomeActivity, which opens the photo picker.
-        if (requestCode == 216 && resultCode == 216) {
-            setResult(216);
+        if (requestCode == Config.FROM_DRAFT && resultCode == Config.FROM_DRAFT) {
+            setResult(Config.FROM_DRAFT);
             finish();
         }
     }

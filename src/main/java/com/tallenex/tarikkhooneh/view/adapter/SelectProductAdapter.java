@@ -246,7 +246,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
                         mBundle.putString("where", "draft");
                         mIntent.putExtras(mBundle);
 
-                        activity.startActivityForResult(mIntent, 216);
+                        activity.startActivityForResult(mIntent, Config.FROM_DRAFT);
 
                     } else {
                         Intent returnIntent = new Intent();
@@ -255,7 +255,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
                         mBundle.putString("state", "edit");
                         mBundle.putString("position", String.valueOf(position));
                         returnIntent.putExtras(mBundle);
-                        activity.setResult(209, returnIntent);
+                        activity.setResult(Config.SELECTED_PRODUCTS, returnIntent);
                         activity.finish();
                     }
                 }
