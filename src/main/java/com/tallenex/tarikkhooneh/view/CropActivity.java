@@ -412,7 +412,7 @@ public class CropActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                setResult(725, intent);
+                                setResult(Config.CROP, intent);
                                 finish();
                             }
                         }, 100);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.utils.RtlContextWraper;
 import com.tallenex.tarikkhooneh.view.adapter.FailedPicsAdapter;
@@ -99,7 +100,7 @@ public class SelectedFailedUploadActvity extends AppCompatActivity{
                     // bundle, the layout UploadImagesActivity is started with.
                     bundle.putParcelable("images-url", Parcels.wrap(mAdapter.getSelectProducts()));
                     resultIntent.putExtra("data", bundle);
-                    startActivityForResult(resultIntent, 215);
+                    startActivityForResult(resultIntent, Config.UPLOAD);
                     finish();
 
                 }
@@ -111,8 +112,8 @@ public class SelectedFailedUploadActvity extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // The check is on resultCode, not requestCode. A 215 result is passed back to this
         // activity's caller, and then this activity closes.
-        if(resultCode==215){
-            setResult(215);
+        if(resultCode==Config.UPLOAD){
+            setResult(Config.UPLOAD);
             finish();
         }
     }

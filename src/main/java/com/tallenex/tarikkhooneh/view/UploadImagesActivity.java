@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.core.Tarikkhooneh;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.model.SelectProduct;
@@ -103,7 +104,7 @@ public class UploadImagesActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setResult(215, intent);
+                setResult(Config.UPLOAD, intent);
                 finish();
             }
         }, 3000);
@@ -118,7 +119,7 @@ public class UploadImagesActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                setResult(215);
+                setResult(Config.UPLOAD);
                 finish();
             }
         }, 3000);
