@@ -157,7 +157,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         super.onResume();
         // API 18 and below use an LTR locale, newer ones RTL. The same split chooses the back
         // arrow and the order row layout.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Utils.setLocaleLTR(this);
         } else {
             Utils.setLocaleRTL(this);
@@ -194,14 +194,14 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(mToolbar);
         final ActionBar ab = getSupportActionBar();
 
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ab.setHomeAsUpIndicator(new IconDrawable(this, MaterialIcons.md_keyboard_arrow_left).colorRes(R.color.white).actionBarSize());
         } else {
             ab.setHomeAsUpIndicator(new IconDrawable(this, MaterialIcons.md_keyboard_arrow_right).colorRes(R.color.white).actionBarSize());
         }
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowTitleEnabled(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(8);
         }
 
@@ -1189,7 +1189,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
     private void makeOrders(List<SelectProductOrder> selectProductOrderList) {
         if (selectProductOrderList == null) {
             final LinearLayout ll;
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ll = (LinearLayout) this.getLayoutInflater().inflate(R.layout.linear_orders_ltr, null);
 
             } else {
@@ -1313,7 +1313,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
             // never gets a row. The newest order therefore ends up as the first row.
             for (int i = (selectProductOrderList.size() - 1); i >= 1; i--) {
                 final LinearLayout ll;
-                if (Build.VERSION.SDK_INT <= 18) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ll = (LinearLayout) this.getLayoutInflater().inflate(R.layout.linear_orders_ltr, null);
 
                 } else {
