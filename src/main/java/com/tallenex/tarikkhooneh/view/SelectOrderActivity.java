@@ -207,20 +207,20 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
 
         main_part = (RelativeLayout) findViewById(R.id.main_part);
         float screenHeight = ScreenSize.getInstance().getScreenHeight(this);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) main_part.getLayoutParams();
+        RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams) main_part.getLayoutParams();
         // The main area takes 70% of the screen height, e.g. 1344 px of 1920. The crop view takes
         // 35% on hdpi and mdpi resources and 39% otherwise, e.g. 748 px of 1920.
-        params2.height = (int) (screenHeight * 0.7);
-        main_part.setLayoutParams(params2);
+        mainParams.height = (int) (screenHeight * 0.7);
+        main_part.setLayoutParams(mainParams);
         img = (CropImageView) findViewById(R.id.img);
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) img.getLayoutParams();
+        RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
         if (getString(R.string.screen).equalsIgnoreCase("hdpi") || getString(R.string.screen).equalsIgnoreCase("mdpi")) {
-            params1.height = (int) (screenHeight * 0.35);
+            imgParams.height = (int) (screenHeight * 0.35);
         } else {
-            params1.height = (int) (screenHeight * 0.39);
+            imgParams.height = (int) (screenHeight * 0.39);
         }
-        img.setLayoutParams(params1);
+        img.setLayoutParams(imgParams);
 
         tv_totalPrice = (TextView) findViewById(R.id.tv_totalPrice);
         tv_imageTitle = (TextView) findViewById(R.id.tv_imageTitle);
@@ -430,9 +430,9 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         int h = src.getHeight();
         Bitmap bmOut = Bitmap.createBitmap(w, h, src.getConfig());
 
-        for (int y = 0; y < w; y++) {
-            for (int x = 0; x < h; x++) {
-                int pixels = src.getPixel(y, x);
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                int pixels = src.getPixel(x, y);
 
                 int A = Color.alpha(pixels);
                 int R = Color.red(pixels);
@@ -443,7 +443,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 G = (int) (G * gBrightness);
                 B = (int) (B * bBrightness);
 
-                bmOut.setPixel(y, x, Color.argb(A, R, G, B));
+                bmOut.setPixel(x, y, Color.argb(A, R, G, B));
             }
         }
 
@@ -814,8 +814,8 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
             // loads the full image from its URI. renderCroper gets the path so EXIF rotation is
             // applied.
             options.inSampleSize = 2;
-            Bitmap bmp1 = BitmapFactory.decodeFile(newFile.getAbsolutePath(), options);
-            img.setImageBitmap(bmp1);
+            Bitmap preview = BitmapFactory.decodeFile(newFile.getAbsolutePath(), options);
+            img.setImageBitmap(preview);
             img.setImageUriAsync(imageUri);
             renderCroper(0, width, height, 0, newSelected);
         } catch (Exception e) {
@@ -1138,10 +1138,10 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 Log.d(TAG, " filename  :  "+file_name);
                 File dest = new File(Utils.getPicturesDirectory());
 
-                File dest1 = new File(dest, file_name);
+                File imageFile = new File(dest, file_name);
                 FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(dest1);
+                    out = new FileOutputStream(imageFile);
                     croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
@@ -1691,9 +1691,9 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         int productIndex;
         List<SelectProductOrder> selectProductOrders;
 
-        public SaveImage(String finalFile_name, Bitmap bitmap1, int productIndex, SelectProductOrder selectProductOrder, List<SelectProductOrder> selectProductOrderList) {
-            this.filename = finalFile_name;
-            this.bitmap = bitmap1;
+        public SaveImage(String filename, Bitmap bitmap, int productIndex, SelectProductOrder selectProductOrder, List<SelectProductOrder> selectProductOrderList) {
+            this.filename = filename;
+            this.bitmap = bitmap;
             this.selectProductOrder = selectProductOrder;
             this.productIndex = productIndex;
             this.selectProductOrders = selectProductOrderList;
@@ -1703,11 +1703,11 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
         protected Void doInBackground(Void... args) {
             if (!isCancelled()){
                 File dest = new File(Utils.getPicturesDirectory());
-                final File dest2 = new File(dest, filename);
+                final File imageFile = new File(dest, filename);
                 FileOutputStream out = null;
 
                 try {
-                    out = new FileOutputStream(dest2);
+                    out = new FileOutputStream(imageFile);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
