@@ -525,7 +525,7 @@ public class SelectOrderActivity extends AppCompatActivity implements View.OnCli
                 public void onClick(View v) {
                     long price = 0;
                     for (int i = 0; i < linear_type.getChildCount(); i++) {
-                        ((TextView) linear_type.getChildAt(i)).setSelected(false);
+                        linear_type.getChildAt(i).setSelected(false);
                         ((TextView) linear_type.getChildAt(i)).setTextColor(getResources().getColor(R.color.font));
                         ((TextView) linear_type.getChildAt(i)).setGravity(Gravity.CENTER);
                     }

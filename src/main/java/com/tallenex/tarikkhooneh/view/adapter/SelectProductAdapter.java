@@ -93,8 +93,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.select_product_row, parent, false);
-        ViewHolder mViewHolder = new ViewHolder(v);
-        return mViewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
