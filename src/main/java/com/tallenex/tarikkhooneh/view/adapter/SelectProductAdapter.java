@@ -55,17 +55,17 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
     private Context context;
     private static final String TAG = SelectedPackageAdapter.class.getSimpleName();
     private AppCompatActivity activity;
-    private TextView tvNumber;
+    private TextView tvTotal;
     private String from;
 
     /**
      * Items are copied into this adapter's own list, so later changes to the caller's list are not
      * seen here.
      */
-    public SelectProductAdapter(ArrayList<SelectProduct> orderList, Context context, TextView price, AppCompatActivity activity, String from) {
+    public SelectProductAdapter(ArrayList<SelectProduct> orderList, Context context, TextView tvTotal, AppCompatActivity activity, String from) {
         this.orderList.addAll(orderList);
         this.context = context;
-        this.tvNumber = price;
+        this.tvTotal = tvTotal;
         this.activity = activity;
         this.from = from;
     }
@@ -109,17 +109,17 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
             holder.getWarning().setVisibility(View.GONE);
             holder.getFinal_warning().setVisibility(View.GONE);
             if (order.getSelectProductOrderList().size() > 1) {
-                LinearLayout l = null;
+                LinearLayout row = null;
                 // entries from index 1 on are laid out in rows of two
                 for (int i = 1; i < order.getSelectProductOrderList().size(); i++) {
                     // The first row holds index 1 alone and each later row starts at an even
                     // index, so six entries give rows [1], [2, 3], [4, 5].
                     if (i == 1 || i % 2 == 0) {
-                         l = new LinearLayout(context);
-                        l.setOrientation(LinearLayout.HORIZONTAL);
+                         row = new LinearLayout(context);
+                        row.setOrientation(LinearLayout.HORIZONTAL);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        l.setLayoutParams(params);
-                        holder.getTypes().addView(l);
+                        row.setLayoutParams(params);
+                        holder.getTypes().addView(row);
                     }
                     // Inflated without a parent, so the row root's XML layout params are dropped
                     // and the ones set below apply instead.
@@ -132,7 +132,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
                     TextView qty = (TextView) child.findViewById(R.id.qty);
                     title.setText(order.getSelectProductOrderList().get(i).getParent() + " " + order.getSelectProductOrderList().get(i).getType());
                     qty.setText("" + order.getSelectProductOrderList().get(i).getQty());
-                    l.addView(child);
+                    row.addView(child);
                     if (!order.getSelectProductOrderList().get(i).isAccepted()) {
                         showWarning = true;
                     }
@@ -214,7 +214,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
                                 }
                             }
 
-                            tvNumber.setText(Utils.addThousandSeparator(price));
+                            tvTotal.setText(Utils.addThousandSeparator(price));
                             // A full refresh rebinds every row, so each click listener picks up
                             // its new position after the deletion.
                             notifyDataSetChanged();
@@ -268,9 +268,9 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
      * Iterates backwards so that removing an element does not shift the next one past the loop
      * index.
      */
-    public void remove(String id) {
+    public void remove(String imageUrl) {
         for (int i = orderList.size() - 1; i >= 0; i--) {
-            if (orderList.get(i).getImageUrl().equalsIgnoreCase(id)) {
+            if (orderList.get(i).getImageUrl().equalsIgnoreCase(imageUrl)) {
                 orderList.remove(i);
             }
         }
@@ -278,7 +278,7 @@ public class SelectProductAdapter extends RecyclerView.Adapter<SelectProductAdap
             for (int i = Config.photoModels.size() - 1; i >= 0; i--) {
                 // Photos are matched by path, case-insensitively, in the same way as the orders
                 // above.
-                if (id.equalsIgnoreCase(Config.photoModels.get(i).getPath())) {
+                if (imageUrl.equalsIgnoreCase(Config.photoModels.get(i).getPath())) {
                     Config.photoModels.remove(i);
 
                 }
