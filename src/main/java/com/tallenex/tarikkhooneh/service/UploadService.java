@@ -112,11 +112,11 @@ public class UploadService extends IntentService implements ProgressRequestBody.
 
                                       Log.d("uploadService", "upload successfully position= >>> " + position);
 
-                                      Intent intent1 = new Intent();
-                                      intent1.setAction("com.tallenex.photoapp.complete");
-                                      intent1.putExtra("CompletePosition", position);
-                                      intent1.putExtra("CompleteOrderItem", imageList.get(position).getItemId());
-                                      sendBroadcast(intent1);
+                                      Intent intent = new Intent();
+                                      intent.setAction("com.tallenex.photoapp.complete");
+                                      intent.putExtra("CompletePosition", position);
+                                      intent.putExtra("CompleteOrderItem", imageList.get(position).getItemId());
+                                      sendBroadcast(intent);
 
                                       // count also includes skipped files, so this can fire after
                                       // skips: then the missing ones are reported.
@@ -179,11 +179,11 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         failedUpload++;
         failedPics.add(imageList.get(position));
 
-        Intent intent1 = new Intent();
-        intent1.setAction("com.tallenex.photoapp.failed");
-        intent1.putExtra("failedPosition", position);
-        intent1.putExtra("failedOrderItem", imageList.get(position).getItemId());
-        sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.tallenex.photoapp.failed");
+        intent.putExtra("failedPosition", position);
+        intent.putExtra("failedOrderItem", imageList.get(position).getItemId());
+        sendBroadcast(intent);
 
         if (count == imageList.size()) {
             broadcastEnd(position);
@@ -198,20 +198,20 @@ public class UploadService extends IntentService implements ProgressRequestBody.
         // notexist carries all skipped and failed items under failedUpload, plus the last position.
         if(failedUpload!=0){
 
-            Intent intent1 = new Intent();
-            intent1.setAction("com.tallenex.photoapp.notexist");
-            intent1.putExtra("failedPosition", position);
+            Intent intent = new Intent();
+            intent.setAction("com.tallenex.photoapp.notexist");
+            intent.putExtra("failedPosition", position);
 
             Bundle bundle = new Bundle();
             bundle.putParcelable("failedUpload", Parcels.wrap(failedPics));
-            intent1.putExtras(bundle);
-            sendBroadcast(intent1);
+            intent.putExtras(bundle);
+            sendBroadcast(intent);
         }
 
         else {
-            Intent intent1 = new Intent();
-            intent1.setAction("com.tallenex.photoapp.uploadall");
-            sendBroadcast(intent1);
+            Intent intent = new Intent();
+            intent.setAction("com.tallenex.photoapp.uploadall");
+            sendBroadcast(intent);
         }
     }
 
