@@ -195,9 +195,9 @@ public class UploadImagesActivity extends AppCompatActivity {
 
 
                     Intent intent = new Intent(this, UploadService.class);
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putParcelable("images-url", Parcels.wrap(imageList));
-                    intent.putExtra("data", bundle1);
+                    Bundle serviceBundle = new Bundle();
+                    serviceBundle.putParcelable(IMAGES_URL, Parcels.wrap(imageList));
+                    intent.putExtra("data", serviceBundle);
                     startService(intent);
                 }
             }
