@@ -91,14 +91,14 @@ public class SelectedFailedUploadActvity extends AppCompatActivity{
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapter.getSelectProducts();
+                    mAdapter.getSelectedItems();
                     Log.d(TAG, "onClick: list");
 
                     Intent resultIntent = new Intent(SelectedFailedUploadActvity.this, UploadImagesActivity.class);
                     Bundle bundle=new Bundle();
                     // The selection is Parceler-wrapped under "images-url" inside the "data"
                     // bundle, the layout UploadImagesActivity is started with.
-                    bundle.putParcelable("images-url", Parcels.wrap(mAdapter.getSelectProducts()));
+                    bundle.putParcelable("images-url", Parcels.wrap(mAdapter.getSelectedItems()));
                     resultIntent.putExtra("data", bundle);
                     startActivityForResult(resultIntent, Config.UPLOAD);
                     finish();

@@ -40,7 +40,7 @@ public class FailedPicsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * The items whose check box is on, in list order. Only reads the flags.
      */
-    public ArrayList<OrderItem> getSelectProducts() {
+    public ArrayList<OrderItem> getSelectedItems() {
         ArrayList<OrderItem> selected = new ArrayList<>();
         for (OrderItem item : items) {
             if (item.isSelected()) {
