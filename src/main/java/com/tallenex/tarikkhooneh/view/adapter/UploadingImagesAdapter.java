@@ -31,13 +31,13 @@ public class UploadingImagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private int selectedOrderId = 0;
     private int progress;
     private boolean isComplete, isPregress;
-    private ArrayList<OrderItem> picsUrl = new ArrayList<>();
+    private ArrayList<OrderItem> items = new ArrayList<>();
     private Context context;
 
-    public UploadingImagesAdapter(ArrayList<OrderItem> imgUrl, Context context) {
+    public UploadingImagesAdapter(ArrayList<OrderItem> items, Context context) {
         // Copies the references into its own list, so later adds or removes on the caller's list
         // do not show here.
-        this.picsUrl.addAll(imgUrl);
+        this.items.addAll(items);
         this.context = context;
     }
 
@@ -66,7 +66,7 @@ public class UploadingImagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public OrderItem getItem(int position) {
-        return picsUrl.get(position);
+        return items.get(position);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class UploadingImagesAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public int getItemCount() {
-        return picsUrl.size();
+        return items.size();
     }
 
     @Override
