@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.tallenex.tarikkhooneh.R;
+import com.tallenex.tarikkhooneh.core.Config;
 import com.tallenex.tarikkhooneh.model.OrderItem;
 import com.tallenex.tarikkhooneh.utils.RtlContextWraper;
 import com.tallenex.tarikkhooneh.view.adapter.FailedPicsAdapter;
@@ -90,16 +91,16 @@ public class SelectedFailedUploadActvity extends AppCompatActivity{
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mAdapter.getSelectProducts();
+                    mAdapter.getSelectedItems();
                     Log.d(TAG, "onClick: list");
 
                     Intent resultIntent = new Intent(SelectedFailedUploadActvity.this, UploadImagesActivity.class);
                     Bundle bundle=new Bundle();
                     // The selection is Parceler-wrapped under "images-url" inside the "data"
                     // bundle, the layout UploadImagesActivity is started with.
-                    bundle.putParcelable("images-url", Parcels.wrap(mAdapter.getSelectProducts()));
+                    bundle.putParcelable("images-url", Parcels.wrap(mAdapter.getSelectedItems()));
                     resultIntent.putExtra("data", bundle);
-                    startActivityForResult(resultIntent, 215);
+                    startActivityForResult(resultIntent, Config.UPLOAD);
                     finish();
 
                 }
@@ -111,8 +112,8 @@ public class SelectedFailedUploadActvity extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // The check is on resultCode, not requestCode. A 215 result is passed back to this
         // activity's caller, and then this activity closes.
-        if(resultCode==215){
-            setResult(215);
+        if(resultCode==Config.UPLOAD){
+            setResult(Config.UPLOAD);
             finish();
         }
     }
