@@ -209,25 +209,25 @@ public class SliderAdapter extends PagerAdapter {
                         // products/offers screen on a preset tab.
                         Config.CATEGORY_CLICK = 0;
                         callBack.sendEvent("slider ", "product-list");
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("param-products-ans-offers-default", "param-tab-products");
-                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, bundle1, "");
+                        Bundle productsBundle = new Bundle();
+                        productsBundle.putString("param-products-ans-offers-default", "param-tab-products");
+                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, productsBundle, "");
                         break;
                     case 9:
                         Config.CATEGORY_CLICK = 0;
                         callBack.sendEvent("slider ", "categories-list");
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("param-products-ans-offers-default", "param-tab-discount");
-                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, bundle2, "");
+                        Bundle discountsBundle = new Bundle();
+                        discountsBundle.putString("param-products-ans-offers-default", "param-tab-discount");
+                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, discountsBundle, "");
                         break;
                     case 6:
                         Config.CATEGORY_CLICK = 0;
                         callBack.sendEvent("slider ", "category-list " + slider.getCatId());
-                        Bundle bundle3 = new Bundle();
-                        bundle3.putString("param-products-ans-offers-default", "param-tab-discount");
+                        Bundle categoryBundle = new Bundle();
+                        categoryBundle.putString("param-products-ans-offers-default", "param-tab-discount");
                         // Only type 6 also passes a category id, on top of the discount tab.
-                        bundle3.putString("catId", slider.getCatId());
-                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, bundle3, "");
+                        categoryBundle.putString("catId", slider.getCatId());
+                        ((HomeActivity) mContext).navigate(R.layout.fragment_products_offers, categoryBundle, "");
                         break;
                 }
             }
