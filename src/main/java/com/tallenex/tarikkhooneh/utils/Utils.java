@@ -365,7 +365,7 @@ public class Utils {
         // This throws if SHA1PRNG is unavailable.
         random.setSeed(seed.getBytes());
         int randomInt = random.nextInt();
-        return new Integer(randomInt);
+        return randomInt;
     }
 
     public static String getToken() {

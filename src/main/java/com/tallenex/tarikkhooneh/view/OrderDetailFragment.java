@@ -717,15 +717,15 @@ public class OrderDetailFragment extends Fragment {
         // Only the connect timeout is raised, to 40 seconds; read and write timeouts keep OkHttp's
         // defaults.
         builder.connectTimeout(40, TimeUnit.SECONDS);
-        String abc = httpBuider.build().toString();
-        Log.d(TAG, "postToVas: url=  " + abc);
+        String vasUrl = httpBuider.build().toString();
+        Log.d(TAG, "postToVas: url=  " + vasUrl);
 
         // OkHttp rejects a POST request without a body, so an empty zero-byte body with no media
         // type is sent.
         RequestBody httpBody = RequestBody.create(null, new byte[0]);
         OkHttpClient client = builder.build();
         Request request = new Request.Builder()
-                .url(abc)
+                .url(vasUrl)
                 .post(httpBody)
                 .build();
         // OkHttp runs these callbacks on a background thread, so work on views and dialogs is
